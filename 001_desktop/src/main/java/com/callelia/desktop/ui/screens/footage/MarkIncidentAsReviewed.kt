@@ -1,0 +1,36 @@
+package com.callelia.desktop.ui.screens.footage
+
+import com.callelia.desktop.managers.IncidentsReviewStore
+import com.callelia.desktop.models.video.Video
+
+import java.io.File
+
+/**
+ * Mark an incident as reviewed/unreviewed in both the metadata and state.
+ * Uses device-scoped cache.
+ */
+internal suspend fun FootageViewModel.markIncidentAsReviewed(
+    currentVideo: Video,
+    newReviewed: Boolean,
+    currentState: FootageState,
+    index: Int,
+) {
+    // The reviewed flag is written to the file before the in-memory list changes.
+    Video.setReviewedStatus(File(currentVideo.filePath), newReviewed)
+
+    val updatedVideos = currentState.videos.toMutableList()
+    // The index must point at currentVideo within currentState.videos.
+    updatedVideos[index] =
+        currentVideo.copy(
+            metadata = currentVideo.metadata.copy(isReviewed = newReviewed),
+        )
+    // The new state is built from the passed snapshot, not a fresh read.
+    _footageState.value =
+        currentState.copy(videos = updatedVideos)
+
+    optimisticReplaceReviewed(currentVideo.filePath, newReviewed)
+    // Reviewing lowers the pending count by one, and unreviewing raises it by one.
+    val deltaPending = if (newReviewed) -1 else 1
+    // Without a device key, the pending count is left unchanged.
+    deviceKey()?.let { IncidentsReviewStore.delta(it, deltaPending) }
+}

@@ -1,0 +1,19 @@
+package com.callelia.desktop.ui.screens.footage
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.painter.BitmapPainter
+import androidx.compose.ui.graphics.painter.Painter
+
+internal object VideoCardPainter : @Composable (
+    ImageBitmap,
+) -> Painter {
+    /**
+     * Remember has no key, so the painter made from the first image stays for this call site.
+     */
+    @Composable
+    override fun invoke(image: ImageBitmap): Painter = remember {
+        BitmapPainter(image)
+    }
+}

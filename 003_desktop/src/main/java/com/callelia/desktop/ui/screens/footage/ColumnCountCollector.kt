@@ -1,0 +1,18 @@
+package com.callelia.desktop.ui.screens.footage
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class ColumnCountCollector(
+    private val viewModel: FootageViewModel,
+) : FlowCollector<Int> {
+    /**
+     * Values outside 2..10 are clamped, e.g. 1 becomes 2 and 12 becomes 10.
+     */
+    override suspend fun emit(value: Int) {
+        // Clamp defensively — this collector is the place the value becomes
+        // observable to the UI.
+        viewModel._footageState.value = viewModel._footageState.value.copy(
+            gridColumnCount = value.coerceIn(2, 10),
+        )
+    }
+}

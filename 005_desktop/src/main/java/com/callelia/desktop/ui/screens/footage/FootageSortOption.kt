@@ -1,0 +1,34 @@
+package com.callelia.desktop.ui.screens.footage
+
+import com.callelia.desktop.models.video.Video
+
+data class FootageSortOption(var type: FootageSortType, var order: FootageSortOrder) {
+
+  fun sort(videos: List<Video>): List<Video> {
+    val comparator =
+        when (type) {
+          FootageSortType.NAME ->
+              Comparator<Video> { video, video2 ->
+                when (order) {
+                  // String.compareTo is case-sensitive, so names starting uppercase sort before
+                  // lowercase ones.
+                  FootageSortOrder.ASCENDING -> video.name.compareTo(video2.name)
+                  FootageSortOrder.DESCENDING -> video2.name.compareTo(video.name)
+                }
+              }
+          FootageSortType.DATE ->
+              Comparator<Video> { video, video2 ->
+                // Ascending date order lists the newest recordings first.
+                when (order) {
+                  FootageSortOrder.ASCENDING ->
+                      video2.metadata.createdInMillis.compareTo(video.metadata.createdInMillis)
+                  FootageSortOrder.DESCENDING ->
+                      video.metadata.createdInMillis.compareTo(video2.metadata.createdInMillis)
+                }
+              }
+        }
+    // sortedWith is stable and returns a new list, so equal names or timestamps keep their
+    // incoming order.
+    return videos.sortedWith(comparator)
+  }
+}

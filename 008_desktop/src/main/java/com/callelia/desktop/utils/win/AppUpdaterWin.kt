@@ -1,0 +1,84 @@
+package com.callelia.desktop.utils.win
+
+import com.callelia.desktop.managers.AnalyticEvent
+import com.callelia.desktop.managers.AnalyticsManager
+import java.io.BufferedReader
+import java.io.File
+import java.io.InputStreamReader
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * A utility class for updating the Callelia Windows application.
+ *
+ * This class provides functionality to launch the application update process
+ * from an MSI installer.
+ *
+ * @property msiPath The path to the MSI installer file.
+ */
+class AppUpdaterWin(private val msiPath: String) {
+
+    companion object {
+        private const val APP_NAME = "CalleliaPlus.exe"
+    }
+
+    /**
+     * Launches the application update process.
+     *
+     * This function starts a coroutine in the IO dispatcher that:
+     * 1. Checks that the MSI installer exists.
+     * 2. Runs a cmd.exe command that kills the running application and
+     *    installs the MSI package passively without restarting.
+     * 3. Prints the command's output, tracks an analytics event and waits
+     *    for the command to finish.
+     *
+     * @throws IllegalArgumentException inside the coroutine if the MSI file does not exist.
+     */
+    fun launchUpdate() {
+        val appPath = "C:\\Program Files\\CalleliaPlus\\CalleliaPlus.exe"
+
+        CoroutineScope(Dispatchers.IO).launch {
+
+            // With cmd's "&&", msiexec runs only if taskkill exits with success, so the install is
+            // skipped when no running CalleliaPlus.exe is found and killed.
+            var command = arrayOf(
+                "cmd.exe", "/c",
+                "taskkill", "/F", "/IM", APP_NAME,
+                "&&", "msiexec", "/i", "\"$msiPath\"", "/passive", "/norestart"
+            )
+            println(command)
+
+            // Fail if the MSI installer is missing
+            val msiFile = File(msiPath)
+            // Thrown inside launch, this reaches the coroutine's exception handling, not the
+            // caller of launchUpdate.
+            if (!msiFile.exists()) {
+                throw IllegalArgumentException("MSI not found: ${msiFile.absolutePath}")
+            }
+
+            try {
+                //execute command
+                val process = Runtime.getRuntime().exec(command);
+
+                // stdError reads standard output and stdInput reads standard error.
+                val stdError = BufferedReader(InputStreamReader(process.getInputStream()))
+                val stdInput = BufferedReader(InputStreamReader(process.getErrorStream()))
+
+                // readText blocks until the stream closes, so the analytics event fires only after
+                // the command chain has finished.
+                println(stdError.readText())
+                println(stdInput.readText())
+
+                AnalyticsManager.trackEvent(AnalyticEvent.APP_UPDATE, hashMapOf("step" to "relaunching"))
+
+                // Wait for the process to complete
+                val exitCode = process.waitFor()
+                println("Process exited with code: $exitCode")
+
+            } catch (e: Exception) {
+                throw e
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.callelia.desktop.ui.screens.footage
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.painter.BitmapPainter
+import androidx.compose.ui.graphics.painter.Painter
+
+@Composable
+fun VideoListCardPainter(image: ImageBitmap): Painter = remember { BitmapPainter(image) }
