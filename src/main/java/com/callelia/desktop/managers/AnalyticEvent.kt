@@ -1,0 +1,45 @@
+package com.callelia.desktop.managers
+
+/**
+ * Entries are passed to AnalyticsManager.trackEvent; DEVICE_CONNECTED, for example, is sent with
+ * the parsed device file info as its properties.
+ */
+enum class AnalyticEvent(val type: String) {
+    APP_LAUNCHED("CalleliaPlus launched"),
+    SCREEN_VIEW("screen"),
+    DEVICE_SETTINGS_CHANGE("Device settings change"),
+    DEVICE_SETTINGS_RESET("Device reset settings"),
+    VIDEO_IMPORT("Video import"),
+    VIDEO_EXPORT_START("Video export start"),
+    VIDEO_EXPORT_SUCCESS("Video export success"),
+    VIDEO_EXPORT_CANCEL("Video export cancel"),
+    VIDEO_EXPORT_FAIL("Video export fail"),
+    APP_UPDATE("Auto app update"),
+    NO_DEVICE_SPACE("No space on device"),
+    CHOOSE_VIDEO_START("Choose video start"),
+    CHOOSE_VIDEO_SUCCESS("Choose video success"),
+    CHOOSE_VIDEO_SUCCESS_FILES("Choose video success files"),
+    IMPORT_VIDEO_SUCCESS("Import video success"),
+    IMPORT_VIDEO_FAILED("Import video failed"),
+    DEVICE_CONNECTED("Device connected"),
+    DEVICE_FIRMWARE_UPDATE("Device firmware update"),
+    FIRMWARE_CHECK("Firmware check"),
+    FOOTAGE_BULK_ADD_TO_EDITOR("Footage bulk add to editor"),
+    FOOTAGE_BULK_DELETE("Footage bulk delete"),
+    FOOTAGE_BULK_SAVE("Footage bulk save"),
+    FOOTAGE_SELECTION_MODE_ENABLED("Footage selection mode enabled"),
+    FOOTAGE_VIEW_MODE_CHANGED("Footage view mode changed"),
+    INCIDENT_MARKED_REVIEWED("Incident marked reviewed"),
+    INCIDENT_VIEW_TOGGLED("Incident view toggled"),
+    INCIDENTS_MARKED_ALL_REVIEWED("Incidents marked all reviewed"),
+    MANUALLY_SELECT_ACTIVITY("Manually select activity"),
+    PLAYBACK_CHOPPY("Playback choppy"),
+    PLAYBACK_AFTER_CHOPPY("Playback after choppy"),
+    SHARE_VIDEO("Share video"),
+    STRAVA_CALENDAR_MONTH_CHANGED("Strava calendar month changed"),
+    STRAVA_CALENDAR_DATE_SELECTED("Strava calendar date selected"),
+    STRAVA_CALENDAR_ACTIVITY_SELECTED("Strava calendar activity selected"),
+    STRAVA_CALENDAR_SEGMENT_PLAY("Strava calendar segment play"),
+    STRAVA_CALENDAR_HELPER_METRIC_TOGGLED("Strava calendar helper metric toggled"),
+    STRAVA_CALENDAR_HELPER_METRIC_CHANGED("Strava calendar helper metric changed"),
+}

@@ -1,0 +1,19 @@
+package com.callelia.desktop.managers
+
+import com.callelia.desktop.AppFileLogger
+import java.util.concurrent.ConcurrentHashMap
+
+/** The user's profile properties (counters, flags, last-use times), recorded in the log as they change. */
+object AnalyticsProfile {
+    private val profile = ConcurrentHashMap<String, Any>()
+
+    fun incrementProfile(key: String, by: Long = 1) {
+        val value = profile.merge(key, by) { old, add -> (old as? Long ?: 0L) + (add as Long) }
+        AppFileLogger.log("[analytics] profile $key = $value")
+    }
+
+    fun setProfile(key: String, value: Any) {
+        profile[key] = value
+        AppFileLogger.log("[analytics] profile $key = $value")
+    }
+}

@@ -1,0 +1,9 @@
+package com.callelia.desktop.models.settings
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+enum class UnitsSystem {
+    METRIC,
+    IMPERIAL,
+}

@@ -1,0 +1,11 @@
+package com.callelia.desktop.models.strava
+
+import kotlinx.serialization.Serializable
+
+/** The signed-in Strava athlete, as Strava's token endpoint returns it. */
+@Serializable
+data class StravaAthlete(
+    val id: Long,
+    val firstname: String? = null,
+    val lastname: String? = null,
+)
