@@ -6,15 +6,16 @@
 package com.alphicc.brick
 
 import androidx.compose.runtime.Composable
-import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
 
 /**
- * One screen. [onCreate] builds its view model from the channel of the screen and the argument it
+ * One screen. [onCreate] builds its view model from the screen's message flow and the argument it
  * was added with; [onDestroy] and [content] get that view model in a [DataContainer].
  */
 class Component<VM : Any>(
     val key: String,
-    val onCreate: (channel: Channel<Any>, argument: DataContainer) -> VM,
+    val onCreate: (channel: SharedFlow<Any>, argument: DataContainer) -> VM,
     val onDestroy: (DataContainer) -> Unit = {},
     val content: @Composable (DataContainer) -> Unit,
 )

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
-import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -20,7 +20,6 @@ class TreeRouter {
     class Entry internal constructor(
         val component: Component<*>,
         val viewModel: Any,
-        internal val channel: Channel<Any>,
         internal val branches: List<TreeRouter>,
     )
 
@@ -80,16 +79,14 @@ class TreeRouter {
     }
 
     private fun create(component: Component<*>, argument: Any?): Entry {
-        val channel = Channel<Any>(Channel.UNLIMITED)
-        val viewModel = component.onCreate(channel, DataContainer(argument))
+        val viewModel = component.onCreate(MutableSharedFlow(), DataContainer(argument))
         val nested = synchronized(lock) { branches.remove(component.key).orEmpty() }
-        return Entry(component, viewModel, channel, nested)
+        return Entry(component, viewModel, nested)
     }
 
     private fun destroy(entry: Entry) {
         entry.branches.forEach { it.clear() }
         entry.component.onDestroy(DataContainer(entry.viewModel))
-        entry.channel.close()
     }
 
     private fun clear() {

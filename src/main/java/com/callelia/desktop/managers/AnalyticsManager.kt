@@ -37,6 +37,19 @@ object AnalyticsManager {
         AppFileLogger.log("[analytics] issue: $message", LogLevel.WARN)
     }
 
+    /** Reports an exception that was caught, with its stack trace in the log. */
+    fun trackException(throwable: Throwable) {
+        AppFileLogger.logException(throwable, "[analytics] exception")
+        if (isSentryEnabled) Sentry.captureException(throwable)
+    }
+
+    private val flaggedReasons = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
+
+    /** Sends the log, naming [reason], the first time in a run that the reason comes up. */
+    fun flagLogsForSending(reason: String) {
+        if (flaggedReasons.add(reason)) sendLogsToSentry(reason)
+    }
+
     /**
      * Sends the app log to Sentry as an attachment of a message naming [reason]; [userEmail], when
      * given, goes with it so that support can answer. Returns whether it was sent.

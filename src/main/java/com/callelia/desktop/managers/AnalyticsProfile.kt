@@ -12,6 +12,9 @@ object AnalyticsProfile {
         AppFileLogger.log("[analytics] profile $key = $value")
     }
 
+    /** Records that the user has used a feature. */
+    fun markProfileFlag(key: String) = setProfile(key, true)
+
     fun setProfile(key: String, value: Any) {
         profile[key] = value
         AppFileLogger.log("[analytics] profile $key = $value")

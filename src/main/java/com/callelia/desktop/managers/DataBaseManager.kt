@@ -84,6 +84,12 @@ object DataBaseManager {
         }
     }
 
+    /** The file's text as it is, for logging a file that does not decode; null when absent. */
+    fun loadTextFromCache(fileName: String): String? {
+        val file = cacheDir.resolve(fileName)
+        return if (Files.exists(file)) Files.readString(file) else null
+    }
+
     fun deleteFile(fileName: String): Boolean {
         val file = cacheDir.resolve(fileName)
         // False means there was no file to delete.

@@ -146,6 +146,7 @@ object SettingsManager {
             getExportLocation()
         }
         _unitSystem.value = settings.unitSystem
+        _exportFolder.value = settings.exportLocation
         _isDevMode.value = settings.isDevMode
         _footageMediaType.value = settings.footageMediaType
         _footageViewMode.value = settings.footageViewMode

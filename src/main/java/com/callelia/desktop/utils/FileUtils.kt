@@ -4,10 +4,22 @@ import com.callelia.desktop.managers.SettingsManager
 import com.callelia.desktop.utils.extensions.isMacOs
 import com.callelia.desktop.utils.extensions.isWindows
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
+import java.nio.file.attribute.BasicFileAttributes
+import java.nio.file.attribute.PosixFilePermission
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.launch
 
 /** The app's folders, and file operations shared by the managers. */
 object FileUtils {
     private const val APP_FOLDER = "CalleliaPlus"
+    private const val COPY_BUFFER_BYTES = 1 shl 20
+
+    private var copyJob: Job? = null
 
     private val home: File
         get() = File(System.getProperty("user.home"))
@@ -66,5 +78,103 @@ object FileUtils {
     /** Deletes the files directly in [folder] whose extensions are in [extensions]. */
     fun deleteFilesWithExtensions(folder: File, extensions: List<String>) {
         folder.listFiles()?.filter { it.isFile && it.extension.lowercase() in extensions }?.forEach { it.delete() }
+    }
+
+    /** A file in the cache folder. */
+    fun getTempFile(name: String): File = File(getTempFolder(), name)
+
+    /** Every file under [folder], in its subfolders too; empty when the folder does not exist. */
+    fun getFilesInDirectory(folder: File): List<File> =
+        folder.walkTopDown().filter { it.isFile }.toList()
+
+    /**
+     * A locked file is one the camera protected from being overwritten (an incident): it is read
+     * only (the DOS read-only flag on Windows, no owner write permission elsewhere).
+     */
+    fun isLockedFile(file: File): Boolean = try {
+        val path = file.toPath()
+        if (isWindows()) Files.getAttribute(path, "dos:readonly") as Boolean
+        else PosixFilePermission.OWNER_WRITE !in Files.getPosixFilePermissions(path)
+    } catch (e: Exception) {
+        false
+    }
+
+    /** 512 gives "512 B", 1536 "1.5 KB", 1 572 864 "1.5 MB". */
+    fun formatFileSize(bytes: Long): String {
+        if (bytes < 1024) return "$bytes B"
+        val units = listOf("KB", "MB", "GB", "TB")
+        var value = bytes / 1024.0
+        var unit = 0
+        while (value >= 1024 && unit < units.lastIndex) {
+            value /= 1024
+            unit++
+        }
+        return String.format("%.1f %s", value, units[unit])
+    }
+
+    /** When the file was created, or last changed where the file system keeps no creation time. */
+    fun getFileCreationTimeInMillis(file: File): Long = try {
+        Files.readAttributes(file.toPath(), BasicFileAttributes::class.java).creationTime().toMillis()
+    } catch (e: Exception) {
+        file.lastModified()
+    }
+
+    /** Deletes the file; throws an IOException when it can't. */
+    fun deleteFile(path: String): Boolean {
+        Files.delete(File(path).toPath())
+        return true
+    }
+
+    /**
+     * Copies [sourcePath] to [destinationPath] in the background, reporting the percentage, the
+     * bytes copied of the total and the seconds left; [onComplete] says whether it finished. The
+     * copy is written next to the destination and moved over it at the end, so a cancelled or
+     * failed copy (see [cancelCopyFile]) leaves the destination as it was and never completes.
+     */
+    fun copyFileWithProgress(
+        sourcePath: String,
+        destinationPath: String,
+        onProgress: (progress: Int, copiedBytes: Long, totalBytes: Long, remainingTime: Long) -> Unit,
+        onComplete: (success: Boolean) -> Unit,
+    ) {
+        val source = File(sourcePath)
+        val destination = File(destinationPath)
+        val partial = File(destination.path + ".part")
+        copyJob = CoroutineScope(Dispatchers.IO).launch {
+            val success = try {
+                val total = source.length()
+                val start = System.currentTimeMillis()
+                var copied = 0L
+                destination.parentFile?.mkdirs()
+                source.inputStream().use { input ->
+                    partial.outputStream().use { output ->
+                        val buffer = ByteArray(COPY_BUFFER_BYTES)
+                        while (true) {
+                            ensureActive()
+                            val read = input.read(buffer)
+                            if (read < 0) break
+                            output.write(buffer, 0, read)
+                            copied += read
+                            val elapsed = System.currentTimeMillis() - start
+                            val remaining = if (copied > 0) elapsed * (total - copied) / copied / 1000 else 0
+                            onProgress(if (total > 0) (copied * 100 / total).toInt() else 100, copied, total, remaining)
+                        }
+                    }
+                }
+                Files.move(partial.toPath(), destination.toPath(), StandardCopyOption.REPLACE_EXISTING)
+                true
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                partial.delete()
+                throw e
+            } catch (e: Exception) {
+                partial.delete()
+                false
+            }
+            onComplete(success)
+        }
+    }
+
+    fun cancelCopyFile() {
+        copyJob?.cancel()
     }
 }

@@ -2,8 +2,11 @@ package com.callelia.desktop.ui.screens
 
 import com.alphicc.brick.Component
 import com.alphicc.brick.TreeRouter
+import com.callelia.desktop.models.video.Video
 import com.callelia.desktop.ui.screens.main.MainScreen
 import com.callelia.desktop.ui.screens.main.MainScreenViewModel
+import com.callelia.desktop.ui.screens.saved_videos.SavedVideosScreen
+import com.callelia.desktop.ui.screens.saved_videos.SavedVideosScreenViewModel
 import com.callelia.desktop.ui.screens.settings.SettingsScreen
 import com.callelia.desktop.ui.screens.settings.SettingsScreenViewModel
 import com.callelia.desktop.ui.screens.splash.SplashScreen
@@ -13,6 +16,17 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlin.random.Random
 
 object Screens {
+    data class EditVideoRequest(
+        val video: Video,
+        val startInTrimming: Boolean = false,
+        val sourceScreen: Screen? = null,
+    )
+
+    data class EditVideosRequest(
+        val videos: List<Video>,
+        val sourceScreen: Screen? = null,
+    )
+
     /**
      * Two requests for the same screen are equal only if requestId matches as well.
      */
@@ -42,6 +56,17 @@ object Screens {
         content = { MainScreen(it.get()) },
     )
 
+    val savedVideosScreen = Component(
+        "SavedVideos",
+        onCreate = { _, argument ->
+            val router = argument.get<TreeRouter>()
+
+            SavedVideosScreenViewModel(router)
+        },
+        onDestroy = { it.get<SavedVideosScreenViewModel>().onDestroy() },
+        content = { SavedVideosScreen(it.get()) },
+    )
+
     val settingsScreen = Component(
         "Settings",
         onCreate = { _, argument ->
@@ -52,6 +77,35 @@ object Screens {
         onDestroy = { it.get<SettingsScreenViewModel>().onDestroy() },
         content = { SettingsScreen(it.get()) },
     )
+
+    /**
+     * Null means no pending request; collectors see only the latest value.
+     */
+    private val _editVideo = MutableStateFlow<EditVideoRequest?>(null)
+    val editVideo: StateFlow<EditVideoRequest?> = _editVideo
+
+    private val _editVideos = MutableStateFlow<EditVideosRequest?>(null)
+    val editVideos: StateFlow<EditVideosRequest?> = _editVideos
+
+    // Each request gets fresh random ids so a repeated request is still a new value for the flow
+    fun editVideo(video: Video?, startInTrimming: Boolean = false, sourceScreen: Screen? = null) {
+        // A null video sets the flow back to null. Otherwise the request carries a copy whose id
+        // is replaced by a random value in [0, Long.MAX_VALUE), so collectors never see the
+        // caller's original id.
+        _editVideo.value = video?.copy(id = Random.nextLong(0, Long.MAX_VALUE))?.let { item ->
+            EditVideoRequest(item, startInTrimming, sourceScreen)
+        }
+    }
+
+    fun editVideos(videos: List<Video>, sourceScreen: Screen? = null) {
+        // An empty list is ignored and the previous request stays in the flow; this method never
+        // clears it.
+        if (videos.isEmpty()) return
+        // Every video gets its own fresh random id, so resending the same list still emits a new
+        // value.
+        val items = videos.map { it.copy(id = Random.nextLong(0, Long.MAX_VALUE)) }
+        _editVideos.value = EditVideosRequest(items, sourceScreen)
+    }
 
     private val _openTab = MutableStateFlow<OpenTabRequest?>(null)
     val openTab: StateFlow<OpenTabRequest?> = _openTab

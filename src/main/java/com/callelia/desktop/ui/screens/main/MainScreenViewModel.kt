@@ -32,6 +32,7 @@ class MainScreenViewModel {
         .branch(Screens.mainScreen.key)
     private val savedVideosScreenMenuRouter: TreeRouter = router
         .branch(Screens.mainScreen.key)
+        .apply { addComponent(Screens.savedVideosScreen, this) }
 
     val currentScreen = MutableStateFlow(Screen.DEVICES)
     val containerRouter = MutableStateFlow(devicesScreenMenuRouter)
@@ -76,6 +77,16 @@ class MainScreenViewModel {
         viewModelScope.launch {
             SettingsManager.isDevMode.collect {
                 isDevMode.value = it
+            }
+        }
+        viewModelScope.launch {
+            Screens.editVideo.collect {
+                if (it != null) onMenuClicked(Screen.CREATE_VIDEO)
+            }
+        }
+        viewModelScope.launch {
+            Screens.editVideos.collect {
+                if (it != null) onMenuClicked(Screen.CREATE_VIDEO)
             }
         }
         viewModelScope.launch {

@@ -31,65 +31,6 @@ class FootageViewModel : VideosManagerListener, PhotosManagerListener {
 
     private val mediaListLock = Any()
     private val reviewedFilePaths = mutableSetOf<String>()
-    fun markAllIncidentsAsReviewed() {
-        reviewedFilePaths.clear()
-
-        // Count incidents that are being marked as reviewed
-        val locked = originalVideos.filter { it.isLockedFile && it.metadata.isReviewed == false }
-        // Taken synchronously because the launched write runs later; analytics below use this
-        // count.
-        val affectedCount = locked.size
-
-        viewModelScope.launch {
-            // The list is filtered again under mediaListLock when the coroutine runs, so the files
-            // written can differ from the count taken above.
-            val affected = synchronized(mediaListLock) {
-                originalVideos.filter { it.isLockedFile && it.metadata.isReviewed == false }
-            }
-            affected.forEach { video ->
-                val path = video.filePath
-                Video.setReviewedStatus(File(path), true)
-            }
-            // Optimistically update the list immediately after batch write
-            optimisticReplaceReviewedBatch(affected.map { it.filePath }.toSet())
-            // Reset the stored incident count for this device
-            deviceKey()?.let { IncidentsReviewStore.setCount(it, 0) }
-        }
-
-        // Track analytics
-        AnalyticsManager.trackEvent(
-            AnalyticEvent.INCIDENTS_MARKED_ALL_REVIEWED,
-            hashMapOf("count" to affectedCount.toString())
-        )
-        // Increment profile: incidents reviewed count + flag
-        if (affectedCount > 0) {
-            AnalyticsProfile.incrementProfile("incidentsReviewed", affectedCount)
-            AnalyticsProfile.markProfileFlag("usedIncidentReview")
-        }
-    }
-
-    fun setSortOption(type: FootageSortType? = null, order: FootageSortOrder? = null) {
-        val currentState = _footageState.value
-        val currentSortOption = currentState.sortOption
-
-        // A null argument keeps the current value, e.g. passing only order keeps the existing sort
-        // type.
-        val newType = type ?: currentSortOption.type
-        val newOrder = order ?: currentSortOption.order
-
-        val newSortOption = FootageSortOption(newType, newOrder)
-
-        // Sort existing videos and photos with the new sort option
-        val sortedVideos = newSortOption.sortVideos(currentState.videos)
-        val sortedPhotos = newSortOption.sortPhotos(currentState.photos)
-
-        _footageState.value = _footageState.value.copy(
-            videos = sortedVideos,
-            photos = sortedPhotos,
-            sortOption = newSortOption
-        )
-    }
-
     companion object
     private var stravaCalendarMonthLoadJob: Job? = null
     private val stravaCalendarMonthCache = mutableMapOf<YearMonth, List<StravaActivity>>()

@@ -150,24 +150,6 @@ class FootageViewModel : VideosManagerListener, PhotosManagerListener {
         return LocalDateTime.parse(localDate.removeSuffix("Z"))
     }
 
-    private fun openPhoto(photo: Photo) {
-        val photosScreen = Component(
-            "Photo",
-            { _, argument -> PhotosViewerViewModel(argument.get()) },
-            { }
-        ) { viewModel ->
-            PhotosViewerScreen(viewModel)
-        }
-        getRouter().addChild(
-            photosScreen,
-            PhotosViewerViewModel.PhotosScreenParams(
-                router = getRouter(),
-                photo = photo,
-                photos = _footageState.value.photos
-            )
-        )
-    }
-
     private fun openVideo(
         video: Video,
         startInTrimmingMenu: Boolean = false,
@@ -202,50 +184,6 @@ class FootageViewModel : VideosManagerListener, PhotosManagerListener {
         }
     }
 
-    private fun startLastOpenedFadeTimer() {
-        lastOpenedFadeJob?.cancel()
-        // Restarting cancels the previous timer, so the highlight clears 8 seconds after the last
-        // call.
-        lastOpenedFadeJob = viewModelScope.launch {
-            delay(8_000L)
-            _lastOpenedVideoPath.value = null
-        }
-    }
-
-    private fun removeVideoFromState(filePath: String) {
-        var removedUnreviewedCount = 0
-        synchronized(mediaListLock) {
-            val removedIndex = originalVideos.indexOfFirst { it.filePath == filePath }
-            // An unknown path returns from the whole function, leaving the store and state
-            // untouched.
-            if (removedIndex == -1) return
-            val removedVideos = originalVideos.filter { it.filePath == filePath }
-            removedUnreviewedCount = unreviewedIncidentCount(removedVideos)
-            // Every entry sharing the path is removed, matching the count taken above.
-            originalVideos.removeAll { video -> video.filePath == filePath }
-        }
-        // The store is updated outside the lock.
-        decrementIncidentsForReview(removedUnreviewedCount)
-
-        _footageState.value = _footageState.value.copy(
-            videos = _footageState.value.videos.toMutableList().also {
-                it.removeAll { video -> video.filePath == filePath }
-            }
-        )
-    }
-
-    private fun unreviewedIncidentCount(videos: List<Video>): Int {
-        // Only locked files explicitly marked unreviewed are counted.
-        return videos.count { it.isLockedFile && it.metadata.isReviewed == false }
-    }
-
-    private fun decrementIncidentsForReview(unreviewedCount: Int) {
-        if (unreviewedCount <= 0) return
-        // Without a device key the review count is left unchanged.
-        val key = deviceKey() ?: return
-        IncidentsReviewStore.delta(key, -unreviewedCount)
-    }
-    
     // Strava calendar functions
 
     fun setStravaCalendarHelperMetricEnabled(enabled: Boolean) {

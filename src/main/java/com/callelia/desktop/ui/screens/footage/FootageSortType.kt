@@ -1,0 +1,11 @@
+package com.callelia.desktop.ui.screens.footage
+
+enum class FootageSortType {
+    DATE,
+    NAME,
+}
+
+enum class FootageSortOrder {
+    ASCENDING,
+    DESCENDING,
+}

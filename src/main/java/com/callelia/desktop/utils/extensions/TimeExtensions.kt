@@ -1,0 +1,21 @@
+package com.callelia.desktop.utils.extensions
+
+import java.time.Instant
+import java.time.LocalDateTime
+import java.time.ZoneOffset
+
+/**
+ * Reads ffprobe's creation_time ("2024-05-01T10:20:30.000000Z"; a space may stand for the "T")
+ * as epoch milliseconds, the time taken as UTC; null when it is not a date.
+ */
+fun getTimestampInMilliseconds(timestamp: String): Long? {
+    val text = timestamp.trim().replace(' ', 'T')
+    return runCatching { Instant.parse(text).toEpochMilli() }.getOrNull()
+        ?: runCatching { LocalDateTime.parse(text.removeSuffix("Z")).toInstant(ZoneOffset.UTC).toEpochMilli() }.getOrNull()
+}
+
+/** Milliseconds as ffmpeg's "HH:mm:ss.SSS". */
+fun Long.toFFMpegTimeStamp(): String {
+    val ms = coerceAtLeast(0)
+    return String.format("%02d:%02d:%02d.%03d", ms / 3_600_000, ms / 60_000 % 60, ms / 1000 % 60, ms % 1000)
+}
