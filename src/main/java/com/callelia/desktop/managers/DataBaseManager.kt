@@ -7,6 +7,9 @@ import java.nio.file.Path
 import java.nio.file.Paths
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
@@ -44,6 +47,8 @@ object DataBaseManager {
 
     const val ADVANCED_SYNC = "advanced_sync.json"
 
+    private val _corruptedFiles = MutableStateFlow<List<String>>(emptyList())
+
 
     /**
      * A null value writes nothing and leaves any existing file untouched. Write failures are only
@@ -78,11 +83,21 @@ object DataBaseManager {
             // Extra fields in the stored JSON are skipped instead of failing the decode.
             val json = Json { ignoreUnknownKeys = true }
             val data = Files.readString(file)
-            json.decodeFromString(serializer, data)
+            try {
+                json.decodeFromString(serializer, data)
+            } catch (e: IllegalArgumentException) {
+                // Malformed JSON or content that does not fit the type: the file is listed for the
+                // corrupted-cache dialog, and the error still goes to the caller.
+                _corruptedFiles.update { if (fileName in it) it else it + fileName }
+                throw e
+            }
         } else {
             null
         }
     }
+
+    /** The cache files that failed to decode in this run, by name, in the order they were met. */
+    fun getCorruptedFiles(): StateFlow<List<String>> = _corruptedFiles
 
     fun deleteFile(fileName: String): Boolean {
         val file = cacheDir.resolve(fileName)

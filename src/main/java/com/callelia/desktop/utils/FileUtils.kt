@@ -4,6 +4,7 @@ import com.callelia.desktop.managers.SettingsManager
 import com.callelia.desktop.utils.extensions.isMacOs
 import com.callelia.desktop.utils.extensions.isWindows
 import java.io.File
+import java.util.Locale
 
 /** The app's folders, and file operations shared by the managers. */
 object FileUtils {
@@ -47,6 +48,21 @@ object FileUtils {
             .map(::File)
         val usable = candidates.firstOrNull { folder -> (folder.isDirectory || folder.mkdirs()) && folder.canWrite() }
         return (usable ?: File(getTempFolder(), "exports").apply { mkdirs() }).path
+    }
+
+    /** A size for people: "512 B", "1.5 KB", "12.3 MB" (units of 1024). */
+    fun formatFileSize(bytes: Long): String {
+        if (bytes < 1024) {
+            return "$bytes B"
+        }
+        val units = listOf("KB", "MB", "GB", "TB")
+        var value = bytes / 1024.0
+        var unit = 0
+        while (value >= 1024 && unit < units.lastIndex) {
+            value /= 1024
+            unit++
+        }
+        return String.format(Locale.US, "%.1f %s", value, units[unit])
     }
 
     /** Deletes [target] if it is a file, or everything inside it if it is a folder. */

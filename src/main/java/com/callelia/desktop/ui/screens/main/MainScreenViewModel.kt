@@ -1,15 +1,23 @@
 package com.callelia.desktop.ui.screens.main
 
+import com.alphicc.brick.Component
+import com.alphicc.brick.DataContainer
 import com.alphicc.brick.TreeRouter
 import com.callelia.desktop.router
 import com.callelia.desktop.managers.AnalyticEvent
 import com.callelia.desktop.managers.AnalyticScreen
 import com.callelia.desktop.managers.AnalyticsManager
 import com.callelia.desktop.managers.AnalyticsProfile
+import com.callelia.desktop.managers.AppVersionInfo
+import com.callelia.desktop.managers.AppVersionsManager
+import com.callelia.desktop.managers.DataBaseManager
 import com.callelia.desktop.managers.SettingsManager
 import com.callelia.desktop.ui.screens.Screen
 import com.callelia.desktop.ui.screens.Screens
+import com.callelia.desktop.ui.screens.app_update.ApplicationUpdateScreen
+import com.callelia.desktop.ui.screens.app_update.ApplicationUpdateViewModel
 import com.callelia.desktop.utils.extensions.isWindows
+import com.callelia.desktop.utils.mac.MoveAppMac
 import java.util.prefs.Preferences
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -32,6 +40,7 @@ class MainScreenViewModel {
         .branch(Screens.mainScreen.key)
     private val savedVideosScreenMenuRouter: TreeRouter = router
         .branch(Screens.mainScreen.key)
+    val moveAppMac = MoveAppMac(false)
 
     val currentScreen = MutableStateFlow(Screen.DEVICES)
     val containerRouter = MutableStateFlow(devicesScreenMenuRouter)
@@ -68,7 +77,14 @@ class MainScreenViewModel {
                 AnalyticsProfile.incrementProfile("appUpdateCount")
             }
         }
+        // This takes one snapshot of the corrupted files. Dismissing the dialog clears only this
+        // copy.
+        corruptedFiles.value = DataBaseManager.getCorruptedFiles().value
         isDevMode.value = SettingsManager.settings.isDevMode
+        moveAppMac.checkState()
+        // This must run after isAppUpdateSuccess is set, because the check is skipped right after
+        // a successful update.
+        checkApplicationVersion()
         observerDeveloperMode()
     }
 
@@ -122,6 +138,27 @@ class MainScreenViewModel {
         corruptedFiles.value = emptyList()
     }
 
+    fun closeMoveAppDialog() {
+        moveAppMac.cancel()
+    }
+
+    fun confirmMoveApplication() {
+        moveAppMac.confirm()
+    }
+
+    private fun checkApplicationVersion() {
+        // After a successful update no new-version prompt is shown in the same session.
+        if (isAppUpdateSuccess.value) {
+            return
+        }
+        viewModelScope.launch {
+            val (isNewVersionAvailable, latestVersion) = AppVersionsManager.isNewVersionAvailable()
+            if (isNewVersionAvailable && latestVersion != null) {
+                showVersionUpdateScreen(latestVersion)
+            }
+        }
+    }
+
     /**
      * The Windows key is reset to an empty string and the other key to false, matching the types
      * that init reads.
@@ -141,4 +178,38 @@ class MainScreenViewModel {
         isAppUpdateSuccess.value = false
     }
 
+    private fun showVersionUpdateScreen(appVersionInfo: AppVersionInfo) {
+        val screen = Component<ApplicationUpdateViewModel>(
+            key = "ApplicationUpdate",
+            onCreate = { _, argument ->
+                argument.createUpdateViewModel(appVersionInfo)
+            },
+            onDestroy = {
+                it.destroyUpdateViewModel()
+            },
+            content = { ApplicationUpdateScreen(it.get()) }
+        )
+        router.addChild(screen, router)
+    }
+
+    private fun DataContainer.createUpdateViewModel(
+        appVersionInfo: AppVersionInfo
+    ): ApplicationUpdateViewModel {
+        // The formed argument must carry a TreeRouter. Anything else fails when the screen is
+        // created.
+        val router = rawData
+        if (router !is TreeRouter) {
+            throw IllegalArgumentException("Argument type incorrect")
+        }
+        return ApplicationUpdateViewModel(router, appVersionInfo)
+    }
+
+    private fun DataContainer.destroyUpdateViewModel() {
+        // When the screen is removed, rawData holds the view model that was formed for it.
+        val screenViewModel = rawData
+        if (screenViewModel !is ApplicationUpdateViewModel) {
+            throw IllegalArgumentException("Argument type incorrect")
+        }
+        screenViewModel.onDestroy()
+    }
 }

@@ -8,6 +8,7 @@ import com.callelia.desktop.managers.SettingsManager
 import com.callelia.desktop.models.settings.UnitsSystem
 import com.callelia.desktop.models.settings.VideoPreviewQuality
 import com.callelia.desktop.utils.FileUtils
+import com.callelia.desktop.waitFor
 import com.callelia.standin.StandInServer
 import java.io.File
 import java.net.ServerSocket
@@ -20,14 +21,6 @@ import kotlin.test.assertTrue
 class SettingsTest {
     private fun savedSettings() =
         DataBaseManager.loadFromCache(DataBaseManager.GENERAL_SETTINGS, SettingsManager.Settings.serializer())!!
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(50)
-        }
-    }
 
     @Test
     fun `a changed setting is saved to general_settings_v4 json`() {
