@@ -14,7 +14,7 @@ class VersionsRepository {
     companion object {
         /** The system property that names the app-version address. */
         const val APP_VERSIONS_URL_PROPERTY = "callelia.app.versions.url"
-        const val DEFAULT_APP_VERSIONS_URL = "https://updates.example/app/versions"
+        private const val DEFAULT_APP_VERSIONS_URL = "https://updates.example/app/versions"
     }
 
     /** The latest app release; any failure, of the connection or of the answer, comes back as an [ServerResult.Error]. */

@@ -50,7 +50,7 @@ class MoveAppMac(autoStart: Boolean) {
 
     /**
      * Copies the bundle to /Applications with ditto, which keeps the bundle's links, permissions
-     * and signature; the copy is started from there next time.
+     * and signature; the user starts the copy from there once the disk image is ejected.
      */
     fun confirm() {
         val bundle = appBundle ?: return
