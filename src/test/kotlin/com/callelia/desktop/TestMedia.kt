@@ -2,7 +2,7 @@ package com.callelia.desktop
 
 import java.io.File
 
-/** Media files for the tests, made with the system's ffmpeg, and a wait for what the app does in the background. */
+/** Media files for the tests, made with the system's ffmpeg. */
 object TestMedia {
     /** An mp4 clip of [seconds] with the given container tags (written as mp4 metadata). */
     fun clip(file: File, creationTime: String, seconds: Int = 2, tags: Map<String, String> = emptyMap()): File {
@@ -23,13 +23,5 @@ object TestMedia {
         val image = java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB)
         javax.imageio.ImageIO.write(image, "png", file)
         return file
-    }
-
-    fun waitFor(what: String, timeoutMs: Long = 20_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(50)
-        }
     }
 }

@@ -4,6 +4,7 @@ import com.callelia.desktop.managers.SettingsManager
 import com.callelia.desktop.utils.extensions.isMacOs
 import com.callelia.desktop.utils.extensions.isWindows
 import java.io.File
+import java.util.Locale
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.nio.file.attribute.BasicFileAttributes
@@ -61,6 +62,21 @@ object FileUtils {
         return (usable ?: File(getTempFolder(), "exports").apply { mkdirs() }).path
     }
 
+    /** A size for people: "512 B", "1.5 KB", "12.3 MB" (units of 1024). */
+    fun formatFileSize(bytes: Long): String {
+        if (bytes < 1024) {
+            return "$bytes B"
+        }
+        val units = listOf("KB", "MB", "GB", "TB")
+        var value = bytes / 1024.0
+        var unit = 0
+        while (value >= 1024 && unit < units.lastIndex) {
+            value /= 1024
+            unit++
+        }
+        return String.format(Locale.US, "%.1f %s", value, units[unit])
+    }
+
     /** Deletes [target] if it is a file, or everything inside it if it is a folder. */
     fun clearData(target: File) {
         if (target.isDirectory) {
@@ -97,19 +113,6 @@ object FileUtils {
         else PosixFilePermission.OWNER_WRITE !in Files.getPosixFilePermissions(path)
     } catch (e: Exception) {
         false
-    }
-
-    /** 512 gives "512 B", 1536 "1.5 KB", 1 572 864 "1.5 MB". */
-    fun formatFileSize(bytes: Long): String {
-        if (bytes < 1024) return "$bytes B"
-        val units = listOf("KB", "MB", "GB", "TB")
-        var value = bytes / 1024.0
-        var unit = 0
-        while (value >= 1024 && unit < units.lastIndex) {
-            value /= 1024
-            unit++
-        }
-        return String.format("%.1f %s", value, units[unit])
     }
 
     /** When the file was created, or last changed where the file system keeps no creation time. */

@@ -2,7 +2,7 @@ package com.callelia.desktop.ui.screens.footage
 
 import com.alphicc.brick.TreeRouter
 import com.callelia.desktop.TestMedia
-import com.callelia.desktop.TestMedia.waitFor
+import com.callelia.desktop.waitFor
 import com.callelia.desktop.managers.SettingsManager
 import com.callelia.desktop.router
 import com.callelia.desktop.ui.screens.Screen
