@@ -14,16 +14,21 @@ object AnalyticsManager {
     const val SENTRY_DSN_PROPERTY = "callelia.sentry.dsn"
     private const val SENTRY_FLUSH_MS = 10_000L
 
-    private val isSentryEnabled: Boolean by lazy {
-        val dsn = System.getProperty(SENTRY_DSN_PROPERTY).orEmpty()
-        if (dsn.isNotBlank()) {
-            Sentry.init { options ->
-                options.dsn = dsn
-                options.release = SettingsManager.getVersionFull()
+    private var sentryDsn: String? = null
+
+    /** Whether a DSN is set; Sentry is set up for it the first time it is seen. */
+    private val isSentryEnabled: Boolean
+        @Synchronized get() {
+            val dsn = System.getProperty(SENTRY_DSN_PROPERTY).orEmpty()
+            if (dsn.isNotBlank() && dsn != sentryDsn) {
+                Sentry.init { options ->
+                    options.dsn = dsn
+                    options.release = SettingsManager.getVersionFull()
+                }
+                sentryDsn = dsn
             }
+            return dsn.isNotBlank()
         }
-        dsn.isNotBlank()
-    }
 
     fun trackEvent(event: AnalyticEvent, parameters: HashMap<String, String>? = null) {
         AppFileLogger.log("[analytics] event '${event.type}' ${parameters.orEmpty()}")

@@ -19,3 +19,6 @@ fun Long.toFFMpegTimeStamp(): String {
     val ms = coerceAtLeast(0)
     return String.format("%02d:%02d:%02d.%03d", ms / 3_600_000, ms / 60_000 % 60, ms / 1000 % 60, ms % 1000)
 }
+
+/** Milliseconds as the seconds VLC's :start-time and :run-time options take, for example 1500 gives 1.5. */
+fun millisecondsToVlcSeconds(milliseconds: Long): Double = milliseconds / 1000.0

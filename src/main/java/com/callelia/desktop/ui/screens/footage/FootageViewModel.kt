@@ -18,6 +18,8 @@ import com.callelia.desktop.ui.screens.Screen
 import com.callelia.desktop.ui.screens.Screens
 import com.callelia.desktop.ui.screens.photos.PhotosViewerScreen
 import com.callelia.desktop.ui.screens.photos.PhotosViewerViewModel
+import com.callelia.desktop.ui.screens.video_player.VideoPlayerScreen
+import com.callelia.desktop.ui.screens.video_player.VideoPlayerViewModel
 import com.callelia.desktop.utils.DevicePathMatcher
 import com.callelia.desktop.utils.FileUtils
 import com.callelia.desktop.utils.compose.CopyFileState
@@ -348,6 +350,7 @@ class FootageViewModel(
             _corruptClipName.value = video.name
             return
         }
+        openVideo(video)
     }
 
     fun onDetailPhotoClicked(index: Int) {
@@ -862,6 +865,76 @@ class FootageViewModel(
                 photos = _footageState.value.photos
             )
         )
+    }
+
+    private fun openVideo(
+        video: Video,
+        startInTrimmingMenu: Boolean = false,
+        videos: List<Video> = _footageState.value.videos
+    ) {
+        // Cancel a pending fade so it cannot clear the path of the video being opened now.
+        lastOpenedFadeJob?.cancel()
+        _lastOpenedVideoPath.value = video.filePath
+        val videoScreen = Component(
+            "Video",
+            ::createVideoPlayerViewModel,
+            ::destroyVideoPlayerViewModel
+        ) { viewModel ->
+            VideoPlayerScreen(viewModel.get())
+        }
+        router.addChild(
+            videoScreen,
+            VideoPlayerViewModel.VideoScreenParams(
+                router,
+                video,
+                videos,
+                ::handleIncidentViewed,
+                ::handleVideoDeleted,
+                ::handleVideoChanged,
+                ::startLastOpenedFadeTimer,
+                startInTrimmingMenu
+            )
+        )
+        // A null isReviewed is not treated as unreviewed.
+        if (video.metadata.isReviewed == false) {
+            markIncidentAsReviewed(video)
+        }
+    }
+
+    @Suppress("UNUSED_PARAMETER")
+    private fun createVideoPlayerViewModel(flow: SharedFlow<*>, argument: DataContainer): VideoPlayerViewModel {
+        val arguments = argument.get<VideoPlayerViewModel.VideoScreenParams>()
+        return VideoPlayerViewModel(
+            arguments.router,
+            arguments.video,
+            arguments.videos,
+            footageType,
+            arguments.onIncidentViewed,
+            arguments.onVideoDeleted,
+            arguments.onVideoChanged,
+            arguments.onPlayerClosed,
+            arguments.startInTrimmingMenu
+        )
+    }
+
+    private fun destroyVideoPlayerViewModel(container: DataContainer) {
+        val viewModel = container.get<VideoPlayerViewModel>()
+        viewModel.onDestroy()
+    }
+
+    private fun handleIncidentViewed(selectedVideo: Video) {
+        // Only locked files still marked unreviewed are passed on to be marked reviewed.
+        if (selectedVideo.isLockedFile && selectedVideo.metadata.isReviewed == false) {
+            markIncidentAsReviewed(selectedVideo)
+        }
+    }
+
+    private fun handleVideoDeleted(deletedVideo: Video) {
+        removeVideoFromState(deletedVideo.filePath)
+    }
+
+    private fun handleVideoChanged(changedVideo: Video) {
+        _lastOpenedVideoPath.value = changedVideo.filePath
     }
 
     internal fun startLastOpenedFadeTimer() {

@@ -150,40 +150,6 @@ class FootageViewModel : VideosManagerListener, PhotosManagerListener {
         return LocalDateTime.parse(localDate.removeSuffix("Z"))
     }
 
-    private fun openVideo(
-        video: Video,
-        startInTrimmingMenu: Boolean = false,
-        videos: List<Video> = _footageState.value.videos
-    ) {
-        // Cancel a pending fade so it cannot clear the path of the video being opened now.
-        lastOpenedFadeJob?.cancel()
-        _lastOpenedVideoPath.value = video.filePath
-        val videoScreen = Component(
-            "Video",
-            { _, argument -> VideoPlayerViewModel(argument.get()) },
-            { }
-        ) { viewModel ->
-            VideoPlayerScreen(viewModel)
-        }
-        router.addChild(
-            videoScreen,
-            VideoPlayerViewModel.VideoScreenParams(
-                router,
-                video,
-                videos,
-                { selectedVideo -> _lastOpenedVideoPath.value = selectedVideo.filePath },
-                { deletedVideo -> removeVideoFromState(deletedVideo.filePath) },
-                { changedVideo -> markIncidentAsReviewed(changedVideo) },
-                ::startLastOpenedFadeTimer,
-                startInTrimmingMenu
-            )
-        )
-        // A null isReviewed is not treated as unreviewed.
-        if (video.metadata.isReviewed == false) {
-            markIncidentAsReviewed(video)
-        }
-    }
-
     // Strava calendar functions
 
     fun setStravaCalendarHelperMetricEnabled(enabled: Boolean) {

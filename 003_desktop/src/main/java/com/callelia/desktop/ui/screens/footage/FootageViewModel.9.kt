@@ -52,38 +52,6 @@ class FootageViewModel(private val footageType: FootageType) : VideosManagerList
         )
     }
 
-    @Suppress("UNUSED_PARAMETER")
-    private fun createVideoPlayerViewModel(flow: SharedFlow<*>, argument: DataContainer): VideoPlayerViewModel {
-        val arguments = argument.get<VideoPlayerViewModel.VideoScreenParams>()
-        return VideoPlayerViewModel(
-            arguments.router,
-            arguments.video,
-            arguments.videos,
-            footageType,
-            arguments.onIncidentViewed,
-            arguments.onVideoDeleted,
-            arguments.onVideoChanged,
-            arguments.onPlayerClosed,
-            arguments.startInTrimmingMenu
-        )
-    }
-
-    private fun destroyVideoPlayerViewModel(container: DataContainer) {
-        val viewModel = container.get<VideoPlayerViewModel>()
-        viewModel.onDestroy()
-    }
-
-    private fun handleIncidentViewed(selectedVideo: Video) {
-        // Only locked files still marked unreviewed are passed on to be marked reviewed.
-        if (selectedVideo.isLockedFile && selectedVideo.metadata.isReviewed == false) {
-            markIncidentAsReviewed(selectedVideo)
-        }
-    }
-
-    private fun handleVideoDeleted(deletedVideo: Video) {
-        removeVideoFromState(deletedVideo.filePath)
-    }
-
     private fun handleVideoChanged(changedVideo: Video) {
         // The path is stored before the Strava selection is moved to the same video.
         _lastOpenedVideoPath.value = changedVideo.filePath

@@ -1,5 +1,7 @@
 package com.callelia.desktop.ui.screens.video_player.state
 
+import com.callelia.desktop.models.video.Video
+
 /**
  * Defaults give a loading, paused, unmuted player at half volume and normal speed.
  */
@@ -17,4 +19,8 @@ data class VideoPlayerState(
     var isVideoEditor: Boolean = false,
     var trimmingStart: Long = 0L,
     var trimmingEnd: Long = 0L,
+    val video: Video? = null,
+    val isTrimmingEnabled: Boolean = false,
+    val isSaveVideo: Boolean = false,
+    var isVideoInfoShow: Boolean = false,
 )

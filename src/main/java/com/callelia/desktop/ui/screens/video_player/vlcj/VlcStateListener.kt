@@ -57,17 +57,21 @@ internal class VlcStateListener(
         // currentTime is set to duration so the position shows the end of the clip.
         controller._state.update { it.copy(
             isPlaying = false,
-            currentTime = controller._state.value.duration,
+            timestamp = controller._state.value.duration,
         ) }
     }
 
     override fun timeChanged(mediaPlayer: MediaPlayer, newTime: Long) {
-        // Time events are dropped while the player is being released or reloaded.
+        // Time events are dropped while the player is being released or reloaded, and while a seek
+        // waits to land or a backward step runs, so the shown position does not jump away from the
+        // target.
         if (controller.isReleased || controller.isReloading) return
-        // State time is relative to startTime: newTime 12000 with startTime 10000 gives 2000.
-        val newTimestamp = newTime - controller.startTime
+        if (controller.pendingSeekFrameEnabled || controller.suppressPlayingStateUpdates) return
+        // State time is relative to startTime and never negative: newTime 12000 with startTime
+        // 10000 gives 2000.
+        val newTimestamp = (newTime - controller.startTime).coerceAtLeast(0L)
         controller._state.update { it.copy(
-            currentTime = newTimestamp,
+            timestamp = newTimestamp,
         ) }
 
         if (controller._trimmingState.value.isTrimmingVideo) {
@@ -78,5 +82,11 @@ internal class VlcStateListener(
                 newTime >= controller._trimmingState.value.previewTrimmingEnd -> mediaPlayer.controls().pause()
             }
         }
+    }
+
+    /** VLC could not open or decode the media: the player offers the codec install. */
+    override fun error(mediaPlayer: MediaPlayer) {
+        AppFileLogger.logVerbose("VLC player error")
+        controller._unsupportedVideoState.value = true
     }
 }

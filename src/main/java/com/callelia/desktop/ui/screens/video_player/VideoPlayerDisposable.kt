@@ -10,6 +10,6 @@ class VideoPlayerDisposable(private val viewModel: VideoPlayerViewModel) : Dispo
      */
     override fun dispose() {
         viewModel.controller.player.pause()
-        WindowManager.setVideoScreen(false)
+        WindowManager.isVideoScreen = false
     }
 }

@@ -22,7 +22,7 @@ interface VideoPlayerController {
     fun stop()
     fun dispose()
 
-    fun seekTo(timestamp: Long, force: Boolean)
+    fun seekTo(timestamp: Long, force: Boolean = false)
     fun seekToExact(timestamp: Long)
     fun setVolume(value: Float)
     fun setPlaybackSpeed(value: Double)

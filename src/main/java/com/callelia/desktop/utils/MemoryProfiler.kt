@@ -339,7 +339,7 @@ object MemoryProfiler {
 		if (cur == null || prev == null) "" else (cur - prev).coerceAtLeast(0).toString()
 
 	private fun createFile(sessionTag: String): File {
-		val dir = File(FileUtils.tempFolder, PROFILE_DIR)
+		val dir = File(FileUtils.getTempFolder(), PROFILE_DIR)
 		// mkdirs also creates any missing parent folders.
 		if (!dir.exists()) dir.mkdirs()
 		val stamp = LocalDateTime.now().format(fileNameFormatter)

@@ -43,15 +43,89 @@ import uk.co.caprica.vlcj.player.embedded.EmbeddedMediaPlayer
 import uk.co.caprica.vlcj.player.embedded.videosurface.CallbackVideoSurface
 import uk.co.caprica.vlcj.player.embedded.videosurface.VideoSurfaceAdapters
 
+/**
+ * This is an Int, as is MIN_SEEK_TO_MS, unlike most millisecond constants here, which are Long.
+ * Assigning it to a Long needs toLong().
+ */
+internal const val VIDEO_BUFFER_MS = 500
+
+/** Minimum trim length in milliseconds. */
+internal const val MIN_TRIM_MS = 1_500L
+
+internal const val MIN_SEEK_TO_MS = 150
+
+/** Delay in milliseconds before restarting the video. */
+internal const val RESTART_VIDEO_DELAY_MS = 100L
+
+/** Multiplier for percentage conversions (0–100 scale). */
+internal const val PERCENTAGE_MULTI = 100
+/** Milliseconds-to-seconds conversion factor. */
+internal const val MS_TO_S = 1000L
+
+/**
+ * Kept as a Double so division stays fractional: 1000 / 30.0 gives about 33.3, while integer 1000
+ * / 30 gives 33.
+ */
+internal const val FPS_MIN_STEP = 30.0
+/**
+ * Together with RATIO_HEIGHT this gives 16:9, so a width of 1920 pairs with a height of 1920 / 16
+ * * 9 = 1080.
+ */
+internal const val RATIO_WIDTH = 16.0
+internal const val RATIO_HEIGHT = 9.0
+/**
+ * This is twice MIN_TRIM_DURATION_MS.
+ */
+internal const val TRIM_BUFFER = 20_000L // 20 seconds buffer for trimming
+/** Minimum trimming duration in milliseconds. */
+internal const val MIN_TRIM_DURATION_MS = 10_000L
+/** Timeout in milliseconds for disposal operations. */
+internal const val DISPOSE_TIMEOUT_MS = 2_000L
+
+/** Maximum number of frames decoded for a single backward step. */
+private const val MAX_BACK_STEP_DECODE_FRAMES = 8
+/** Maximum number of frames decoded for a single jump. */
+private const val MAX_JUMP_DECODE_FRAMES = 240
+/** Polling interval in milliseconds while waiting for a seek to be acknowledged. */
+private const val SEEK_ACK_POLL_INTERVAL_MS = 10L
+/** Timeout in milliseconds for a seek to be acknowledged. */
+private const val SEEK_ACK_TIMEOUT_MS = 300L
+/** Tolerance in milliseconds when checking a seek acknowledgement. */
+private const val SEEK_ACK_TOLERANCE_MS = 2_000L
+
+/** Interval in milliseconds between playback health samples. */
+private const val HEALTH_SAMPLE_INTERVAL_MS = 1_000L
+/** Grace period in milliseconds before the health monitor starts evaluating samples. */
+private const val HEALTH_WARMUP_MS = 2_500L
+/** Number of consecutive unhealthy samples required before acting. */
+private const val HEALTH_SUSTAINED_SAMPLES = 4
+/** Minimum position-advance ratio for a healthy sample. */
+private const val HEALTH_BEHIND_RATIO = 0.85
+/** Maximum position advance, as a multiple of wall time, for a healthy sample. */
+private const val HEALTH_MAX_ADVANCE_MULTIPLE = 2
+/** Minimum frame rate considered smooth playback. */
+private const val HEALTH_MIN_SMOOTH_FPS = 18.0
+/** Cooldown in milliseconds after a quality decline. */
+private const val DECLINE_COOLDOWN_MS  = 30_000L
+
+/** Timeout in milliseconds for the player to become ready after a reload. */
+private const val RELOAD_READY_TIMEOUT_MS       = 3_000L
+
+/** Normal playback rate (1×). */
+private const val NORMAL_PLAYBACK_RATE          = 1.0
+
+/** Recovery period in milliseconds for playback health. */
+private const val HEALTH_RECOVERY_MS = 10_000L
+
 class VlcVideoPlayerController : VideoPlayerController {
 
-    private val _state = MutableStateFlow(VideoPlayerState())
+    internal val _state = MutableStateFlow(VideoPlayerState())
     override val state = _state.asStateFlow()
 
-    private val _trimmingState = MutableStateFlow(VideoPlayerTrimmingState())
+    internal val _trimmingState = MutableStateFlow(VideoPlayerTrimmingState())
     override val trimmingState = _trimmingState.asStateFlow()
 
-    private val _unsupportedVideoState = MutableStateFlow(false)
+    internal val _unsupportedVideoState = MutableStateFlow(false)
     override val unsupportedVideoState = _unsupportedVideoState.asStateFlow()
 
     private val _qualitySuggestion = MutableStateFlow<VideoPreviewQuality?>(null)
@@ -63,8 +137,8 @@ class VlcVideoPlayerController : VideoPlayerController {
     var player: MediaPlayer
 
     private var videoFilePath = ""
-    private var startTime = 0L // trimming start time; player times are offset by it
-    private var endTime = 0L // trimming end time
+    internal var startTime = 0L // trimming start time; player times are offset by it
+    internal var endTime = 0L // trimming end time
     /**
      * Wall-clock time of the last seek passed to the player, for seekTo's 150 ms throttle.
      */
@@ -77,9 +151,9 @@ class VlcVideoPlayerController : VideoPlayerController {
     var allowClipEdgeRestart: Boolean = true
 
     @Volatile
-    private var isReleased = false
+    internal var isReleased = false
     @Volatile
-    private var pendingSeekFrameEnabled = false
+    internal var pendingSeekFrameEnabled = false
 
     // Monotonic seek token. Each explicit seek bumps this and in-flight work
     // re-checks it before mutating state, so a stale seek can never overwrite
@@ -94,7 +168,7 @@ class VlcVideoPlayerController : VideoPlayerController {
     // Held while a backward step plays through the transient pre-target position,
     // so playing-state updates don't re-anchor onto that reading.
     @Volatile
-    private var suppressPlayingStateUpdates = false
+    internal var suppressPlayingStateUpdates = false
 
     private var detectedFps: Double? = null
 
@@ -102,7 +176,7 @@ class VlcVideoPlayerController : VideoPlayerController {
     private var reloadJob: Job? = null
     private var qualityCollectorJob: Job? = null
     @Volatile
-    private var isReloading = false
+    internal var isReloading = false
     /**
      * Samples within 2.5 s of this time are rejected.
      */
@@ -128,7 +202,7 @@ class VlcVideoPlayerController : VideoPlayerController {
     var adapter: RenderCallbackAdapter = RenderCallbackAdapter()
     private var mediaPlayerFactory: MediaPlayerFactory? = null
 
-    private val stateListener = StateListener(this)
+    internal val stateListener = VlcStateListener(this)
 
     init {
         val playerPairPlayerAndComponent = when (Constants.VLS_DISPLAY_MODE) {
@@ -178,13 +252,7 @@ class VlcVideoPlayerController : VideoPlayerController {
         // drop(1) skips the first collected value, so only later quality changes reload.
         // distinctUntilChanged ignores settings updates that leave the quality as it was.
         qualityCollectorJob = CoroutineScope(Dispatchers.Main).launch {
-            SettingsManager.settingsFlow
-                .map { it.videoPreviewQuality }
-                .distinctUntilChanged()
-                .drop(1)
-                .collect {
-                    reloadForQualityChange()
-                }
+            observePreviewQualityChanges(this@VlcVideoPlayerController)
         }
 
     }
@@ -277,7 +345,7 @@ class VlcVideoPlayerController : VideoPlayerController {
         } else {
             player.media()?.startPaused(video.filePath)
         }
-        val isSaveVideo = video.isSavedVideo()
+        val isSaveVideo = video.isSavedVideo
         // onLoadComplete and the state reset run only when the player reports the start succeeded.
         // videoFilePath is updated either way.
         if (isPlayerStart == true) {
@@ -287,7 +355,7 @@ class VlcVideoPlayerController : VideoPlayerController {
                     video = video,
                     isTrimmingEnabled = false,
                     timestamp = 0L,
-                    duration = video.metadata.getDurationInMillis(),
+                    duration = video.metadata.durationInMillis,
                     isSaveVideo = isSaveVideo,
                     trimmingStart = 0L,
                     trimmingEnd = 0L
@@ -296,7 +364,7 @@ class VlcVideoPlayerController : VideoPlayerController {
             _trimmingState.update {
                 it.copy(
                     previewTrimmingStart = 0L,
-                    previewTrimmingEnd = video.metadata.getDurationInMillis(),
+                    previewTrimmingEnd = video.metadata.durationInMillis,
                 )
             }
         }
@@ -369,24 +437,11 @@ class VlcVideoPlayerController : VideoPlayerController {
 
         // Release native resources off the UI thread
         CoroutineScope(Dispatchers.IO).launch {
-            // An EmbeddedMediaPlayerComponent releases its own player; otherwise the player is
-            // released directly. Errors are swallowed so the factory release below still runs.
+            // FRAME mode releases the player and then its factory; the other modes release their
+            // component, which owns the player. Errors are swallowed: the player is gone either way.
             try {
-                playerToRelease.controls().stop()
-                playerToRelease.events().removeMediaPlayerEventListener(stateListener)
-                if (cToRelease is EmbeddedMediaPlayerComponent) {
-                    cToRelease.release()
-                } else {
-                    playerToRelease.release()
-                }
+                disposePlayer(playerToRelease, this@VlcVideoPlayerController, mfToRelease, cToRelease)
             } catch (e: Exception) {
-            }
-            // The factory goes last, after the player made from it.
-            mfToRelease?.let { factory ->
-                try {
-                    factory.release()
-                } catch (e: Exception) {
-                }
             }
         }
     }
@@ -486,12 +541,14 @@ class VlcVideoPlayerController : VideoPlayerController {
         // Health sampling skips intervals while this rate isn't exactly 1.0.
         currentPlaybackRate = value
         player.controls().setRate(value.toFloat())
+        _state.update { it.copy(playbackSpeed = value) }
     }
 
     override fun toggleSound() {
         catch_ {
             if (isReleased) return@catch_
             player.audio().mute()
+            _state.update { it.copy(isMuted = !it.isMuted) }
         }
     }
 
@@ -674,7 +731,7 @@ class VlcVideoPlayerController : VideoPlayerController {
         val fromMetadata = runCatching {
             // A value such as "29.97 fps" keeps the text before the first space. Zero, negative or
             // unparsable values fall through to the default.
-            _state.value.video?.metadata?.framerate?.substringBefore(' ')
+            _state.value.video?.metadata?.formattedFrameRate?.substringBefore(' ')
                 ?.trim()?.toDoubleOrNull()?.takeIf { it > 0.0 }
         }.getOrNull()
         val detected = fromVlc ?: fromMetadata ?: 30.0
@@ -695,12 +752,12 @@ class VlcVideoPlayerController : VideoPlayerController {
         if (isReleased) return
         // The file name uses the absolute time in the source file, not the trim-relative one.
         val currentTime = _state.value.timestamp + startTime
-        val currentTimeSeconds = toFFMpegTimeStamp(currentTime)
+        val currentTimeSeconds = currentTime.toFFMpegTimeStamp()
         // ':' and '.' become '_', keeping the name valid on Windows.
         val currentTimeFormatted = currentTimeSeconds.replace(":", "_").replace(".", "_")
         val videoName = File(videoFilePath).nameWithoutExtension
         val imageName = "${videoName}_$currentTimeFormatted.jpg"
-        val picturesFolder = SettingsManager.getSettings().exportLocation
+        val picturesFolder = SettingsManager.settings.exportLocation
         val picturesPath = if (isWindows()) {
             "$picturesFolder\\${imageName}"
         } else {
@@ -711,7 +768,7 @@ class VlcVideoPlayerController : VideoPlayerController {
         val playerState = player.controls()
         // isTakeSnapshot stays true until the save on IO finishes.
         _state.update {
-            it.copy(isTakeSnapshot = true)
+            it.copy(isSnapshotInProgress = true)
         }
         CoroutineScope(Dispatchers.IO).launch {
             if (Constants.VLS_DISPLAY_MODE == VLCDisplayMode.FRAME) {
@@ -726,7 +783,7 @@ class VlcVideoPlayerController : VideoPlayerController {
                 player.snapshots().save(file)
             }
             _state.update {
-                it.copy(isTakeSnapshot = false)
+                it.copy(isSnapshotInProgress = false)
             }
             openFolder(picturesPath)
         }
@@ -839,7 +896,7 @@ class VlcVideoPlayerController : VideoPlayerController {
 
     override fun startTrimmingVideoForUpride() {
         val video = _state.value.video ?: return
-        val incidentTime = video.metadata.incidentTime ?: return
+        val incidentTime = video.metadata.incidentMarkTime ?: return
         val incidentSeconds = incidentTime
         val incidentMs = incidentSeconds * 1000L
         val durationMs = _state.value.duration.coerceAtLeast(0L)
@@ -941,11 +998,12 @@ class VlcVideoPlayerController : VideoPlayerController {
         saveToggleVideoInfoState(isVideoInfoShow)
     }
 
-    override fun getSavedToggleVideoInfoState(): Boolean {
-        val prefs = Preferences.userRoot().node("VideoPlayerController")
-        // Defaults to false when never saved.
-        return prefs.getBoolean("isVideoInfoShow", false)
-    }
+    override val savedToggleVideoInfoState: Boolean
+        get() {
+            val prefs = Preferences.userRoot().node("VideoPlayerController")
+            // Defaults to false when never saved.
+            return prefs.getBoolean("isVideoInfoShow", false)
+        }
 
     // ------------------------------------------------------------------
     // Playback-health monitoring (FRAME mode)
@@ -986,7 +1044,7 @@ class VlcVideoPlayerController : VideoPlayerController {
 
     /** Reloads the current file so a changed preview quality takes effect,
      * restoring the position, the trim range and the play/pause state. */
-    private fun reloadForQualityChange() {
+    internal fun reloadForQualityChange() {
         if (isReleased) return
         if (Constants.VLS_DISPLAY_MODE != VLCDisplayMode.FRAME) return // no quality axis in SWING/NATIVE
         if (videoFilePath.isBlank()) return
@@ -1054,7 +1112,7 @@ class VlcVideoPlayerController : VideoPlayerController {
         lastSampleValid = false
     }
 
-    private fun startHealthMonitor() {
+    internal fun startHealthMonitor() {
         val mode = currentHealthMode()
         if (mode == HealthMode.NONE) return
         // No-op for NONE or when a monitor is already running. Samples once a second on Default.
@@ -1070,7 +1128,7 @@ class VlcVideoPlayerController : VideoPlayerController {
         }
     }
 
-    private fun stopHealthMonitor() {
+    internal fun stopHealthMonitor() {
         healthJob?.cancel()
         healthJob = null
     }
@@ -1085,7 +1143,7 @@ class VlcVideoPlayerController : VideoPlayerController {
         if (!eligible) return HealthMode.NONE
         val optedOut = SettingsManager.isFeatureSeen("video_quality_prompt_optout")
         val hasLowerPreset =
-            SettingsManager.getSettings().videoPreviewQuality.lower() != null
+            SettingsManager.settings.videoPreviewQuality.lower() != null
         return when {
             // Recovery is checked before the opt-out, so an accepted drop is still measured after
             // opting out.
@@ -1185,7 +1243,7 @@ class VlcVideoPlayerController : VideoPlayerController {
 
     private fun fireChoppyDetected(sample: HealthSample) {
         // With no lower preset nothing is suggested and the monitor keeps running.
-        val target = SettingsManager.getSettings().videoPreviewQuality.lower() ?: return
+        val target = SettingsManager.settings.videoPreviewQuality.lower() ?: return
         AppFileLogger.logVerbose(
             "Playback health: sustained struggle → suggesting ${target.title} " +
                 "(renderedFps=${sample.renderedFps.toInt()}, clockBehind=${sample.clockBehind})",

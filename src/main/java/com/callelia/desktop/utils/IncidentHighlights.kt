@@ -19,7 +19,7 @@ object IncidentHighlights {
 
     private fun incidentTimestampsMs(video: Video, durationMs: Long): List<Long> {
         if (durationMs <= 0) return emptyList()
-        val sec = video.metadata.incidentTime ?: return emptyList()
+        val sec = video.metadata.incidentMarkTime ?: return emptyList()
         // A zero or negative incident time counts as no incident.
         if (sec <= 0) return emptyList()
         val ms = (sec * MS_TO_S).coerceIn(0L, durationMs)

@@ -88,14 +88,14 @@ class VlcComponentPlayerController(
         }
     }
 
-    override fun load(video: Video, onLoadComplete: () -> Unit) {
+    override fun load(video: Video, autoPlay: Boolean, onLoadComplete: () -> Unit) {
         // Loading claims the global key listener, replacing whichever listener held it before.
         WindowManager.keyListener = this
         if (isWindows() && Constants.VLS_DISPLAY_MODE == VLCDisplayMode.SWING) {
             WindowManager.fixJFXLayout()
         }
 
-        this.player.load(video, onLoadComplete)
+        this.player.load(video, autoPlay, onLoadComplete)
     }
 
     /**
