@@ -3,6 +3,7 @@ package com.callelia.desktop.models.video
 import com.callelia.desktop.AppFileLogger
 import com.callelia.desktop.managers.AnalyticsManager
 import com.callelia.desktop.managers.DataBaseManager
+import com.callelia.desktop.models.ActivityData
 import com.callelia.desktop.models.FFMpegTags
 import com.callelia.desktop.models.FFMpegVideoInfo
 import com.callelia.desktop.models.device.DeviceType
@@ -27,6 +28,7 @@ data class Video(
     val metadata: VideoMetadata,
     @Transient var trimStartMs: Long = 0L,
     @Transient var trimEndMs: Long = metadata.durationInMillis,
+    @Transient var activityData: ActivityData? = null,
     @Transient val uuid: String = UUID.randomUUID().toString(),
     val previewFilePath: String? = null,
     @Transient val isMetadataLoaded: Boolean = true,

@@ -1,0 +1,18 @@
+package com.callelia.desktop.models
+
+import java.time.Duration
+import java.time.LocalDateTime
+import java.util.Date
+
+/** What an activity is: when, how long, where it starts and ends, its name and place. */
+data class ActivitySummary(
+    val startTime: LocalDateTime,
+    val endTime: LocalDateTime,
+    val elapsedTime: Duration,
+    val firstGeoPoint: GeoPoint,
+    val lastGeoPoint: GeoPoint,
+    val name: String?,
+    val city: String?,
+    val formattedTime: String,
+    val formattedDate: Date?,
+)
