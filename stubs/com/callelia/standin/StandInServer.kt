@@ -2,41 +2,69 @@
  * Stand-in server for the outside services that can't be reached here, loopback only. Each route
  * answers from what it was given: the uploads it received are kept in [storeDir], so that a run or
  * a test can see what arrived; the app version it announces is the installer file it was pointed
- * at. Start: `java -cp <classpath> com.callelia.standin.StandInServerKt --port 8765 --store
- * /tmp/standin [--app-update CalleliaPlus-1.2.0.pkg [--app-version 1.2.0]]` (see the README).
+ * at. Sign-in (Strava's and Google's OAuth, under their own paths) lets [account] in at once, with
+ * no password page: the tokens it issues are remembered, expire after [tokenLifetimeSeconds], and
+ * the account routes answer from the token presented. Start: `java -cp <classpath>
+ * com.callelia.standin.StandInServerKt --port 8765 --store /tmp/standin [--app-update
+ * CalleliaPlus-1.2.0.pkg [--app-version 1.2.0]]` (see the README).
  */
 package com.callelia.standin
 
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
+import io.ktor.http.URLBuilder
+import io.ktor.server.application.ApplicationCall
 import io.ktor.server.engine.EmbeddedServer
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.netty.Netty
 import io.ktor.server.netty.NettyApplicationEngine
 import io.ktor.server.request.header
+import io.ktor.server.request.receiveParameters
 import io.ktor.server.request.receiveStream
 import io.ktor.server.response.respondFile
+import io.ktor.server.response.respondRedirect
 import io.ktor.server.response.respondText
+import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.routing
 import java.io.File
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.GZIPInputStream
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
+/** The one account the sign-in stand-in signs in: a Strava athlete and a Google e-mail. */
+data class SignInAccount(
+    val firstName: String = "Sam",
+    val lastName: String = "Rider",
+    val email: String = "sam.rider@example.com",
+)
+
 /**
  * [appInstaller] is the installer the app-version routes announce and serve; its version is
  * [appVersion], or else the first dotted number in its file name ("CalleliaPlus-1.2.0.msi").
+ * [tokenLifetimeSeconds] defaults to Strava's six hours.
  */
 class StandInServer(
     private val port: Int,
     val storeDir: File,
     private val appInstaller: File? = null,
     appVersion: String? = null,
+    val account: SignInAccount = SignInAccount(),
+    private val tokenLifetimeSeconds: Long = 21_600,
 ) {
+    private enum class Provider { STRAVA, GOOGLE }
+
+    /** An access token's grant: whose provider, the refresh token it came with, and until when it holds. */
+    private class Grant(val provider: Provider, val refreshToken: String, val expiresAtMillis: Long)
+
     private val received = AtomicInteger()
+    private val codes = ConcurrentHashMap<String, Provider>()
+    private val refreshTokens = ConcurrentHashMap<String, Provider>()
+    private val accessTokens = ConcurrentHashMap<String, Grant>()
     private var server: EmbeddedServer<NettyApplicationEngine, NettyApplicationEngine.Configuration>? = null
 
     private val installerVersion: String? = appVersion
@@ -81,10 +109,96 @@ class StandInServer(
                     }
                     call.respondFile(installer)
                 }
+                authorize("/oauth/authorize", Provider.STRAVA)
+                token("/oauth/token", Provider.STRAVA)
+                get("/api/v3/athlete") {
+                    if (call.grant(Provider.STRAVA) == null) return@get call.unauthorized()
+                    val athlete = buildJsonObject {
+                        put("id", "${account.firstName} ${account.lastName}".hashCode().toLong() and 0xffffffffL)
+                        put("firstname", account.firstName)
+                        put("lastname", account.lastName)
+                    }
+                    call.respondText(athlete.toString(), ContentType.Application.Json)
+                }
+                // Strava's deauthorize revokes the token given and the others of its grant.
+                post("/oauth/deauthorize") {
+                    val accessToken = call.receiveParameters()["access_token"]
+                    if (accessToken == null || !revoke(accessToken)) return@post call.unauthorized()
+                    call.respondText(buildJsonObject { put("access_token", accessToken) }.toString(), ContentType.Application.Json)
+                }
+                authorize("/o/oauth2/v2/auth", Provider.GOOGLE)
+                token("/token", Provider.GOOGLE)
+                get("/v1/userinfo") {
+                    if (call.grant(Provider.GOOGLE) == null) return@get call.unauthorized()
+                    val userInfo = buildJsonObject {
+                        put("sub", account.email.hashCode().toString())
+                        put("email", account.email)
+                        put("email_verified", true)
+                    }
+                    call.respondText(userInfo.toString(), ContentType.Application.Json)
+                }
             }
         }.start(wait = false)
         return this
     }
+
+    /**
+     * Revokes [accessToken] with its refresh token and every access token issued under that (the
+     * user withdrawing the app's access); false when the token is not known.
+     */
+    fun revoke(accessToken: String): Boolean {
+        val grant = accessTokens.remove(accessToken) ?: return false
+        refreshTokens.remove(grant.refreshToken)
+        accessTokens.values.removeIf { it.refreshToken == grant.refreshToken }
+        return true
+    }
+
+    /** The sign-in page, answered at once: the browser goes back to `redirect_uri` with a fresh code and the same `state`. */
+    private fun Route.authorize(path: String, provider: Provider) = get(path) {
+        val redirectUri = call.request.queryParameters["redirect_uri"]
+            ?: return@get call.respondText("redirect_uri missing", status = HttpStatusCode.BadRequest)
+        val code = UUID.randomUUID().toString()
+        codes[code] = provider
+        val back = URLBuilder(redirectUri).apply {
+            parameters.append("code", code)
+            call.request.queryParameters["state"]?.let { parameters.append("state", it) }
+        }
+        call.respondRedirect(back.buildString())
+    }
+
+    /** The token call: a code from [authorize] (once) or a known refresh token gets a new access token. */
+    private fun Route.token(path: String, provider: Provider) = post(path) {
+        val form = call.receiveParameters()
+        val grantType = form["grant_type"]
+        val refreshToken = when (grantType) {
+            "authorization_code" -> form["code"]?.takeIf { codes.remove(it, provider) }
+                ?.let { UUID.randomUUID().toString().also { refreshTokens[it] = provider } }
+            "refresh_token" -> form["refresh_token"]?.takeIf { refreshTokens[it] == provider }
+            else -> null
+        } ?: return@post call.respondText("""{"error":"invalid_grant"}""", ContentType.Application.Json, HttpStatusCode.BadRequest)
+        val accessToken = UUID.randomUUID().toString()
+        val expiresAtMillis = System.currentTimeMillis() + tokenLifetimeSeconds * 1000
+        accessTokens[accessToken] = Grant(provider, refreshToken, expiresAtMillis)
+        val answer = buildJsonObject {
+            put("token_type", "Bearer")
+            put("access_token", accessToken)
+            put("expires_in", tokenLifetimeSeconds)
+            // Strava also gives the expiry as a time, and a refresh token every time; Google gives
+            // the refresh token only for a code.
+            if (provider == Provider.STRAVA) put("expires_at", expiresAtMillis / 1000)
+            if (provider == Provider.STRAVA || grantType == "authorization_code") put("refresh_token", refreshToken)
+        }
+        call.respondText(answer.toString(), ContentType.Application.Json)
+    }
+
+    /** The grant of the call's bearer token, when it was issued by [provider], not revoked and not expired. */
+    private fun ApplicationCall.grant(provider: Provider): Grant? {
+        val accessToken = request.header("Authorization")?.removePrefix("Bearer ") ?: return null
+        return accessTokens[accessToken]?.takeIf { it.provider == provider && it.expiresAtMillis > System.currentTimeMillis() }
+    }
+
+    private suspend fun ApplicationCall.unauthorized() =
+        respondText("""{"message":"Authorization Error"}""", ContentType.Application.Json, HttpStatusCode.Unauthorized)
 
     fun stop() {
         server?.stop(100, 1000)
@@ -100,5 +214,6 @@ fun main(args: Array<String>) {
     StandInServer(port, store, appInstaller, options["--app-version"]).start()
     println("Stand-in server on http://127.0.0.1:$port, keeping what it receives in ${store.absolutePath}")
     appInstaller?.let { println("App version: http://127.0.0.1:$port/app/versions announces ${it.absolutePath}") }
+    println("Sign-in: Strava at http://127.0.0.1:$port/oauth/authorize, Google at http://127.0.0.1:$port/o/oauth2/v2/auth (see the README)")
     Thread.currentThread().join()
 }

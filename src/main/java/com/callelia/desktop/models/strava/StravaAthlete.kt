@@ -2,7 +2,7 @@ package com.callelia.desktop.models.strava
 
 import kotlinx.serialization.Serializable
 
-/** The signed-in Strava athlete, as Strava's token endpoint returns it. */
+/** The signed-in Strava athlete, as Strava's athlete address returns it. */
 @Serializable
 data class StravaAthlete(
     val id: Long,

@@ -1,7 +1,9 @@
 package com.callelia.desktop.utils.extensions
 
 import com.callelia.desktop.AppFileLogger
+import java.awt.Desktop
 import java.io.File
+import java.net.URI
 import java.nio.ByteBuffer
 import java.security.MessageDigest
 
@@ -20,9 +22,31 @@ fun openFolder(path: String) {
         isWindows() -> listOf("explorer", "/select,", file.path)
         else -> listOf("xdg-open", folder.path)
     }
+    startOpener(command, "openFolder")
+}
+
+/** Opens [url] in the user's browser: through java.awt.Desktop where it can browse, else the system's opener. */
+fun openLink(url: String) {
+    if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
+        try {
+            Desktop.getDesktop().browse(URI(url))
+        } catch (e: Exception) {
+            AppFileLogger.logException(e, "openLink: the desktop could not browse $url")
+        }
+        return
+    }
+    val command = when {
+        isMacOs() -> listOf("open", url)
+        isWindows() -> listOf("rundll32", "url.dll,FileProtocolHandler", url)
+        else -> listOf("xdg-open", url)
+    }
+    startOpener(command, "openLink")
+}
+
+private fun startOpener(command: List<String>, caller: String) {
     try {
         ProcessBuilder(command).start()
     } catch (e: Exception) {
-        AppFileLogger.logException(e, "openFolder: could not run ${command.first()}")
+        AppFileLogger.logException(e, "$caller: could not run ${command.first()}")
     }
 }

@@ -100,8 +100,8 @@ fun SettingsScreen(viewModel: SettingsScreenViewModel) {
             }
 
             SectionTitle("Accounts")
-            SettingRow("Strava") { RegularText(text = stravaUserName ?: "Not signed in", fontSize = 14, color = Colors.TextSecondary) }
-            SettingRow("YouTube") { RegularText(text = youtubeUserName ?: "Not signed in", fontSize = 14, color = Colors.TextSecondary) }
+            AccountRow("Strava", stravaUserName, onSignIn = viewModel::launchSignInWithStrava, onSignOut = viewModel::launchSignOutStrava)
+            AccountRow("YouTube", youtubeUserName, onSignIn = viewModel::launchSignInWithYoutube, onSignOut = viewModel::launchSignOutYoutube)
 
             SectionTitle("Support")
             SettingRow("Cache") {
@@ -153,6 +153,17 @@ private fun SettingRow(title: String, content: @Composable () -> Unit) {
     Row(modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
         RegularText(text = title, fontSize = 15, textAlign = TextAlign.Start, modifier = Modifier.width(220.dp))
         content()
+    }
+}
+
+/** An account's row: who is signed in ([userName], null when no one) and the button that signs in or out. */
+@Composable
+private fun AccountRow(title: String, userName: String?, onSignIn: () -> Unit, onSignOut: () -> Unit) {
+    SettingRow(title) {
+        RegularText(text = userName ?: "Not signed in", fontSize = 14, color = Colors.TextSecondary)
+        TextButton(onClick = if (userName != null) onSignOut else onSignIn) {
+            MediumText(text = if (userName != null) "Sign out" else "Sign in", fontSize = 14)
+        }
     }
 }
 

@@ -94,6 +94,42 @@ class SettingsScreenViewModel(
         }
     }
 
+    fun launchSignInWithYoutube() {
+        CoroutineScope(Dispatchers.IO).launch {
+            val isSuccessfulSignIn = AuthManager.launchSignInWithYouTube()
+            if (isSuccessfulSignIn) {
+                fillAccounts()
+            }
+        }
+    }
+
+    fun launchSignInWithStrava() {
+        CoroutineScope(Dispatchers.IO).launch {
+            val isSuccessfulSignIn = AuthManager.launchSignInWithStrava()
+            if (isSuccessfulSignIn) {
+                fillAccounts()
+                // Runs only after a successful sign-in, once the name is already filled.
+                SettingsManager.didStravaSignIn()
+            }
+        }
+    }
+
+    fun launchSignOutStrava() {
+        CoroutineScope(Dispatchers.IO).launch {
+            // Sign-out refreshes the names whatever the logout outcome.
+            AuthManager.logoutStrava()
+            fillAccounts()
+            SettingsManager.didStravaSignOut()
+        }
+    }
+
+    fun launchSignOutYoutube() {
+        CoroutineScope(Dispatchers.IO).launch {
+            AuthManager.logoutYoutube()
+            fillAccounts()
+        }
+    }
+
     fun onClearCacheClicked() {
         _showClearCacheAlert.value = true
         // Clears any earlier toast so it does not linger behind the alert.

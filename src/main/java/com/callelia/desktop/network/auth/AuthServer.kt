@@ -18,7 +18,7 @@ class AuthServer(port: Int, val state: String, successPage: String) {
     private var resState: String? = null
 
     // Local callback server: accepts the redirect only when its "state" matches ours
-    private val server: NettyApplicationEngine = embeddedServer(Netty, port = port) {
+    private val server = embeddedServer(Netty, port = port) {
         routing {
             get("/") {
                 resState = call.request.queryParameters["state"]
