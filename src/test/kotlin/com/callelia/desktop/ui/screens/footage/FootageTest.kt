@@ -163,9 +163,8 @@ class FootageTest {
         footage.toggleSelectionMode()
         footage.toggleItemSelected(paths[1])
         footage.onBulkDeleteClicked()
-        waitFor("the bulk delete") { footage.footageState.value.videos.size == 2 }
+        waitFor("the bulk delete") { footage.footageState.value.videos.size == 2 && !footage.isSelectionMode.value }
         assertFalse(File(paths[1]).exists())
-        assertFalse(footage.isSelectionMode.value)
     }
 
     @Test
