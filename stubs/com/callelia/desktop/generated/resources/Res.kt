@@ -63,6 +63,10 @@ val Res.drawable.ic_metrics_overlay: DrawableResource by lazy { drawable("ic_met
 val Res.drawable.ic_tramline_overlay: DrawableResource by lazy { drawable("ic_tramline_overlay.png") }
 val Res.drawable.ic_export_settings: DrawableResource by lazy { drawable("ic_export_settings.png") }
 val Res.drawable.ic_export_video: DrawableResource by lazy { drawable("ic_export_video.png") }
+val Res.drawable.bumper_frame_1: DrawableResource by lazy { drawable("bumper_frame_1.png") }
+val Res.drawable.bumper_frame_2: DrawableResource by lazy { drawable("bumper_frame_2.png") }
+val Res.drawable.bumper_frame_3: DrawableResource by lazy { drawable("bumper_frame_3.png") }
+val Res.drawable.bumper_frame_4: DrawableResource by lazy { drawable("bumper_frame_4.png") }
 
 val Res.string.error: StringResource by lazy { string("error") }
 val Res.string.replace: StringResource by lazy { string("replace") }

@@ -2,6 +2,8 @@ package com.callelia.desktop.utils
 
 import com.callelia.desktop.AppFileLogger
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.future.await
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Runs external programs (ffmpeg, ffprobe) and hands back what they print. */
@@ -24,5 +26,34 @@ object CommandUtils {
             AppFileLogger.logException(e, "[command] could not run ${command.first()}")
             ""
         }
+    }
+
+    /**
+     * Runs [command] with its standard error joined to its output and hands [callback] each line
+     * as it comes (ffmpeg ends its progress lines with a carriage return, which also ends a line
+     * here). Returns once the program has ended and all its output was read, after onComplete.
+     * Cancelling the calling coroutine ends the program, and onComplete is then not called.
+     */
+    suspend fun executeCommandWithProgress(command: List<String>, callback: CommandOutputCallback) = withContext(Dispatchers.IO) {
+        val process = ProcessBuilder(command).redirectErrorStream(true).start()
+        callback.didStart(process)
+        val reader = launch { process.inputStream.bufferedReader().forEachLine { callback.onOutput(it) } }
+        try {
+            process.onExit().await()
+        } finally {
+            // Kills the program when the caller was cancelled (nothing once it has ended): ffmpeg
+            // would otherwise flush its encoder first. Unlike Process.destroy this leaves its
+            // output open, so the reader reads on to the end.
+            process.toHandle().destroyForcibly()
+        }
+        reader.join()
+        callback.onComplete()
+    }
+
+    /** What [executeCommandWithProgress] reports of the program it runs. */
+    interface CommandOutputCallback {
+        fun didStart(process: Process)
+        fun onOutput(line: String?)
+        fun onComplete()
     }
 }

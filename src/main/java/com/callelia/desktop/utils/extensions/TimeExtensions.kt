@@ -1,5 +1,6 @@
 package com.callelia.desktop.utils.extensions
 
+import java.time.Duration
 import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneOffset
@@ -19,6 +20,12 @@ fun Long.toFFMpegTimeStamp(): String {
     val ms = coerceAtLeast(0)
     return String.format("%02d:%02d:%02d.%03d", ms / 3_600_000, ms / 60_000 % 60, ms / 1000 % 60, ms % 1000)
 }
+
+/** Milliseconds as ffmpeg's "HH:mm:ss", the milliseconds dropped. */
+fun toFFMpegTimeStampWithoutMillis(milliseconds: Long): String = milliseconds.toFFMpegTimeStamp().substringBefore('.')
+
+/** A duration as ffmpeg's "HH:mm:ss.SSS". */
+fun toStringWithMillis(duration: Duration): String = duration.toMillis().toFFMpegTimeStamp()
 
 /** Milliseconds as the seconds VLC's :start-time and :run-time options take, for example 1500 gives 1.5. */
 fun millisecondsToVlcSeconds(milliseconds: Long): Double = milliseconds / 1000.0

@@ -50,7 +50,7 @@ fun main() {
             videoEncoder = null,
             isGPUAccelerated = false,
             callback = object : FFMpegUtils.FFMpegProgressCallback {
-                override fun onProcessDidStart(process: java.lang.Process) {}
+                override fun onProcessDidStart(process: java.lang.Process?) {}
                 override fun onProgress(progress: FFMpegProgress) {
                     // The leading \r rewrites the same console line on each update, and onComplete
                     // ends that line with a newline.

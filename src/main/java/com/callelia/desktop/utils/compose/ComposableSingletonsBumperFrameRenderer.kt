@@ -17,7 +17,7 @@ import org.jetbrains.compose.resources.painterResource
  * may leave empty bands rather than crop. A null contentDescription makes accessibility services
  * skip the image.
  */
-val lambda1: @Composable () -> Unit = @Composable {
+internal val bumperFrame1: @Composable () -> Unit = @Composable {
     Image(
         painter = painterResource(Res.drawable.bumper_frame_1),
         contentDescription = null,
@@ -27,9 +27,9 @@ val lambda1: @Composable () -> Unit = @Composable {
 }
 
 /**
- * Identical to lambda1 apart from the drawable, so all four frames share size and scaling.
+ * Identical to bumperFrame1 apart from the drawable, so all four frames share size and scaling.
  */
-val lambda2: @Composable () -> Unit = @Composable {
+internal val bumperFrame2: @Composable () -> Unit = @Composable {
     Image(
         painter = painterResource(Res.drawable.bumper_frame_2),
         contentDescription = null,
@@ -38,7 +38,7 @@ val lambda2: @Composable () -> Unit = @Composable {
     )
 }
 
-val lambda3: @Composable () -> Unit = @Composable {
+internal val bumperFrame3: @Composable () -> Unit = @Composable {
     Image(
         painter = painterResource(Res.drawable.bumper_frame_3),
         contentDescription = null,
@@ -47,7 +47,7 @@ val lambda3: @Composable () -> Unit = @Composable {
     )
 }
 
-val lambda4: @Composable () -> Unit = @Composable {
+internal val bumperFrame4: @Composable () -> Unit = @Composable {
     Image(
         painter = painterResource(Res.drawable.bumper_frame_4),
         contentDescription = null,

@@ -51,8 +51,8 @@ class FFMpegProgressParser(private val totalVideoDuration: Duration) {
                 // Store the parsed data
                 oldProgress = FFMpegProgress(
                     progress = progressValue,
-                    elapsedTime = elapsedTime,
-                    totalVideoDuration = totalVideoDuration,
+                    time = elapsedTime,
+                    duration = totalVideoDuration,
                     remainingTimeToCompleteInRealTime = remainingRealTimeDuration
                 )
             } catch (ex: Exception) {
