@@ -4,12 +4,17 @@
  * a test can see what arrived; the app version it announces is the installer file it was pointed
  * at. Sign-in (Strava's and Google's OAuth, under their own paths) lets [account] in at once, with
  * no password page: the tokens it issues are remembered, expire after [tokenLifetimeSeconds], and
- * the account routes answer from the token presented. Start: `java -cp <classpath>
- * com.callelia.standin.StandInServerKt --port 8765 --store /tmp/standin [--app-update
- * CalleliaPlus-1.2.0.pkg [--app-version 1.2.0]]` (see the README).
+ * the account routes answer from the token presented. Strava's activity list and streams answer
+ * that account from the ride files (FIT or GPX) it was given, read by the app's own
+ * [ActivityFileReader]. Start: `java -cp <classpath> com.callelia.standin.StandInServerKt --port
+ * 8765 --store /tmp/standin [--app-update CalleliaPlus-1.2.0.pkg [--app-version 1.2.0]]
+ * [--strava-activity ride.fit ...]` (see the README).
  */
 package com.callelia.standin
 
+import com.callelia.desktop.models.ActivityData
+import com.callelia.desktop.models.GraduatedData
+import com.callelia.desktop.ui.screens.create_video.view_models.ActivityFileReader
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.URLBuilder
@@ -21,6 +26,7 @@ import io.ktor.server.netty.NettyApplicationEngine
 import io.ktor.server.request.header
 import io.ktor.server.request.receiveParameters
 import io.ktor.server.request.receiveStream
+import io.ktor.server.response.respond
 import io.ktor.server.response.respondFile
 import io.ktor.server.response.respondRedirect
 import io.ktor.server.response.respondText
@@ -29,12 +35,20 @@ import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.routing
 import java.io.File
+import java.time.LocalDateTime
+import java.time.ZoneId
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.GZIPInputStream
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonObject
 
 /** The one account the sign-in stand-in signs in: a Strava athlete and a Google e-mail. */
 data class SignInAccount(
@@ -46,7 +60,9 @@ data class SignInAccount(
 /**
  * [appInstaller] is the installer the app-version routes announce and serve; its version is
  * [appVersion], or else the first dotted number in its file name ("CalleliaPlus-1.2.0.msi").
- * [tokenLifetimeSeconds] defaults to Strava's six hours.
+ * [tokenLifetimeSeconds] defaults to Strava's six hours. [stravaActivities] are the athlete's
+ * rides, FIT or GPX files; each one's id is computed from its bytes, its name is the file's (a
+ * GPX track's own name first), and its local times are in this machine's time zone.
  */
 class StandInServer(
     private val port: Int,
@@ -55,8 +71,14 @@ class StandInServer(
     appVersion: String? = null,
     val account: SignInAccount = SignInAccount(),
     private val tokenLifetimeSeconds: Long = 21_600,
+    stravaActivities: List<File> = emptyList(),
 ) {
     private enum class Provider { STRAVA, GOOGLE }
+
+    /** A ride of the athlete, and when it started. */
+    private class Ride(val id: Long, val data: ActivityData) {
+        val start = data.summary.startTime.toInstant(ZoneOffset.UTC)
+    }
 
     /** An access token's grant: whose provider, the refresh token it came with, and until when it holds. */
     private class Grant(val provider: Provider, val refreshToken: String, val expiresAtMillis: Long)
@@ -66,6 +88,12 @@ class StandInServer(
     private val refreshTokens = ConcurrentHashMap<String, Provider>()
     private val accessTokens = ConcurrentHashMap<String, Grant>()
     private var server: EmbeddedServer<NettyApplicationEngine, NettyApplicationEngine.Configuration>? = null
+    private val athleteId = "${account.firstName} ${account.lastName}".hashCode().toLong() and 0xffffffffL
+
+    private val rides = stravaActivities.map { file ->
+        val data = requireNotNull(ActivityFileReader.read(file)) { "No positioned points in $file" }
+        Ride(file.readBytes().contentHashCode().toLong() and 0xffffffffL, data)
+    }
 
     private val installerVersion: String? = appVersion
         ?: appInstaller?.let { file ->
@@ -114,11 +142,39 @@ class StandInServer(
                 get("/api/v3/athlete") {
                     if (call.grant(Provider.STRAVA) == null) return@get call.unauthorized()
                     val athlete = buildJsonObject {
-                        put("id", "${account.firstName} ${account.lastName}".hashCode().toLong() and 0xffffffffL)
+                        put("id", athleteId)
                         put("firstname", account.firstName)
                         put("lastname", account.lastName)
                     }
                     call.respondText(athlete.toString(), ContentType.Application.Json)
+                }
+                // The rides that started after `after` and before `before` (epoch seconds), oldest
+                // first, one page of `per_page`.
+                get("/api/v3/athlete/activities") {
+                    if (call.grant(Provider.STRAVA) == null) return@get call.unauthorized()
+                    val query = call.request.queryParameters
+                    val after = query["after"]?.toLongOrNull() ?: Long.MIN_VALUE
+                    val before = query["before"]?.toLongOrNull() ?: Long.MAX_VALUE
+                    val perPage = query["per_page"]?.toIntOrNull() ?: 30
+                    val page = query["page"]?.toIntOrNull() ?: 1
+                    val listed = rides.filter { it.start.epochSecond > after && it.start.epochSecond < before }
+                        .sortedBy { it.start }
+                        .drop((page - 1) * perPage)
+                        .take(perPage)
+                    call.respondText(JsonArray(listed.map { summary(it) }).toString(), ContentType.Application.Json)
+                }
+                // A ride's streams named in `keys`, keyed by type.
+                get("/api/v3/activities/{id}/streams") {
+                    if (call.grant(Provider.STRAVA) == null) return@get call.unauthorized()
+                    val ride = rides.find { it.id == call.parameters["id"]?.toLongOrNull() }
+                        ?: return@get call.respondText("""{"message":"Record Not Found"}""", ContentType.Application.Json, HttpStatusCode.NotFound)
+                    val streams = streams(ride.data)
+                    val answer = buildJsonObject {
+                        call.request.queryParameters["keys"].orEmpty().split(",").forEach { key ->
+                            streams[key]?.let { data -> putJsonObject(key) { put("data", data) } }
+                        }
+                    }
+                    call.respondText(answer.toString(), ContentType.Application.Json)
                 }
                 // Strava's deauthorize revokes the token given and the others of its grant.
                 post("/oauth/deauthorize") {
@@ -137,6 +193,8 @@ class StandInServer(
                     }
                     call.respondText(userInfo.toString(), ContentType.Application.Json)
                 }
+                // The internet check: reaching it is the whole answer.
+                get("/generate_204") { call.respond(HttpStatusCode.NoContent) }
             }
         }.start(wait = false)
         return this
@@ -151,6 +209,42 @@ class StandInServer(
         refreshTokens.remove(grant.refreshToken)
         accessTokens.values.removeIf { it.refreshToken == grant.refreshToken }
         return true
+    }
+
+    /** [ride] as Strava's activity list gives it (the fields the app reads, and its start in UTC). */
+    private fun summary(ride: Ride): JsonObject {
+        val zone = ZoneId.systemDefault()
+        val offset = zone.rules.getOffset(ride.start)
+        val stravaTime = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'")
+        return buildJsonObject {
+            put("id", ride.id)
+            put("name", ride.data.summary.name)
+            put("type", "Ride")
+            putJsonObject("athlete") { put("id", athleteId) }
+            put("start_date", LocalDateTime.ofInstant(ride.start, ZoneOffset.UTC).format(stravaTime))
+            // Strava writes the local wall-clock time with a Z as well.
+            put("start_date_local", LocalDateTime.ofInstant(ride.start, zone).format(stravaTime))
+            put("timezone", "(GMT${DateTimeFormatter.ofPattern("xxx").format(offset)}) ${zone.id}")
+            put("utc_offset", offset.totalSeconds)
+            put("elapsed_time", ride.data.summary.elapsedTime.seconds)
+            put("distance", ride.data.distance.lastOrNull()?.value ?: 0.0)
+        }
+    }
+
+    /** The ride's streams by Strava's names, one sample per point of its file. */
+    private fun streams(data: ActivityData): Map<String, JsonArray> {
+        fun series(values: List<GraduatedData>) = JsonArray(values.map { JsonPrimitive(it.value) })
+        return mapOf(
+            "latlng" to JsonArray(data.location.map { JsonArray(listOf(JsonPrimitive(it.latitude), JsonPrimitive(it.longitude))) }),
+            "time" to JsonArray(data.duration.map { JsonPrimitive(it) }),
+            "distance" to series(data.distance),
+            "watts" to series(data.watts),
+            "heartrate" to series(data.heartRate),
+            "cadence" to series(data.cadence),
+            "grade_smooth" to series(data.gradient),
+            "altitude" to series(data.altitude),
+            "velocity_smooth" to series(data.velocity),
+        )
     }
 
     /** The sign-in page, answered at once: the browser goes back to `redirect_uri` with a fresh code and the same `state`. */
@@ -207,13 +301,16 @@ class StandInServer(
 }
 
 fun main(args: Array<String>) {
-    val options = args.toList().chunked(2).associate { it[0] to it.getOrElse(1) { "" } }
+    val pairs = args.toList().chunked(2)
+    val options = pairs.associate { it[0] to it.getOrElse(1) { "" } }
     val port = options["--port"]?.toInt() ?: 8765
     val store = File(options["--store"] ?: "standin-store")
     val appInstaller = options["--app-update"]?.let(::File)
-    StandInServer(port, store, appInstaller, options["--app-version"]).start()
+    val stravaActivities = pairs.filter { it[0] == "--strava-activity" }.map { File(it[1]) }
+    StandInServer(port, store, appInstaller, options["--app-version"], stravaActivities = stravaActivities).start()
     println("Stand-in server on http://127.0.0.1:$port, keeping what it receives in ${store.absolutePath}")
     appInstaller?.let { println("App version: http://127.0.0.1:$port/app/versions announces ${it.absolutePath}") }
+    stravaActivities.forEach { println("Strava ride: ${it.absolutePath}") }
     println("Sign-in: Strava at http://127.0.0.1:$port/oauth/authorize, Google at http://127.0.0.1:$port/o/oauth2/v2/auth (see the README)")
     Thread.currentThread().join()
 }

@@ -1,6 +1,11 @@
 package com.callelia.desktop
 
+import com.garmin.fit.DateTime
+import com.garmin.fit.FileEncoder
+import com.garmin.fit.FileIdMesg
+import com.garmin.fit.RecordMesg
 import java.io.File
+import java.time.Instant
 
 /** Media files for the tests, made with the system's ffmpeg. */
 object TestMedia {
@@ -15,6 +20,43 @@ object TestMedia {
         val output = process.inputStream.bufferedReader().readText()
         check(process.waitFor() == 0) { "ffmpeg failed: $output" }
         return file
+    }
+
+    /** A FIT ride of [seconds] seconds from [start], heading north from 51.5 N 0.1 W, one point a second. */
+    fun fitRide(file: File, start: Instant, seconds: Int): File {
+        file.parentFile.mkdirs()
+        val encoder = FileEncoder(file)
+        encoder.write(FileIdMesg().apply {
+            type = com.garmin.fit.File.ACTIVITY
+            manufacturer = 1
+            serialNumber = 1L
+            timeCreated = DateTime(java.util.Date.from(start))
+        })
+        repeat(seconds) { second ->
+            encoder.write(RecordMesg().apply {
+                timestamp = DateTime(java.util.Date.from(start.plusSeconds(second.toLong())))
+                positionLat = ((51.5 + second * 0.0001) * 2147483648.0 / 180.0).toInt()
+                positionLong = (-0.1 * 2147483648.0 / 180.0).toInt()
+                altitude = 10f + second
+                heartRate = (120 + second).toShort()
+                speed = 5f
+            })
+        }
+        encoder.close()
+        return file
+    }
+
+    /** The same ride as [fitRide] as a GPX track named [name], without the speed. */
+    fun gpxRide(file: File, start: Instant, seconds: Int, name: String): File = file.apply {
+        parentFile.mkdirs()
+        val points = (0 until seconds).joinToString("\n") { second ->
+            """<trkpt lat="${51.5 + second * 0.0001}" lon="-0.1"><ele>${10 + second}</ele><time>${start.plusSeconds(second.toLong())}</time>""" +
+                """<extensions><gpxtpx:TrackPointExtension><gpxtpx:hr>${120 + second}</gpxtpx:hr></gpxtpx:TrackPointExtension></extensions></trkpt>"""
+        }
+        writeText(
+            """<?xml version="1.0"?><gpx version="1.1" xmlns="http://www.topografix.com/GPX/1/1" xmlns:gpxtpx="http://www.garmin.com/xmlschemas/TrackPointExtension/v1">
+            |<trk><name>$name</name><trkseg>$points</trkseg></trk></gpx>""".trimMargin()
+        )
     }
 
     /** A small PNG photo. */

@@ -7,10 +7,6 @@ import com.callelia.desktop.models.settings.UnitsSystem
 import com.callelia.desktop.models.settings.VideoTramlineSettings
 import com.callelia.desktop.models.video.Video
 import com.callelia.desktop.ui.screens.create_video.view_models.ActivityViewModel
-import com.garmin.fit.DateTime
-import com.garmin.fit.FileEncoder
-import com.garmin.fit.FileIdMesg
-import com.garmin.fit.RecordMesg
 import java.io.File
 import java.nio.file.Files
 import java.time.Instant
@@ -24,40 +20,9 @@ import kotlinx.coroutines.runBlocking
 class ActivityTest {
     private val root = Files.createTempDirectory("activity").toFile()
 
-    /** A ride of [seconds] seconds from [start], heading north from 51.5 N 0.1 W, one point a second. */
-    private fun fitFile(start: Instant, seconds: Int): File {
-        val file = File(root, "ride.fit")
-        val encoder = FileEncoder(file)
-        encoder.write(FileIdMesg().apply {
-            type = com.garmin.fit.File.ACTIVITY
-            manufacturer = 1
-            serialNumber = 1L
-            timeCreated = DateTime(java.util.Date.from(start))
-        })
-        repeat(seconds) { second ->
-            encoder.write(RecordMesg().apply {
-                timestamp = DateTime(java.util.Date.from(start.plusSeconds(second.toLong())))
-                positionLat = ((51.5 + second * 0.0001) * 2147483648.0 / 180.0).toInt()
-                positionLong = (-0.1 * 2147483648.0 / 180.0).toInt()
-                altitude = 10f + second
-                heartRate = (120 + second).toShort()
-                speed = 5f
-            })
-        }
-        encoder.close()
-        return file
-    }
+    private fun fitFile(start: Instant, seconds: Int): File = TestMedia.fitRide(File(root, "ride.fit"), start, seconds)
 
-    private fun gpxFile(start: Instant, seconds: Int): File = File(root, "ride.gpx").apply {
-        val points = (0 until seconds).joinToString("\n") { second ->
-            """<trkpt lat="${51.5 + second * 0.0001}" lon="-0.1"><ele>${10 + second}</ele><time>${start.plusSeconds(second.toLong())}</time>""" +
-                """<extensions><gpxtpx:TrackPointExtension><gpxtpx:hr>${120 + second}</gpxtpx:hr></gpxtpx:TrackPointExtension></extensions></trkpt>"""
-        }
-        writeText(
-            """<?xml version="1.0"?><gpx version="1.1" xmlns="http://www.topografix.com/GPX/1/1" xmlns:gpxtpx="http://www.garmin.com/xmlschemas/TrackPointExtension/v1">
-            |<trk><name>Morning ride</name><trkseg>$points</trkseg></trk></gpx>""".trimMargin()
-        )
-    }
+    private fun gpxFile(start: Instant, seconds: Int): File = TestMedia.gpxRide(File(root, "ride.gpx"), start, seconds, "Morning ride")
 
     private fun clip(creationTime: String): Video = runBlocking {
         Video.getVideoFromFile(TestMedia.clip(File(root, "clip_$creationTime.mp4".replace(":", "")), creationTime, seconds = 4))!!

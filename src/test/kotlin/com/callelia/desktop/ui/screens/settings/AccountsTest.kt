@@ -5,17 +5,14 @@ import com.callelia.desktop.managers.AuthManager
 import com.callelia.desktop.managers.DataBaseManager
 import com.callelia.desktop.managers.SettingsManager
 import com.callelia.desktop.waitFor
+import com.callelia.desktop.withSignInServer
 import com.callelia.standin.SignInAccount
-import com.callelia.standin.StandInServer
-import java.net.ServerSocket
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
-import java.nio.file.Files
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import kotlin.concurrent.thread
 import kotlin.random.Random
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -35,43 +32,6 @@ class AccountsTest {
     private fun get(client: HttpClient, url: String, bearer: String? = null): HttpResponse<String> {
         val request = HttpRequest.newBuilder(URI(url)).apply { bearer?.let { header("Authorization", "Bearer $it") } }.build()
         return client.send(request, HttpResponse.BodyHandlers.ofString())
-    }
-
-    /**
-     * Runs [block] with every sign-in address pointing at a fresh stand-in for [account], and with
-     * the browser replaced by [browser] (by default a client that follows the authorize address
-     * and its redirects, as a user's browser would, handing each final page to [pages]).
-     */
-    private fun withSignInServer(
-        account: SignInAccount,
-        tokenLifetimeSeconds: Long = 3600,
-        pages: LinkedBlockingQueue<HttpResponse<String>> = LinkedBlockingQueue(),
-        browser: (String) -> Unit = { url -> thread { pages.put(get(following, url)) } },
-        block: (StandInServer, String) -> Unit,
-    ) {
-        val port = ServerSocket(0).use { it.localPort }
-        val base = "http://127.0.0.1:$port"
-        val server = StandInServer(port, Files.createTempDirectory("standin").toFile(), account = account, tokenLifetimeSeconds = tokenLifetimeSeconds).start()
-        val addresses = mapOf(
-            AuthManager.STRAVA_AUTHORIZE_URL_PROPERTY to "$base/oauth/authorize",
-            AuthManager.STRAVA_TOKEN_URL_PROPERTY to "$base/oauth/token",
-            AuthManager.STRAVA_ATHLETE_URL_PROPERTY to "$base/api/v3/athlete",
-            AuthManager.STRAVA_DEAUTHORIZE_URL_PROPERTY to "$base/oauth/deauthorize",
-            AuthManager.GOOGLE_AUTHORIZE_URL_PROPERTY to "$base/o/oauth2/v2/auth",
-            AuthManager.GOOGLE_TOKEN_URL_PROPERTY to "$base/token",
-            AuthManager.GOOGLE_USERINFO_URL_PROPERTY to "$base/v1/userinfo",
-        )
-        val before = addresses.keys.associateWith { System.getProperty(it) }
-        val openBrowser = AuthManager.openBrowser
-        addresses.forEach { (property, address) -> System.setProperty(property, address) }
-        AuthManager.openBrowser = browser
-        try {
-            block(server, base)
-        } finally {
-            AuthManager.openBrowser = openBrowser
-            before.forEach { (property, value) -> if (value == null) System.clearProperty(property) else System.setProperty(property, value) }
-            server.stop()
-        }
     }
 
     private fun rider() = SignInAccount("Sam", "Rider${Random.nextInt(1_000_000)}", "rider${Random.nextInt(1_000_000)}@example.com")

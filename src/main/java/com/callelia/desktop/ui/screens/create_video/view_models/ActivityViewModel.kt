@@ -1,5 +1,6 @@
 package com.callelia.desktop.ui.screens.create_video.view_models
 
+import com.callelia.desktop.managers.StravaReader
 import com.callelia.desktop.models.ActivityData
 import com.callelia.desktop.models.GeoPoint
 import com.callelia.desktop.models.GraduatedData
@@ -44,8 +45,11 @@ class ActivityViewModel {
 
     /**
      * Finds the activity of [videos] from [dataSource]: for FIT, the file at [gpxFitFilePath] (FIT
-     * or GPX) when it overlaps them; for Strava, the activity already attached to them. Returns
-     * the offset the match found (0: none, the current offsets stay).
+     * or GPX) when it overlaps them; for Strava, the activity the user picked by hand for them, or
+     * else the ride [StravaReader.getActivity] finds for the first clip that has one (it throws
+     * [com.callelia.desktop.network.NoInternetConnection] and
+     * [com.callelia.desktop.network.repository.InvalidStravaToken]). Returns the offset the match
+     * found (0: none, the current offsets stay).
      */
     suspend fun findAssociatedActivity(
         videos: List<Video>,
@@ -62,7 +66,8 @@ class ActivityViewModel {
                 lastSelectedFitActivity = data
                 data?.takeIf { overlapsAny(it, videos) }
             }
-            ActivityDataSource.STRAVA -> videos.firstNotNullOfOrNull { it.activityData?.takeIf { data -> data.source == ActivityDataSource.STRAVA } }
+            ActivityDataSource.STRAVA -> videos.firstNotNullOfOrNull { it.activityData?.takeIf { data -> data.source == ActivityDataSource.STRAVA && data.isManualSelected } }
+                ?: videos.firstNotNullOfOrNull { StravaReader.getActivity(it) }
             ActivityDataSource.NONE -> null
         }
         attach(found)

@@ -228,7 +228,7 @@ object StravaReader {
 
         val activityData = ActivityData(
             summary = summary,
-            geoPoints = geoPoints,
+            location = geoPoints,
             velocity = velocity,
             altitude = altitude,
             gradient = gradient,
@@ -238,9 +238,9 @@ object StravaReader {
             distance = distance,
             time = dateTime,
             duration = durations,
-            sourceOfActivity = ActivityDataSource.STRAVA,
-            sourceActivityId = activity.id,
-            isTimezoneMatching = activity.isTimezoneMatching,
+            source = ActivityDataSource.STRAVA,
+            stravaActivityId = activity.id,
+            isTimezoneMatching = activity.isTimezoneMatching(),
         ).apply {
             calculateWeight()
         }
