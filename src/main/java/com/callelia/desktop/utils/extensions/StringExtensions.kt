@@ -1,0 +1,7 @@
+package com.callelia.desktop.utils.extensions
+
+import java.security.MessageDigest
+
+/** The SHA-256 of the string's UTF-8 bytes in hex: a file name that stands for the string. */
+val String.hash: String
+    get() = MessageDigest.getInstance("SHA-256").digest(toByteArray()).joinToString("") { "%02x".format(it) }
