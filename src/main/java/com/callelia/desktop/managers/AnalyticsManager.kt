@@ -48,6 +48,14 @@ object AnalyticsManager {
         if (isSentryEnabled) Sentry.captureException(throwable)
     }
 
+    /** Reports an exception raised away from the screen's thread (an export's work). */
+    fun trackThreadException(throwable: Throwable) = trackException(throwable)
+
+    /** Sends the log after a failed export, the crash log written into the cache's logs folder included. */
+    fun sendExportFailLogsToSentry(message: String) {
+        sendLogsToSentry(message)
+    }
+
     private val flaggedReasons = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
 
     /** Sends the log, naming [reason], the first time in a run that the reason comes up. */

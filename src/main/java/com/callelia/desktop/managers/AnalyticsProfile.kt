@@ -15,6 +15,14 @@ object AnalyticsProfile {
     /** Records that the user has used a feature. */
     fun markProfileFlag(key: String) = setProfile(key, true)
 
+    /** Records the time the user last did something, as "lastExportAt". */
+    fun touch(key: String) = setProfile(key, java.time.Instant.now().toString())
+
+    /** Sets several properties at once. */
+    fun setProfile(properties: org.json.JSONObject) {
+        properties.keySet().forEach { key -> setProfile(key, properties.get(key)) }
+    }
+
     fun setProfile(key: String, value: Any) {
         profile[key] = value
         AppFileLogger.log("[analytics] profile $key = $value")

@@ -32,7 +32,6 @@ internal suspend fun FFMpegVideoExporter.exportVideoSteps(
         generateVideosChunk(
             trimmingVideoStart = trimmingVideoStart,
             trimmingVideoEnd = trimmingVideoEnd,
-            needSeparate = false
         )
     }
 
@@ -90,23 +89,23 @@ internal suspend fun FFMpegVideoExporter.exportVideoSteps(
         overlayResultFile = FileUtils.tempVideoExportFolder.resolve("overlay_result.mp4")
         if (compositeOverlayPath != null) {
             addOverlaySinglePass(
-                currentStart = trimmingVideoStart,
-                currentEnd = trimmingVideoEnd,
-                currentMergeFileName = currentFilePath,
+                trimmingVideoStart = trimmingVideoStart,
+                trimmingVideoEnd = trimmingVideoEnd,
+                currentFilePath = currentFilePath,
                 overlayVideoPath = compositeOverlayPath,
-                resultFilePath = overlayResultFile.path,
+                outputPath = overlayResultFile.path,
                 flip = flip,
-                settings = exportSettings
+                exportSettings = exportSettings
             )
         } else if (tramlineOverlayPath != null) {
             addTramlineSinglePass(
-                currentStart = trimmingVideoStart,
-                currentEnd = trimmingVideoEnd,
-                currentMergeFileName = currentFilePath,
-                overlayVideoPath = tramlineOverlayPath!!,
-                resultFilePath = overlayResultFile.path,
+                trimmingVideoStart = trimmingVideoStart,
+                trimmingVideoEnd = trimmingVideoEnd,
+                currentFilePath = currentFilePath,
+                tramlineImagePath = tramlineOverlayPath!!,
+                outputPath = overlayResultFile.path,
                 flip = flip,
-                settings = exportSettings
+                exportSettings = exportSettings
             )
         }
         // Flip was already passed to the overlay pass, so later steps get false and do not flip
@@ -120,8 +119,8 @@ internal suspend fun FFMpegVideoExporter.exportVideoSteps(
     if (hasOperation(ExportOperation.CONVERT_VIDEO)) {
         convertedFile = FileUtils.tempVideoExportFolder.resolve("converted_result.mp4")
         convertVideo(
-            currentFilePath = currentFilePath,
-            resultFilePath = convertedFile.path,
+            originalVideoPath = currentFilePath,
+            resultVideoPath = convertedFile.path,
             settings = exportSettings,
             flip = flip,
             trimmingVideoStart = trimmingVideoStart,
@@ -139,8 +138,8 @@ internal suspend fun FFMpegVideoExporter.exportVideoSteps(
     if (finalFile != null && exportJob?.isActive == true && hasOperation(ExportOperation.PLAYBACK_SPEED)) {
         val speedFile = getPlaybackSpeedFile(finalFile)
         val speedResult = playbackSpeed(
-            currentMergeFileName = finalFile.path,
-            resultFilePath = speedFile.path,
+            originalVideoPath = finalFile.path,
+            resultVideoPath = speedFile.path,
             exportSettings = exportSettings,
             trimmingVideoStart = trimmingVideoStart,
             trimmingVideoEnd = trimmingVideoEnd
@@ -177,7 +176,7 @@ internal suspend fun FFMpegVideoExporter.exportVideoSteps(
     points += SavedVideoGeoPoint(
         lat = savedPosition.latitude,
         lon = savedPosition.longitude,
-        videoFileName = video.id
+        videoFileName = video.name
     )
     DataBaseManager.saveToCache(
         fileName = cacheKey,

@@ -246,9 +246,8 @@ class FFMpegVideoExporter {
             createSteps(viewModel, overlaySettings, exportSettings, tramlineSettings.showTramline)
         }
         exportJob = viewModelScope.launch(Dispatchers.IO) {
-            exportVideoTask(
+            exportVideoSteps(
                 viewModel,
-                this@FFMpegVideoExporter,
                 trimmingVideoStart,
                 trimmingVideoEnd,
                 overlaySettings,
@@ -480,7 +479,7 @@ class FFMpegVideoExporter {
      * extension. Files with other extensions, such as .mp4 chunks, are not matched here.
      */
     private suspend fun clearTempExportFiles(preserveTramlineOverlay: Boolean) {
-        val tempDirectory = FileUtils.getTempVideoExportFolder()
+        val tempDirectory = FileUtils.tempVideoExportFolder
         if (!tempDirectory.exists() || !tempDirectory.isDirectory) {
             return
         }
@@ -552,7 +551,7 @@ class FFMpegVideoExporter {
         // source metadata, such as "30 fps", and falls back to 30.
         val frameRate = settings.getFFMpegFrameRate().takeIf { it != 0 } ?: Video.getVideoFromFile(toVideoFile)
             ?.metadata
-            ?.framerate
+            ?.formattedFrameRate
             ?.replace(" fps", "")
             ?.toIntOrNull() ?: DEFAULT_FRAME_RATE
 
@@ -579,7 +578,7 @@ class FFMpegVideoExporter {
         // The throttle is reset before each step so timing from the previous step does not carry
         // over.
         progressThrottle.reset()
-        val generatedBumperFile = FileUtils.getTempVideoExportFolder()
+        val generatedBumperFile = FileUtils.tempVideoExportFolder
             .resolve("callelia_bumper_generated.mp4")
         FFMpegUtils.generateBumperVideo(
             bumperFrames = bumperFrames,
@@ -651,7 +650,7 @@ class FFMpegVideoExporter {
         }
     }
 
-    private fun updateExportProgress(operation: ExportOperation, progress: Double) {
+    internal fun updateExportProgress(operation: ExportOperation, progress: Double) {
         // Steps are read and rewritten on the Main dispatcher, so updates from IO callbacks are
         // not applied concurrently.
         viewModelScope.launch(Dispatchers.Main) {
@@ -722,7 +721,7 @@ class FFMpegVideoExporter {
                 "exportTimeSeconds" to
                     "${(System.currentTimeMillis() - startTime) / 1000}",
                 "failedStep" to operation.name,
-                "failedMessage" to operation.failedMessage,
+                "failedMessage" to operation.getFailedMessage(),
                 "totalSteps" to operationSteps.toString(),
                 "trimmingVideoStart" to trimmingVideoStart.toString(),
                 "trimmingVideoEnd" to trimmingVideoEnd.toString(),
@@ -747,7 +746,7 @@ class FFMpegVideoExporter {
                             lines = listOf(
                                 "LogFile Created Success",
                                 "Failed step: ${operation.name}",
-                                "Failed message: ${operation.failedMessage}",
+                                "Failed message: ${operation.getFailedMessage()}",
                                 "",
                                 CrashLogDiagnostics.buildVideoDiagnostics(
                                     videos = videos,
@@ -789,7 +788,7 @@ class FFMpegVideoExporter {
                     operationState.copy(
                         updatedAtSeconds = Instant.now().epochSecond,
                         result = result,
-                        failedMessage = if (result == FFMpegOperationResult.FAILURE) operation.failedMessage else null,
+                        failedMessage = if (result == FFMpegOperationResult.FAILURE) operation.getFailedMessage() else null,
                         elapsedSeconds = elapsed,
                     )
                 } else {
@@ -835,7 +834,7 @@ class FFMpegVideoExporter {
                         Duration.ofSeconds(perChunkStartSecond.toLong()),
                         Duration.ofSeconds(perChunkDuration.toLong()),
                         Duration.ofSeconds(perChunkStartSecond.toLong() + perChunkDuration.toLong()),
-                        FileUtils.getTempVideoExportFolder().resolve("chunk_$indexChunk.mp4").path,
+                        FileUtils.tempVideoExportFolder.resolve("chunk_$indexChunk.mp4").path,
                     )
                 val overlays = mutableListOf<VideoOverlay>()
                 // Each slot's duration is its absolute second in the trimmed timeline, and
@@ -885,7 +884,7 @@ class FFMpegVideoExporter {
             .flatMap { it.overlays }
             .filter { it.path.isNotEmpty() }
 
-        val outputFile = FileUtils.getTempVideoExportFolder()
+        val outputFile = FileUtils.tempVideoExportFolder
             .resolve("overlay_precomposed.mov")
 
         if (allOverlays.isNotEmpty()) {
@@ -1049,8 +1048,8 @@ class FFMpegVideoExporter {
             startPoint = viewModel.startPoint,
             mapStyle = overlaySettings.mapStyle,
         ).apply {
-            updateMarkerColor(overlaySettings.riderColor)
-            setRoute(viewModel.route, Color(overlaySettings.pathColor.toColorInt()))
+            updateMarkerColor(overlaySettings.rideColor)
+            setRoute(viewModel.getRoute(), Color(overlaySettings.pathColor.toColorInt()))
         }
 
         // With activities, the tramline image is passed in and drawn as part of each captured
@@ -1175,7 +1174,7 @@ class FFMpegVideoExporter {
         // The temp folder is cleared in a new scope, so the cleanup does not depend on any of the
         // jobs cancelled above.
         CoroutineScope(Dispatchers.IO).launch {
-            clearData(FileUtils.getTempVideoExportFolder())
+            clearData(FileUtils.tempVideoExportFolder)
         }
     }
 
