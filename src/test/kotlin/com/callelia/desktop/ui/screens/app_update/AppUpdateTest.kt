@@ -9,9 +9,9 @@ import com.callelia.desktop.ui.screens.main.MainScreenViewModel
 import com.callelia.desktop.utils.FileUtils
 import com.callelia.desktop.utils.compareVersions
 import com.callelia.desktop.waitFor
+import com.callelia.desktop.withStandIn
 import com.callelia.standin.StandInServer
 import java.io.File
-import java.net.ServerSocket
 import java.nio.file.Files
 import java.util.prefs.Preferences
 import kotlin.random.Random
@@ -31,22 +31,10 @@ class AppUpdateTest {
         File(Files.createTempDirectory("installer").toFile(), name).apply { writeBytes(Random.nextBytes(300_000)) }
 
     /** Runs [block] with the app-version address pointing at a stand-in that announces [installer]. */
-    private fun withAppVersionServer(installer: File, version: String? = null, block: () -> Unit) {
-        val port = ServerSocket(0).use { it.localPort }
-        val server = StandInServer(port, Files.createTempDirectory("standin").toFile(), installer, version).start()
-        val address = System.getProperty(VersionsRepository.APP_VERSIONS_URL_PROPERTY)
-        System.setProperty(VersionsRepository.APP_VERSIONS_URL_PROPERTY, "http://127.0.0.1:$port/app/versions")
-        try {
-            block()
-        } finally {
-            if (address == null) {
-                System.clearProperty(VersionsRepository.APP_VERSIONS_URL_PROPERTY)
-            } else {
-                System.setProperty(VersionsRepository.APP_VERSIONS_URL_PROPERTY, address)
-            }
-            server.stop()
-        }
-    }
+    private fun withAppVersionServer(installer: File, version: String? = null, block: () -> Unit) =
+        withStandIn(VersionsRepository.APP_VERSIONS_URL_PROPERTY, "/app/versions", { port ->
+            StandInServer(port, Files.createTempDirectory("standin").toFile(), installer, version)
+        }, block)
 
     @Test
     fun `a newer version is offered at start, accepting downloads it, and the next start reports the update once`() {
