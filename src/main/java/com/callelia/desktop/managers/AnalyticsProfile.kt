@@ -15,6 +15,9 @@ object AnalyticsProfile {
     /** Records that the user has used a feature. */
     fun markProfileFlag(key: String) = setProfile(key, true)
 
+    /** Records now as the last time of [key] ("lastFirmwareUpdateAt"). */
+    fun touch(key: String) = setProfile(key, System.currentTimeMillis())
+
     fun setProfile(key: String, value: Any) {
         profile[key] = value
         AppFileLogger.log("[analytics] profile $key = $value")

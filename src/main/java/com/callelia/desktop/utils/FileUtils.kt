@@ -122,6 +122,21 @@ object FileUtils {
         file.lastModified()
     }
 
+    /** The type of the file system [path] is on, as the system names it ("msdos", "exfat", "NTFS", "vfat"…). */
+    fun getFileSystemType(path: String): String = Files.getFileStore(File(path).toPath()).type()
+
+    /** The bytes taken by the locked (incident) files under [path]. */
+    fun calculateLockedFilesSize(path: String): Long =
+        getFilesInDirectory(File(path)).filter { isLockedFile(it) }.sumOf { it.length() }
+
+    /** A newer copy of the cameras' capabilities (fly_capabilities.json), read before the bundled one. */
+    fun getDeviceCapabilitiesFile(): File = File(getTempFolder(), "fly_capabilities.json")
+
+    /** Where the firmware of a camera type, named by its DeviceType name, is downloaded to. */
+    fun getDeviceUpdateFile(typeName: String): File = File(getTempFolder(), "${typeName}_firmware.zip")
+
+    fun readFileAsString(path: String): String = File(path).readText()
+
     /** Deletes the file; throws an IOException when it can't. */
     fun deleteFile(path: String): Boolean {
         Files.delete(File(path).toPath())

@@ -11,4 +11,9 @@ enum class DeviceType(val title: String) {
     FLY6CEGEN2("FLY6 CE GEN2"),
     FLY6CE3("FLY6 CE GEN3"),
     OTHER("Other"),
+    ;
+
+    /** How the camera writes its clock ([ConfigKeys.TIME]). */
+    val dateTimeFormat: String
+        get() = "yyyy-MM-dd HH:mm:ss"
 }

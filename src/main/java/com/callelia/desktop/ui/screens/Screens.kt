@@ -3,6 +3,10 @@ package com.callelia.desktop.ui.screens
 import com.alphicc.brick.Component
 import com.alphicc.brick.TreeRouter
 import com.callelia.desktop.models.video.Video
+import com.callelia.desktop.ui.screens.devices.detail.DeviceScreen
+import com.callelia.desktop.ui.screens.devices.detail.DeviceViewModel
+import com.callelia.desktop.ui.screens.devices.list.DevicesScreen
+import com.callelia.desktop.ui.screens.devices.list.DevicesViewModel
 import com.callelia.desktop.ui.screens.main.MainScreen
 import com.callelia.desktop.ui.screens.main.MainScreenViewModel
 import com.callelia.desktop.ui.screens.saved_videos.SavedVideosScreen
@@ -56,6 +60,17 @@ object Screens {
         content = { MainScreen(it.get()) },
     )
 
+    val devicesScreen = Component(
+        "Devices",
+        onCreate = { channel, argument ->
+            val router = argument.get<TreeRouter>()
+
+            DevicesViewModel(router, channel)
+        },
+        onDestroy = { it.get<DevicesViewModel>().onDestroy() },
+        content = { DevicesScreen(it.get()) },
+    )
+
     val savedVideosScreen = Component(
         "SavedVideos",
         onCreate = { _, argument ->
@@ -76,6 +91,21 @@ object Screens {
         },
         onDestroy = { it.get<SettingsScreenViewModel>().onDestroy() },
         content = { SettingsScreen(it.get()) },
+    )
+
+    /**
+     * The argument must carry DeviceScreenParams, which supplies the router, device and videos
+     * manager.
+     */
+    val deviceScreen = Component(
+        "Device",
+        onCreate = { _, argument ->
+            val arguments = argument.get<DeviceViewModel.DeviceScreenParams>()
+
+            DeviceViewModel(arguments.router, arguments.device, arguments.videosManager)
+        },
+        onDestroy = { it.get<DeviceViewModel>().onDestroy() },
+        content = { DeviceScreen(it.get()) },
     )
 
     /**

@@ -36,6 +36,7 @@ class MainScreenViewModel {
      */
     private val devicesScreenMenuRouter: TreeRouter = router
         .branch(Screens.mainScreen.key)
+        .apply { addComponent(Screens.devicesScreen, this) }
     private val createVideoScreenMenuRouter: TreeRouter = router
         .branch(Screens.mainScreen.key)
     private val savedVideosScreenMenuRouter: TreeRouter = router

@@ -13,11 +13,13 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.AlertDialog
+import androidx.compose.material.LinearProgressIndicator
 import androidx.compose.material.OutlinedTextField
 import androidx.compose.material.Snackbar
 import androidx.compose.material.Switch
 import androidx.compose.material.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -57,6 +59,8 @@ fun SettingsScreen(viewModel: SettingsScreenViewModel) {
     var askToDelete by remember { mutableStateOf(SettingsManager.settings.askToDelete) }
     var autoPlayBack by remember { mutableStateOf(SettingsManager.settings.autoPlayBack ?: false) }
     var email by remember { mutableStateOf("") }
+    val firmwareCheck = remember { FirmwareCheckViewModel() }
+    DisposableEffect(firmwareCheck) { FirmwareCheckDisposable(firmwareCheck) }
 
     Box(modifier = Modifier.fillMaxSize().background(Colors.Background)) {
         Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp)) {
@@ -102,6 +106,9 @@ fun SettingsScreen(viewModel: SettingsScreenViewModel) {
             SectionTitle("Accounts")
             SettingRow("Strava") { RegularText(text = stravaUserName ?: "Not signed in", fontSize = 14, color = Colors.TextSecondary) }
             SettingRow("YouTube") { RegularText(text = youtubeUserName ?: "Not signed in", fontSize = 14, color = Colors.TextSecondary) }
+
+            SectionTitle("Firmware")
+            FirmwareCheckPanel(firmwareCheck)
 
             SectionTitle("Support")
             SettingRow("Cache") {
@@ -153,6 +160,42 @@ private fun SettingRow(title: String, content: @Composable () -> Unit) {
     Row(modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
         RegularText(text = title, fontSize = 15, textAlign = TextAlign.Start, modifier = Modifier.width(220.dp))
         content()
+    }
+}
+
+/**
+ * The latest firmware of each camera type connected before: opening it the first time checks
+ * them all, and each row can be checked again.
+ */
+@Composable
+private fun FirmwareCheckPanel(viewModel: FirmwareCheckViewModel) {
+    val expanded by viewModel.expanded.collectAsState()
+    val loading by viewModel.loading.collectAsState()
+    val rows by viewModel.rows.collectAsState()
+    val statusMessage by viewModel.statusMessage.collectAsState()
+
+    SettingRow("Firmware Check") {
+        TextButton(onClick = viewModel::onToggleExpanded) { MediumText(text = if (expanded) "Hide" else "Show", fontSize = 14) }
+    }
+    if (!expanded) return
+    if (loading) LinearProgressIndicator(color = Colors.CalleliaRed, modifier = Modifier.width(420.dp).padding(vertical = 4.dp))
+    statusMessage?.let { RegularText(text = it, fontSize = 14, color = Colors.Yellow, textAlign = TextAlign.Start) }
+    if (rows.isEmpty()) {
+        RegularText(text = "No camera has been connected yet.", fontSize = 14, color = Colors.TextSecondary, textAlign = TextAlign.Start)
+    }
+    rows.forEach { row ->
+        SettingRow(row.type.title) {
+            RegularText(
+                text = when {
+                    row.refreshing -> "Checking…"
+                    !row.found -> "Not in the firmware list"
+                    else -> "Camera ${row.latestDsp ?: "–"} · Bluetooth LE ${row.latestBle ?: "–"}"
+                },
+                fontSize = 14,
+                color = Colors.TextSecondary,
+            )
+            TextButton(onClick = { viewModel.onRefreshRow(row.type) }, enabled = !row.refreshing) { MediumText(text = "Refresh", fontSize = 14) }
+        }
     }
 }
 

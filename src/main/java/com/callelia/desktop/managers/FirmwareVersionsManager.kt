@@ -22,7 +22,7 @@ import kotlinx.serialization.json.Json
  *   3. Default firmware
  *
  * Stores the resolved per-device [com.callelia.desktop.models.device.DeviceFirmwareVersion]
- * on the device via [Device.setFirmwareVersion].
+ * on the device in [Device.firmwareVersion].
  */
 object FirmwareVersionsManager {
     /**
@@ -97,7 +97,7 @@ object FirmwareVersionsManager {
 
         // Beta overrides regional entirely. In dev mode with beta info present, the country code
         // is never consulted.
-        if (SettingsManager.isDevMode().value && betaFWVersions != null) {
+        if (SettingsManager.isDevMode.value && betaFWVersions != null) {
             fwVersions = betaFWVersions
         } else {
             // The JVM default-locale country property is uppercased so that "au" and "AU" look up
@@ -137,7 +137,7 @@ object FirmwareVersionsManager {
             // tracked as an issue.
             true
         }
-        device.setLatestDSP(isLatestDSP)
+        device.isLatestDSP = isLatestDSP
 
         val currentBleVersion = device.info.bleFwVer
         val isLatestBLE = if (latestBLEVersion != null) {
@@ -154,10 +154,10 @@ object FirmwareVersionsManager {
             )
             true
         }
-        device.setLatestBLE(isLatestBLE)
+        device.isLatestBLE = isLatestBLE
 
         // Stores whichever entry won the priority order: beta, regional or default.
-        device.setFirmwareVersion(fwVersions)
+        device.firmwareVersion = fwVersions
     }
 
     /**
@@ -172,7 +172,7 @@ object FirmwareVersionsManager {
         // cache write.
         val start = System.currentTimeMillis()
         val country = System.getProperty("user.country")?.uppercase()
-        val devMode = SettingsManager.isDevMode().value
+        val devMode = SettingsManager.isDevMode.value
         fwLog(
             "Manual firmware refresh requested — url=https://firmware.example/firmware/versions, " +
                 "devMode=$devMode, country=${country ?: "unknown"}, " +
@@ -307,7 +307,7 @@ object FirmwareVersionsManager {
         // Takes one of "none", "beta" or "regional:<CC>", for example "regional:AU".
         var overrideApplied = "none"
         val betaFWVersions = defaultFW.betaFirmwareInfo
-        if (SettingsManager.isDevMode().value && betaFWVersions != null) {
+        if (SettingsManager.isDevMode.value && betaFWVersions != null) {
             fwVersions = betaFWVersions
             overrideApplied = "beta"
         } else {

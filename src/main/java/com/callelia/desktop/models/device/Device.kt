@@ -124,9 +124,7 @@ data class Device(
             result = result.replace("\n", "\r\n")
         }
 
-        if (info.fileConfigInfo.needAppendLastLine) {
-            result = "$result$splitString"
-        }
+        result += splitString.repeat(info.fileConfigInfo.trailingNewlineCount)
         return result
     }
 

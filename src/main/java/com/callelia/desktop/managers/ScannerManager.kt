@@ -15,6 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 
@@ -32,6 +33,22 @@ object ScannerManager {
         CoroutineScope(Dispatchers.IO).launch {
             scanConnectedFlashDrivesTask()
         }
+    }
+
+    /**
+     * Lists the volumes that hold a camera config file, tells the listener, and adds them to the
+     * cached devices (devices_v11.json), where the cameras seen before stay.
+     */
+    @Synchronized
+    private fun scanConnectedFlashDrivesTask() {
+        val devices = getRootContent().mapNotNull { root ->
+            val configFile = File(root, DeviceInfo.CONFIG_FILE_NAME)
+            if (configFile.isFile) createDevice(root, configFile) else null
+        }
+        val serializer = ListSerializer(Device.serializer())
+        val seenBefore = DataBaseManager.loadFromCache(DataBaseManager.DEVICES, serializer).orEmpty()
+        DataBaseManager.saveToCache(DataBaseManager.DEVICES, devices + seenBefore.filter { old -> devices.none { it.id == old.id } }, serializer)
+        listener?.didDevicesScanned(devices)
     }
 
     private fun getRootContent(): Array<File> {
@@ -78,13 +95,13 @@ object ScannerManager {
         return Device(
             name = if(isWindows()) name else systemDisplayName,
             path = root.absolutePath,
-            serialNumber = fileInfo.serial,
-            isConnected = true,
-            deviceSettings = flySupportedSettings,
-            fileInfo = fileInfo,
-            deviceType = if (deviceType == DeviceType.FLY6CEGEN2) DeviceType.FLY6CE else deviceType,
+            id = fileInfo.serial,
+            isOnline = true,
+            capability = flySupportedSettings,
+            info = fileInfo,
+            type = if (deviceType == DeviceType.FLY6CEGEN2) DeviceType.FLY6CE else deviceType,
             fileSystem = fs,
-            configName = configFile.name
+            configFileName = configFile.name
         )
     }
 
@@ -169,7 +186,7 @@ object ScannerManager {
         // Cancels any earlier job so only one monitoring task runs.
         monitoringJob?.cancel()
         monitoringJob = CoroutineScope(Dispatchers.IO).launch {
-            startMonitoringTask()
+            monitorConnectedDrives()
         }
     }
 

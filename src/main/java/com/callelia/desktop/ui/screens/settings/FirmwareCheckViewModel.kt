@@ -36,7 +36,7 @@ class FirmwareCheckViewModel {
     val loading: StateFlow<Boolean> = _loading
 
     private val _rows = MutableStateFlow<List<FirmwareDeviceRow>>(emptyList())
-    val rows: StateFlow<List<FirmwareDeviceRow>> = _rows
+    internal val rows: StateFlow<List<FirmwareDeviceRow>> = _rows
 
     /**
      * One-line status label. Non-null only when the refresh failed.
@@ -79,7 +79,7 @@ class FirmwareCheckViewModel {
         _loading.value = true
         _statusMessage.value = null
         // All rows show as checking before the fetch starts, so the UI reacts at once.
-        _rows.value = _rows.value.map { it.copy(checking = true) }
+        _rows.value = _rows.value.map { it.copy(refreshing = true) }
         scope.launch {
             val result = FirmwareVersionsManager.refreshVersionsVerbose()
             // Null on success, so a successful refresh clears the label.
@@ -93,7 +93,7 @@ class FirmwareCheckViewModel {
                     latestDsp = resolved.latestDsp,
                     latestBle = resolved.latestBle,
                     found = resolved.found,
-                    checking = false,
+                    refreshing = false,
                 )
             }
             val resolvedCount = _rows.value.count { it.found }
@@ -118,7 +118,7 @@ class FirmwareCheckViewModel {
         // Clears any earlier failure so a stale message does not outlive a new attempt.
         _statusMessage.value = null
         // Only the requested row is marked checking; the others keep their last values.
-        _rows.value = _rows.value.map { if (it.type == type) it.copy(checking = true) else it }
+        _rows.value = _rows.value.map { if (it.type == type) it.copy(refreshing = true) else it }
         scope.launch {
             val result = FirmwareVersionsManager.refreshVersionsVerbose()
             _statusMessage.value = result.statusMessageOrNull()
@@ -128,7 +128,7 @@ class FirmwareCheckViewModel {
                     latestDsp = resolved.latestDsp,
                     latestBle = resolved.latestBle,
                     found = resolved.found,
-                    checking = false,
+                    refreshing = false,
                 ) else it
             }
             trackCheck(
