@@ -1,5 +1,8 @@
 package com.callelia.desktop
 
+import com.callelia.desktop.models.device.Device
+import com.callelia.desktop.models.device.DeviceFileSystemInfo
+import com.callelia.desktop.models.device.DeviceInfo
 import com.callelia.desktop.network.repository.VersionsRepository
 import com.callelia.standin.StandInServer
 import java.io.File
@@ -30,6 +33,12 @@ object TestCameras {
         File(root, "config.txt").writeText(config)
         clips.forEach { TestMedia.clip(File(root, "DCIM/100MEDIA/$it"), "2024-06-01T10:00:00Z") }
         return root
+    }
+
+    /** The camera at [root] as the scanner makes it, without its capabilities and storage. */
+    fun device(root: File): Device {
+        val info = DeviceInfo.parseFileInfo(File(root, "config.txt"))
+        return Device(root.name, root.path, info.serial, true, info = info, type = info.type, fileSystem = DeviceFileSystemInfo("FAT32", 0, 0, 0, 0.0), configFileName = "config.txt")
     }
 
     /** A firmware zip [name] in [dir] holding [entries], name to text. */

@@ -6,11 +6,9 @@ import com.callelia.desktop.managers.ScannerManager
 import com.callelia.desktop.managers.SettingsManager
 import com.callelia.desktop.models.device.ConfigKeys
 import com.callelia.desktop.models.device.Device
-import com.callelia.desktop.models.device.DeviceFileSystemInfo
 import com.callelia.desktop.models.device.DeviceInfo
 import com.callelia.desktop.models.device.DeviceType
 import com.callelia.desktop.utils.compareVersions
-import java.io.File
 import java.nio.file.Files
 import java.text.SimpleDateFormat
 import kotlin.test.AfterTest
@@ -40,11 +38,8 @@ class DeviceRulesTest {
     }
 
     /** A camera of [config] in the temporary folder, as the scanner would make it. */
-    private fun device(config: String): Device {
-        val root = TestCameras.camera(config, parent = folder, clips = emptyList())
-        val info = DeviceInfo.parseFileInfo(File(root, "config.txt"))
-        return Device(root.name, root.path, info.serial, true, info = info, type = info.type, fileSystem = DeviceFileSystemInfo("FAT32", 0, 0, 0, 0.0), configFileName = "config.txt")
-    }
+    private fun device(config: String): Device =
+        TestCameras.device(TestCameras.camera(config, parent = folder, clips = emptyList()))
 
     @Test
     fun `the config is written back sorted, with its own line endings and line breaks after the last line`() {

@@ -4,8 +4,6 @@ import com.callelia.desktop.TestCameras
 import com.callelia.desktop.managers.DataBaseManager
 import com.callelia.desktop.managers.SettingsManager
 import com.callelia.desktop.models.device.Device
-import com.callelia.desktop.models.device.DeviceFileSystemInfo
-import com.callelia.desktop.models.device.DeviceInfo
 import com.callelia.desktop.models.device.DeviceType
 import com.callelia.desktop.waitFor
 import java.io.File
@@ -26,9 +24,7 @@ class FirmwareCheckTest {
     /** The devices cache as the scanner leaves it after a FLY6 PRO and a FLY12 SPORT were plugged in. */
     private fun seenBefore(folder: File) {
         val devices = listOf("FLY6 PRO", "FLY12 SPORT").map { model ->
-            val root = TestCameras.camera(TestCameras.config(model, "SN-$model", "1.0.0"), parent = folder, clips = emptyList())
-            val info = DeviceInfo.parseFileInfo(File(root, "config.txt"))
-            Device(root.name, root.path, info.serial, false, info = info, type = info.type, fileSystem = DeviceFileSystemInfo("FAT32", 0, 0, 0, 0.0), configFileName = "config.txt")
+            TestCameras.device(TestCameras.camera(TestCameras.config(model, "SN-$model", "1.0.0"), parent = folder, clips = emptyList()))
         }
         DataBaseManager.saveToCache(DataBaseManager.DEVICES, devices, ListSerializer(Device.serializer()))
     }
