@@ -17,7 +17,6 @@ import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.test.AfterTest
-import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -31,11 +30,6 @@ import kotlinx.serialization.builtins.ListSerializer
 class DevicesTest {
     private val router = TreeRouter()
     private val cameras = mutableListOf<File>()
-
-    @BeforeTest
-    fun openTheList() {
-        TestCameras.volumes.mkdirs()
-    }
 
     @AfterTest
     fun close() {
@@ -110,6 +104,9 @@ class DevicesTest {
 
         val renamed = File(root.parentFile, TestCameras.newName()).also { cameras += it }
         screen.renameDevice(renamed.name)
-        waitFor("the renamed camera") { router.stack.value.size == 1 && listed(renamed)?.name == renamed.name && listed(root) == null }
+        waitFor("the renamed camera") {
+            router.stack.value.size == 1 && listed(renamed)?.name == renamed.name && listed(root) == null &&
+                devices().state.value.videoCounts[DevicePathMatcher.normalizeMount(renamed.path)] == 1
+        }
     }
 }

@@ -109,7 +109,8 @@ class DeviceViewModel(
                 else -> root.renameTo(renamedRoot)
             }
             if (isWindows() || renamedRoot.isDirectory) {
-                device.renameDevice(name)
+                // Renamed on a copy: the Devices tab's own must keep its old path to see it go.
+                device = device.copy().apply { renameDevice(name) }
                 _state.value = stateOf(device)
                 if (device.path != root.path) router.backChild()
             }
