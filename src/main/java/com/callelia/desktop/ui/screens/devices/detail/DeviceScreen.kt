@@ -100,10 +100,10 @@ private fun CameraDetails(viewModel: DeviceViewModel, state: DeviceState) {
 
         SectionTitle("Firmware")
         val latest = state.latestFirmware
-        FirmwareRow("Camera firmware", state.isLatestDSP, latest?.dspFwVer, "Update") {
+        FirmwareRow("Camera firmware", latest != null, state.isLatestDSP, latest?.dspFwVer, "Update") {
             viewModel.openFirmwareUpdate(FirmwareUpdateMode.DSP)
         }
-        FirmwareRow("Bluetooth LE firmware", state.isLatestBLE, latest?.bleFwVer, "How to update") {
+        FirmwareRow("Bluetooth LE firmware", latest != null, state.isLatestBLE, latest?.bleFwVer, "How to update") {
             viewModel.openFirmwareUpdate(FirmwareUpdateMode.BLE_INFO)
         }
 
@@ -148,13 +148,14 @@ private fun InfoRow(title: String, value: String?, content: @Composable () -> Un
     }
 }
 
-/** Up to date, or the version on offer with [action]; nothing to say before the manifest is known. */
+/** Up to date, or the version on offer with [action]; [checked] once the manifest has the camera's type. */
 @Composable
-private fun FirmwareRow(title: String, isLatest: Boolean, latestVersion: String?, action: String, onAction: () -> Unit) {
+private fun FirmwareRow(title: String, checked: Boolean, isLatest: Boolean, latestVersion: String?, action: String, onAction: () -> Unit) {
     InfoRow(
         title,
         when {
-            latestVersion == null -> "Not checked yet"
+            !checked -> "Not checked yet"
+            latestVersion == null -> "No version listed"
             isLatest -> "Up to date ($latestVersion)"
             else -> "Version $latestVersion available"
         },
