@@ -19,6 +19,12 @@ object TestCameras {
      */
     val volumes = File("/Volumes")
 
+    /**
+     * Where cameras are made, and kept while unplugged: in /Volumes, so that moving one in is a
+     * single change the scanner sees whole, but not scanned itself, having no config file.
+     */
+    val offline = File(volumes, ".offline")
+
     fun newName() = "CAM" + Random.nextInt(100_000, 1_000_000)
 
     /** Config lines of a camera (sorted by key, as the camera and Device.saveConfig write them), each ended by [lineBreak]. */
@@ -26,13 +32,16 @@ object TestCameras {
         listOf("BLEFW=1.0.4", "BTFW=3.2", "BTTXT=7", "DSPFW=$dspFw", "LIGHT=1010", "MODEL=$model", "SERIAL=$serial", "TIMEFLAG=$timeFlag", "VOLUME=1")
             .joinToString("") { it + lineBreak }
 
-    /** A camera folder [parent]/[name] holding config.txt with [config] and DCIM/100MEDIA with one clip per name in [clips]. */
+    /**
+     * A camera folder [parent]/[name] holding config.txt with [config] and DCIM/100MEDIA with one
+     * clip per name in [clips]; one for /Volumes is made in [offline] and then moved in.
+     */
     fun camera(config: String, name: String = newName(), parent: File = volumes, clips: List<String> = listOf("ride.mp4")): File {
-        val root = File(parent, name)
+        val root = File(if (parent == volumes) offline else parent, name)
         File(root, "DCIM/100MEDIA").mkdirs()
         File(root, "config.txt").writeText(config)
         clips.forEach { TestMedia.clip(File(root, "DCIM/100MEDIA/$it"), "2024-06-01T10:00:00Z") }
-        return root
+        return if (parent == volumes) File(volumes, name).also { check(root.renameTo(it)) } else root
     }
 
     /** The camera at [root] as the scanner makes it, without its capabilities and storage. */

@@ -4,6 +4,7 @@ import com.alphicc.brick.TreeRouter
 import com.callelia.desktop.TestCameras
 import com.callelia.desktop.managers.SettingsManager
 import com.callelia.desktop.models.device.Device
+import com.callelia.desktop.network.repository.VersionsRepository
 import com.callelia.desktop.ui.screens.Screens
 import com.callelia.desktop.ui.screens.devices.detail.DeviceViewModel
 import com.callelia.desktop.ui.screens.devices.detail.firmware.DeviceFirmwareViewModel
@@ -28,7 +29,6 @@ class FirmwareTest {
 
     @BeforeTest
     fun setUp() {
-        TestCameras.volumes.mkdirs()
         if (SettingsManager.isDevMode.value) SettingsManager.toggleDevMode()
         TestCameras.firmwareZip(firmwareDir, "FLY6PRO_dsp_2.2.0.zip", mapOf("FW.BIN" to "firmware 2.2.0"))
         TestCameras.firmwareZip(firmwareDir, "FLY6PRO_ble_1.0.4.zip", mapOf("BLE.BIN" to "ble 1.0.4"))
@@ -45,8 +45,12 @@ class FirmwareTest {
     private fun camera(dspFw: String) =
         TestCameras.camera(TestCameras.config("FLY6 PRO", "F6P-$dspFw", dspFw)).also { cameras += it }
 
-    private fun listed(root: File): Device? =
-        (router.stack.value.first().viewModel as DevicesViewModel).state.value.devices.firstOrNull { it.path == root.path && it.firmwareVersion != null }
+    /** The camera at [root], once checked against this test's stand-in (not a manifest cached before). */
+    private fun listed(root: File): Device? {
+        val downloads = System.getProperty(VersionsRepository.FIRMWARE_VERSIONS_URL_PROPERTY).replace("/versions", "/download/")
+        return (router.stack.value.first().viewModel as DevicesViewModel).state.value.devices
+            .firstOrNull { it.path == root.path && it.firmwareVersion?.dspLink?.startsWith(downloads) == true }
+    }
 
     @Test
     fun `the firmware check tells an old camera from an up to date one by the stand-in's manifest`() {
@@ -55,11 +59,11 @@ class FirmwareTest {
         TestCameras.withFirmwareServer(firmwareDir) {
             router.addComponent(Screens.devicesScreen, router)
             waitFor("both cameras checked") { listed(old) != null && listed(current) != null }
+            assertFalse(listed(old)!!.isLatestDSP)
+            assertTrue(listed(current)!!.isLatestDSP)
+            assertTrue(listed(old)!!.isLatestBLE)
+            assertEquals("2.2.0", listed(old)!!.firmwareVersion?.dspFwVer)
         }
-        assertFalse(listed(old)!!.isLatestDSP)
-        assertTrue(listed(current)!!.isLatestDSP)
-        assertTrue(listed(old)!!.isLatestBLE)
-        assertEquals("2.2.0", listed(old)!!.firmwareVersion?.dspFwVer)
     }
 
     @Test
@@ -78,8 +82,8 @@ class FirmwareTest {
             assertEquals("firmware 2.2.0", File(root, "ota/FW.BIN").readText())
             assertFalse(FileUtils.getDeviceUpdateFile("FLY6PRO").exists())
 
-            // Unplugged: the camera leaves /Volumes, for a hidden folder on the same file system.
-            val away = File(TestCameras.volumes, ".${root.name}-unplugged").also { cameras += it }
+            // Unplugged: the camera leaves /Volumes.
+            val away = File(TestCameras.offline, root.name).also { cameras += it }
             assertTrue(root.renameTo(away))
             waitFor("the update under way") { update.deviceUpdateProgress.value.state == DeviceUpdateState.UPDATE_IN_PROGRESS }
             assertEquals(listOf("Devices", "Device", "FirmwareUpdate"), router.stack.value.map { it.component.key })
