@@ -14,16 +14,21 @@ object AnalyticsManager {
     const val SENTRY_DSN_PROPERTY = "callelia.sentry.dsn"
     private const val SENTRY_FLUSH_MS = 10_000L
 
-    private val isSentryEnabled: Boolean by lazy {
-        val dsn = System.getProperty(SENTRY_DSN_PROPERTY).orEmpty()
-        if (dsn.isNotBlank()) {
-            Sentry.init { options ->
-                options.dsn = dsn
-                options.release = SettingsManager.getVersionFull()
+    private var isSentryStarted = false
+
+    /** Sentry starts at the first report made with a DSN set; a report before that does not keep it off. */
+    private val isSentryEnabled: Boolean
+        get() = synchronized(this) {
+            val dsn = System.getProperty(SENTRY_DSN_PROPERTY).orEmpty()
+            if (!isSentryStarted && dsn.isNotBlank()) {
+                Sentry.init { options ->
+                    options.dsn = dsn
+                    options.release = SettingsManager.getVersionFull()
+                }
+                isSentryStarted = true
             }
+            isSentryStarted
         }
-        dsn.isNotBlank()
-    }
 
     fun trackEvent(event: AnalyticEvent, parameters: HashMap<String, String>? = null) {
         AppFileLogger.log("[analytics] event '${event.type}' ${parameters.orEmpty()}")
