@@ -2,13 +2,13 @@
  * Stand-in server for the outside services that can't be reached here, loopback only. Each route
  * answers from what it was given: the uploads it received are kept in [storeDir], so that a run or
  * a test can see what arrived; the app version it announces is the installer file it was pointed
- * at. Sign-in (Strava's and Google's OAuth, under their own paths) lets [account] in at once, with
+ * at; the firmware manifest is built from the firmware zips in the folder it was pointed at. Sign-in (Strava's and Google's OAuth, under their own paths) lets [account] in at once, with
  * no password page: the tokens it issues are remembered, expire after [tokenLifetimeSeconds], and
  * the account routes answer from the token presented. Strava's activity list and streams answer
  * that account from the ride files (FIT or GPX) it was given, read by the app's own
  * [ActivityFileReader]. Its map tiles are drawn from their level, column and row. Start:
  * `java -cp <classpath> com.callelia.standin.StandInServerKt --port 8765 --store /tmp/standin
- * [--app-update CalleliaPlus-1.2.0.pkg [--app-version 1.2.0]] [--strava-activity ride.fit ...]`
+ * [--app-update CalleliaPlus-1.2.0.pkg [--app-version 1.2.0]] [--strava-activity ride.fit ...] [--firmware DIR]`
  * (see the README).
  */
 package com.callelia.standin
@@ -16,6 +16,7 @@ package com.callelia.standin
 import com.callelia.desktop.models.ActivityData
 import com.callelia.desktop.models.GraduatedData
 import com.callelia.desktop.ui.screens.create_video.view_models.ActivityFileReader
+import com.callelia.desktop.utils.compareVersions
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.URLBuilder
@@ -42,6 +43,7 @@ import java.awt.RenderingHints
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.security.MessageDigest
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.ZoneOffset
@@ -50,10 +52,11 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.GZIPInputStream
+import javax.imageio.ImageIO
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.JsonPrimitive
-import javax.imageio.ImageIO
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
@@ -71,6 +74,9 @@ data class SignInAccount(
  * [tokenLifetimeSeconds] defaults to Strava's six hours. [stravaActivities] are the athlete's
  * rides, FIT or GPX files; each one's id is computed from its bytes, its name is the file's (a
  * GPX track's own name first), and its local times are in this machine's time zone.
+ * [firmwareDir] holds the firmware zips the manifest announces and the download route serves, each
+ * named `<DeviceType name>_<dsp|ble>_<version>[_beta|_<country code>].zip`, for example
+ * `FLY6PRO_dsp_2.2.0.zip`, `FLY6PRO_dsp_2.3.0_beta.zip`, `FLY6PRO_dsp_2.2.1_AU.zip`.
  */
 class StandInServer(
     private val port: Int,
@@ -80,6 +86,7 @@ class StandInServer(
     val account: SignInAccount = SignInAccount(),
     private val tokenLifetimeSeconds: Long = 21_600,
     stravaActivities: List<File> = emptyList(),
+    private val firmwareDir: File? = null,
 ) {
     private enum class Provider { STRAVA, GOOGLE }
 
@@ -90,6 +97,9 @@ class StandInServer(
 
     /** An access token's grant: whose provider, the refresh token it came with, and until when it holds. */
     private class Grant(val provider: Provider, val refreshToken: String, val expiresAtMillis: Long)
+
+    /** One firmware zip of [firmwareDir]: its [channel] is null for the default firmware, "beta" or a country code. */
+    private class FirmwareFile(val type: String, val part: String, val version: String, val channel: String?, val file: File)
 
     private val received = AtomicInteger()
     private val codes = ConcurrentHashMap<String, Provider>()
@@ -136,6 +146,18 @@ class StandInServer(
                         put("file_size", installer.length())
                     }
                     call.respondText(answer.toString(), ContentType.Application.Json)
+                }
+                // The manifest, rebuilt from the firmware folder at each request.
+                get("/firmware/versions") {
+                    call.respondText(firmwareManifest().toString(), ContentType.Application.Json)
+                }
+                get("/firmware/download/{name}") {
+                    val file = firmwareDir?.let { File(it, call.parameters["name"].orEmpty()) }
+                    if (file == null || !file.isFile) {
+                        call.respondText("no such firmware", status = HttpStatusCode.NotFound)
+                        return@get
+                    }
+                    call.respondFile(file)
                 }
                 get("/app/download/{name}") {
                     val installer = appInstaller
@@ -313,6 +335,39 @@ class StandInServer(
     private suspend fun ApplicationCall.unauthorized() =
         respondText("""{"message":"Authorization Error"}""", ContentType.Application.Json, HttpStatusCode.Unauthorized)
 
+     * Per device type: the default entry, "beta" and "regional" by country code, each with the
+     * newest DSP and BLE firmware of its files, their links back here, sizes and SHA-256 hashes.
+     */
+    private fun firmwareManifest(): JsonObject {
+        val files = firmwareDir?.listFiles { file -> file.extension == "zip" }.orEmpty().mapNotNull { file ->
+            val parts = file.nameWithoutExtension.split("_")
+            if (parts.size in 3..4 && parts[1] in setOf("dsp", "ble")) FirmwareFile(parts[0], parts[1], parts[2], parts.getOrNull(3), file) else null
+        }
+        return buildJsonObject {
+            files.groupBy { it.type }.forEach { (type, typeFiles) ->
+                put(type, buildJsonObject {
+                    putFirmware(typeFiles.filter { it.channel == null })
+                    val beta = typeFiles.filter { it.channel == "beta" }
+                    if (beta.isNotEmpty()) put("beta", buildJsonObject { putFirmware(beta) })
+                    val regional = typeFiles.filter { it.channel != null && it.channel != "beta" }.groupBy { it.channel!! }
+                    if (regional.isNotEmpty()) {
+                        put("regional", buildJsonObject { regional.forEach { (country, list) -> put(country, buildJsonObject { putFirmware(list) }) } })
+                    }
+                })
+            }
+        }
+    }
+
+    private fun JsonObjectBuilder.putFirmware(files: List<FirmwareFile>) {
+        listOf("dsp", "ble").forEach { part ->
+            val newest = files.filter { it.part == part }.maxWithOrNull { a, b -> compareVersions(a.version, b.version) } ?: return@forEach
+            put("${part}_fw_ver", newest.version)
+            put("${part}_link", "http://127.0.0.1:$port/firmware/download/${newest.file.name}")
+            put("${part}_file_size", newest.file.length().toString())
+            put("${part}_hash", MessageDigest.getInstance("SHA-256").digest(newest.file.readBytes()).joinToString("") { "%02x".format(it) })
+        }
+    }
+
     fun stop() {
         server?.stop(100, 1000)
         server = null
@@ -349,11 +404,13 @@ fun main(args: Array<String>) {
     val store = File(options["--store"] ?: "standin-store")
     val appInstaller = options["--app-update"]?.let(::File)
     val stravaActivities = pairs.filter { it[0] == "--strava-activity" }.map { File(it[1]) }
-    StandInServer(port, store, appInstaller, options["--app-version"], stravaActivities = stravaActivities).start()
+    val firmwareDir = options["--firmware"]?.let(::File)
+    StandInServer(port, store, appInstaller, options["--app-version"], stravaActivities = stravaActivities, firmwareDir = firmwareDir).start()
     println("Stand-in server on http://127.0.0.1:$port, keeping what it receives in ${store.absolutePath}")
     println("Map tiles: http://127.0.0.1:$port/tiles/{z}/{x}/{y}.png")
     appInstaller?.let { println("App version: http://127.0.0.1:$port/app/versions announces ${it.absolutePath}") }
     stravaActivities.forEach { println("Strava ride: ${it.absolutePath}") }
     println("Sign-in: Strava at http://127.0.0.1:$port/oauth/authorize, Google at http://127.0.0.1:$port/o/oauth2/v2/auth (see the README)")
+    firmwareDir?.let { println("Firmware: http://127.0.0.1:$port/firmware/versions announces the zips in ${it.absolutePath}") }
     Thread.currentThread().join()
 }

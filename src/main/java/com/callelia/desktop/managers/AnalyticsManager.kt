@@ -14,20 +14,20 @@ object AnalyticsManager {
     const val SENTRY_DSN_PROPERTY = "callelia.sentry.dsn"
     private const val SENTRY_FLUSH_MS = 10_000L
 
-    private var sentryDsn: String? = null
+    private var isSentryStarted = false
 
-    /** Whether a DSN is set; Sentry is set up for it the first time it is seen. */
+    /** Sentry starts at the first report made with a DSN set; a report before that does not keep it off. */
     private val isSentryEnabled: Boolean
-        @Synchronized get() {
+        get() = synchronized(this) {
             val dsn = System.getProperty(SENTRY_DSN_PROPERTY).orEmpty()
-            if (dsn.isNotBlank() && dsn != sentryDsn) {
+            if (!isSentryStarted && dsn.isNotBlank()) {
                 Sentry.init { options ->
                     options.dsn = dsn
                     options.release = SettingsManager.getVersionFull()
                 }
-                sentryDsn = dsn
+                isSentryStarted = true
             }
-            return dsn.isNotBlank()
+            isSentryStarted
         }
 
     fun trackEvent(event: AnalyticEvent, parameters: HashMap<String, String>? = null) {

@@ -15,13 +15,12 @@ object AnalyticsProfile {
     /** Records that the user has used a feature. */
     fun markProfileFlag(key: String) = setProfile(key, true)
 
-    /** Records the time the user last did something, as "lastExportAt". */
-    fun touch(key: String) = setProfile(key, java.time.Instant.now().toString())
-
     /** Sets several properties at once. */
     fun setProfile(properties: org.json.JSONObject) {
         properties.keySet().forEach { key -> setProfile(key, properties.get(key)) }
     }
+    /** Records now as the last time of [key] ("lastFirmwareUpdateAt", "lastExportAt"). */
+    fun touch(key: String) = setProfile(key, System.currentTimeMillis())
 
     fun setProfile(key: String, value: Any) {
         profile[key] = value
