@@ -335,6 +335,7 @@ class StandInServer(
     private suspend fun ApplicationCall.unauthorized() =
         respondText("""{"message":"Authorization Error"}""", ContentType.Application.Json, HttpStatusCode.Unauthorized)
 
+    /**
      * Per device type: the default entry, "beta" and "regional" by country code, each with the
      * newest DSP and BLE firmware of its files, their links back here, sizes and SHA-256 hashes.
      */

@@ -25,6 +25,7 @@ import com.callelia.desktop.utils.diagnosticsTools.CrashLogDiagnostics
 import com.callelia.desktop.utils.extensions.toColorInt
 import com.callelia.desktop.utils.video_overlay.ActivityOverlayHelper
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -245,7 +246,8 @@ class FFMpegVideoExporter {
         if (_exportOperationState.value.steps.isEmpty()) {
             createSteps(viewModel, overlaySettings, exportSettings, tramlineSettings.showTramline)
         }
-        exportJob = viewModelScope.launch(Dispatchers.IO) {
+        // Started by the join below, once exportJob is set: the steps check it as they begin.
+        exportJob = viewModelScope.launch(Dispatchers.IO, start = CoroutineStart.LAZY) {
             exportVideoSteps(
                 viewModel,
                 trimmingVideoStart,
