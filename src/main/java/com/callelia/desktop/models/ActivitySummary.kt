@@ -15,4 +15,8 @@ data class ActivitySummary(
     val city: String?,
     val formattedTime: String,
     val formattedDate: Date?,
-)
+) {
+    /** The start's day as the editor shows it, for example "1 Jun 2024". */
+    val dateFormatted: String
+        get() = startTime.format(java.time.format.DateTimeFormatter.ofPattern("d MMM yyyy", java.util.Locale.ENGLISH))
+}

@@ -2,6 +2,8 @@ package com.callelia.desktop.ui.screens
 
 import com.alphicc.brick.Component
 import com.alphicc.brick.TreeRouter
+import com.callelia.desktop.ui.screens.create_video.CreateVideoScreen
+import com.callelia.desktop.ui.screens.create_video.view_models.CreateVideoViewModel
 import com.callelia.desktop.models.video.Video
 import com.callelia.desktop.ui.screens.devices.detail.DeviceScreen
 import com.callelia.desktop.ui.screens.devices.detail.DeviceViewModel
@@ -69,6 +71,17 @@ object Screens {
         },
         onDestroy = { it.get<DevicesViewModel>().onDestroy() },
         content = { DevicesScreen(it.get()) },
+    )
+
+    val createVideoScreen = Component(
+        "CreateVideo",
+        onCreate = { _, argument ->
+            val router = argument.get<TreeRouter>()
+
+            CreateVideoViewModel(router)
+        },
+        onDestroy = { it.get<CreateVideoViewModel>().onDestroy() },
+        content = { CreateVideoScreen(it.get()) },
     )
 
     val savedVideosScreen = Component(

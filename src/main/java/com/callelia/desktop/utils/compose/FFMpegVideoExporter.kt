@@ -333,7 +333,8 @@ class FFMpegVideoExporter {
                 result = FFMpegOperationResult.IN_PROGRESS,
             )
         //region activity steps
-        steps.add(generateChunksProgress)
+        // Chunks are made only for activities (exportVideoSteps), so only then is it a step.
+        if (viewModel.hasActivities()) steps.add(generateChunksProgress)
         // The map step exists only when there are activities and the map is shown.
         if (viewModel.hasActivities() && overlaySettings.showMap) {
             val preDownloadMapProgress =

@@ -29,3 +29,10 @@ fun toStringWithMillis(duration: Duration): String = duration.toMillis().toFFMpe
 
 /** Milliseconds as the seconds VLC's :start-time and :run-time options take, for example 1500 gives 1.5. */
 fun millisecondsToVlcSeconds(milliseconds: Long): Double = milliseconds / 1000.0
+
+/** Milliseconds as the editor shows a time: "m:ss", or "h:mm:ss" from an hour on. */
+fun milliSecondsToUIV2(milliseconds: Long): String {
+    val seconds = milliseconds.coerceAtLeast(0) / 1000
+    return if (seconds >= 3600) "%d:%02d:%02d".format(seconds / 3600, seconds / 60 % 60, seconds % 60)
+    else "%d:%02d".format(seconds / 60, seconds % 60)
+}

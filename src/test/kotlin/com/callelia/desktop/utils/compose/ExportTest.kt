@@ -50,9 +50,8 @@ class ExportTest {
         assertTrue(done)
         val video = FFMpegUtils.getVideoInfo(result.path)!!.streams!!.first { it.type == "video" }
         assertEquals(854 to 480, video.width to video.height)
-        val steps = exporter.exportOperationState.value.steps.associate { it.operation to it.result }
-        assertEquals(FFMpegOperationResult.SUCCESS, steps[ExportOperation.CONVERT_VIDEO])
-        assertEquals(FFMpegOperationResult.SUCCESS, steps[ExportOperation.FINALIZING])
+        // Every step the export shows ends, none is left running.
+        assertTrue(exporter.exportOperationState.value.steps.all { it.result == FFMpegOperationResult.SUCCESS })
     }
 
     @Test

@@ -39,6 +39,7 @@ class MainScreenViewModel {
         .apply { addComponent(Screens.devicesScreen, this) }
     private val createVideoScreenMenuRouter: TreeRouter = router
         .branch(Screens.mainScreen.key)
+        .apply { addComponent(Screens.createVideoScreen, this) }
     private val savedVideosScreenMenuRouter: TreeRouter = router
         .branch(Screens.mainScreen.key)
         .apply { addComponent(Screens.savedVideosScreen, this) }

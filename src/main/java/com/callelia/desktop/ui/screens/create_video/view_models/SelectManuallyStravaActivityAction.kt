@@ -32,14 +32,14 @@ internal class SelectManuallyStravaActivityAction(
             succeeded = true
         } catch (e: NoInternetConnection) {
             viewModel._dialogError.value = DialogError(
+                text = Res.string.no_internet_connection,
+                subTitle = Res.string.no_internet_connection_strava,
                 message = e.message,
-                titleRes = Res.string.no_internet_connection,
-                contentRes = Res.string.no_internet_connection_strava,
             )
         } catch (e: IOException) {
             viewModel._dialogError.value = DialogError(
+                text = Res.string.error,
                 message = e.message,
-                titleRes = Res.string.error,
             )
         }
         // Matching reruns only with videos loaded and converted data present; a caught failure

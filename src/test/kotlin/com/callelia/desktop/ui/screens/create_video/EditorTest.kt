@@ -1,0 +1,76 @@
+package com.callelia.desktop.ui.screens.create_video
+
+import com.alphicc.brick.Component
+import com.alphicc.brick.TreeRouter
+import com.callelia.desktop.TestMedia
+import com.callelia.desktop.ui.screens.create_video.view_models.CreateVideoViewModel
+import com.callelia.desktop.waitFor
+import java.io.File
+import java.nio.file.Files
+import javax.swing.SwingUtilities
+import kotlin.test.AfterTest
+import kotlin.test.BeforeTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
+import kotlin.test.assertTrue
+
+class EditorTest {
+    private val root = Files.createTempDirectory("editor").toFile()
+    private val router = TreeRouter().apply { addComponent(Component("Editor", { _, _ -> Unit }, content = {})) }
+    private lateinit var editor: CreateVideoViewModel
+
+    @BeforeTest
+    fun open() {
+        // As the program does, on the UI thread: the editor's collectors start there after it is built.
+        SwingUtilities.invokeAndWait { editor = CreateVideoViewModel(router) }
+    }
+
+    @AfterTest
+    fun close() {
+        editor.onDestroy()
+    }
+
+    private fun clip(name: String, seconds: Int): String =
+        TestMedia.clip(File(root, name), "2024-06-01T10:00:00Z", seconds = seconds).path
+
+    private fun names() = editor.videos.value.map { it.name }
+
+    @Test
+    fun `clips brought in are merged in their order, merged again when reordered, and one left plays alone`() {
+        editor.onChooseVideoFiles(listOf(clip("a.mp4", 3), clip("b.mp4", 2)))
+        waitFor("the merge") { editor.videoFilePath.contains("concat_") }
+        assertEquals(listOf("a.mp4", "b.mp4"), names())
+        assertEquals(5_000.0, editor.video!!.metadata.durationInMillis.toDouble(), 200.0)
+        val firstMerge = editor.videoFilePath
+
+        editor.onVideosReordered(editor.videos.value.reversed())
+        waitFor("the second merge") { editor.videoFilePath.contains("concat_") && editor.videoFilePath != firstMerge }
+        assertEquals(listOf("b.mp4", "a.mp4"), names())
+        // The merge it replaced is deleted.
+        assertFalse(File(firstMerge).exists())
+
+        editor.onVideoDeleteClicked(editor.videos.value.first())
+        assertEquals(listOf("a.mp4"), names())
+        assertTrue(editor.videoFilePath.endsWith("a.mp4"))
+    }
+
+    @Test
+    fun `a trim stays inside the clips and keeps ten seconds, and applied it sets the player's range`() {
+        editor.onChooseVideoFiles(listOf(clip("long.mp4", 24)))
+        val player = editor.controller.player
+        waitFor("the clip to load") { player.state.value.duration > 0 }
+        player.startTrimmingVideo()
+        waitFor("the trim range") { player.trimmingState.value.previewTrimmingEnd > 0 }
+
+        assertFailsWith<Exception> { editor.updateStartTrimmingVideo(20_000) }
+        assertFailsWith<Exception> { editor.updateEndTrimmingVideo(30_000) }
+        editor.updateStartTrimmingVideo(5_000)
+        assertFailsWith<Exception> { editor.updateEndTrimmingVideo(12_000) }
+        editor.updateEndTrimmingVideo(20_000)
+        editor.applyTrimmingVideo()
+
+        waitFor("the trim") { player.state.value.trimmingStart == 5_000L && player.state.value.trimmingEnd == 20_000L }
+    }
+}
