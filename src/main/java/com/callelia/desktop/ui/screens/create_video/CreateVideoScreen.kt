@@ -5,6 +5,8 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -35,7 +37,16 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.callelia.desktop.Colors
 import com.callelia.desktop.managers.DataBaseManager
+import com.callelia.desktop.managers.SettingsManager
 import com.callelia.desktop.models.settings.ActivityDataSource
+import com.callelia.desktop.models.settings.ECameraModel
+import com.callelia.desktop.models.settings.ExportFrameRate
+import com.callelia.desktop.models.settings.ExportQuality
+import com.callelia.desktop.models.settings.MapStyle
+import com.callelia.desktop.models.settings.MapZoom
+import com.callelia.desktop.models.settings.MetricsDashboard
+import com.callelia.desktop.models.settings.TramlineWidth
+import com.callelia.desktop.models.settings.UnitsSystem
 import com.callelia.desktop.ui.controls.ConfirmDialog
 import com.callelia.desktop.ui.controls.MediumText
 import com.callelia.desktop.ui.controls.RegularText
@@ -198,11 +209,41 @@ private fun ToggleRow(title: String, checked: Boolean, onToggle: () -> Unit) {
     }
 }
 
+/** Options to pick one of, as buttons that wrap; the chosen one is highlighted. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun <T> ChoiceRow(title: String, options: List<T>, selected: T, label: (T) -> String, onSelect: (T) -> Unit) {
+    RegularText(text = title, fontSize = 12, color = Colors.TextSecondary, textAlign = TextAlign.Start, modifier = Modifier.padding(top = 6.dp))
+    FlowRow {
+        options.forEach { option ->
+            TextButton(onClick = { onSelect(option) }, modifier = Modifier.background(if (option == selected) Colors.Selected else Colors.Surface)) {
+                MediumText(text = label(option), fontSize = 11, color = if (option == selected) Colors.CalleliaRed else androidx.compose.ui.graphics.Color.White)
+            }
+        }
+    }
+}
+
+/** A number in the user's units, handed on when it reads as one. */
+@Composable
+private fun NumberField(label: String, value: Double, onChange: (Double) -> Unit) {
+    var text by remember(value) { mutableStateOf("%.1f".format(value)) }
+    OutlinedTextField(
+        value = text,
+        onValueChange = { entered ->
+            text = entered
+            entered.toDoubleOrNull()?.let(onChange)
+        },
+        label = { RegularText(text = label, fontSize = 12) },
+        singleLine = true,
+        modifier = Modifier.fillMaxWidth(),
+    )
+}
+
 @Composable
 private fun MetricsPanel(viewModel: CreateVideoViewModel) {
     val settings by viewModel.overlaySettings.collectAsState()
     val source by viewModel.activityDataSourceState.collectAsState()
-    Column(Modifier.width(280.dp).fillMaxHeight().background(Colors.Surface).padding(8.dp)) {
+    Column(Modifier.width(300.dp).fillMaxHeight().background(Colors.Surface).padding(8.dp).verticalScroll(rememberScrollState())) {
         MediumText(text = "Activity", fontSize = 14)
         ActivityDataSource.entries.forEach { option ->
             ToggleRow(option.name, settings.dataSource == option) { viewModel.updateDataSource(option) }
@@ -210,29 +251,66 @@ private fun MetricsPanel(viewModel: CreateVideoViewModel) {
         RegularText(text = "${source.state.name.lowercase()} ${source.info?.name ?: source.info?.gpxFitFileName ?: ""}", fontSize = 12, color = Colors.TextSecondary, textAlign = TextAlign.Start)
         if (viewModel.activityViewModel.hasActivities()) {
             TextButton(onClick = viewModel::showAdvancedSync) { MediumText(text = "Advanced sync", fontSize = 13) }
+            ChoiceRow("Nudge the activity (s): ${settings.adjustActivityOffset}", listOf(-5, -1, 1, 5), null, { "%+d".format(it) }) {
+                viewModel.updateAdjustActivityOffset(settings.adjustActivityOffset + it!!)
+            }
         }
         ToggleRow("Map", settings.showMap, viewModel::showMapToggle)
         ToggleRow("Focus graph", settings.showFocusGraph, viewModel::showGraphToggle)
         ToggleRow("GPS position", settings.showGPSLabels, viewModel::showGpsPositionToggle)
         ToggleRow("Dashboard", settings.showDashboard, viewModel::showDashboardToggle)
+        RegularText(text = "Dashboard metrics", fontSize = 12, color = Colors.TextSecondary, textAlign = TextAlign.Start)
+        MetricsDashboard.entries.forEach { metric ->
+            ToggleRow(metric.title, metric in settings.metricsDashboard) {
+                viewModel.updateMetricsDashboard(if (metric in settings.metricsDashboard) settings.metricsDashboard - metric else settings.metricsDashboard + metric)
+            }
+        }
+        ChoiceRow("Focus graph metric", MetricsDashboard.entries, settings.focusGraph, { it.title }) { viewModel.updateFocusGraph(it.title) }
+        ChoiceRow("Map style", MapStyle.entries, settings.mapStyle, { it.title }) { viewModel.updateMapStyle(it.title) }
+        ChoiceRow("Map zoom", MapZoom.entries, settings.mapZoom, { it.title }) { viewModel.updateMapZoom(it.title) }
+        ChoiceRow("Ride colour", RIDE_COLOURS, settings.rideColor, { it }, viewModel::changeRideColor)
+        ChoiceRow("Path colour", RIDE_COLOURS, settings.pathColor, { it }, viewModel::changePathColor)
     }
 }
+
+/** The colours offered for the ride marker and the route. */
+private val RIDE_COLOURS = listOf("#FF3010", "#FFD400", "#2F80ED", "#FFFFFF")
 
 @Composable
 private fun TramlinePanel(viewModel: CreateVideoViewModel) {
     val settings by viewModel.tramlineSettings.collectAsState()
-    Column(Modifier.width(280.dp).fillMaxHeight().background(Colors.Surface).padding(8.dp)) {
+    val unit by SettingsManager.unitSystem.collectAsState()
+    val length = if (unit == UnitsSystem.METRIC) "cm" else "in"
+    Column(Modifier.width(300.dp).fillMaxHeight().background(Colors.Surface).padding(8.dp).verticalScroll(rememberScrollState())) {
         ToggleRow("Show tramline", settings.showTramline, viewModel::showTramlineToggle)
         ToggleRow("Labels", settings.showTramlineLabels, viewModel::showTramlineLabelsToggle)
+        ChoiceRow("Camera", ECameraModel.entries, settings.cameraModel, { it.title }, viewModel::updateCameraModel)
+        ChoiceRow("Tramline width", TramlineWidth.entries, settings.tramlineWidth, { it.title(unit) }, viewModel::updateTramlineWidth)
+        NumberField("Handlebar width ($length)", settings.inUnits(settings.handlebarWidthCm, unit), viewModel::updateHandlebarWidth)
+        NumberField("Camera height ($length)", settings.inUnits(settings.cameraHeightCm, unit), viewModel::updateCameraHeight)
+        NumberField("Centre offset ($length)", settings.inUnits(settings.centerOffsetCm, unit), viewModel::updateCenterOffset)
     }
 }
 
+/** The export settings live in [CreateVideoViewModel.exportSettings]; each change is saved at once. */
 @Composable
 private fun ExportSettingsPanel(viewModel: CreateVideoViewModel) {
     val bumper by viewModel.showCalleliaBumper.collectAsState()
-    Column(Modifier.width(280.dp).fillMaxHeight().background(Colors.Surface).padding(8.dp)) {
+    val settings = viewModel.exportSettings
+    var version by remember { mutableStateOf(0) }
+    fun change(block: () -> Unit) {
+        block()
+        viewModel.saveSettings()
+        version++
+    }
+    Column(Modifier.width(300.dp).fillMaxHeight().background(Colors.Surface).padding(8.dp).verticalScroll(rememberScrollState())) {
+        version
+        ChoiceRow("Quality", ExportQuality.entries, settings.exportQuality, { it.resolution }) { change { settings.exportQuality = it } }
+        ChoiceRow("Frame rate", ExportFrameRate.entries, settings.exportFrameRate, { it.name.removePrefix("FPS_").lowercase() }) { change { settings.exportFrameRate = it } }
+        ToggleRow("GPU encoding", settings.gpuProcessing) { change { settings.gpuProcessing = !settings.gpuProcessing } }
+        ToggleRow("Mute audio", settings.muteExportAudio) { change { settings.muteExportAudio = !settings.muteExportAudio } }
         ToggleRow("Bumper at the end", bumper, viewModel::calleliaBumperToggle)
-        RegularText(text = "Quality: ${viewModel.exportSettings.exportQuality.resolution}", fontSize = 13, textAlign = TextAlign.Start)
+        ChoiceRow("Playback speed", listOf(0.5, 1.0, 2.0, 4.0), settings.playbackSpeed, { "${it}×" }) { change { settings.playbackSpeed = it } }
     }
 }
 

@@ -30,6 +30,8 @@ class EditorTest {
     @AfterTest
     fun close() {
         editor.onDestroy()
+        // The editor is a tab that lives as long as the program; here its player is let go.
+        editor.controller.player.dispose()
     }
 
     private fun clip(name: String, seconds: Int): String =
