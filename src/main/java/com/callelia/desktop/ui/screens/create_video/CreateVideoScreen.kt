@@ -341,10 +341,10 @@ private fun Confirm(dialog: ConfirmDialog?, onConfirm: () -> Unit, onDismiss: ()
     dialog ?: return
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { MediumText(textResId = dialog.titleKey, fontSize = 16, color = androidx.compose.ui.graphics.Color.Black) },
-        text = { RegularText(textResId = dialog.messageKey, fontSize = 14, color = androidx.compose.ui.graphics.Color.Black) },
+        title = { MediumText(textResId = dialog.titleKey, fontSize = 16) },
+        text = { RegularText(textResId = dialog.messageKey, fontSize = 14) },
         confirmButton = { TextButton(onClick = onConfirm) { MediumText(text = dialog.confirmKey?.let { stringResource(it) } ?: "OK", fontSize = 14, color = Colors.CalleliaRed) } },
-        dismissButton = { TextButton(onClick = onDismiss) { MediumText(text = "Cancel", fontSize = 14, color = androidx.compose.ui.graphics.Color.Black) } },
+        dismissButton = { TextButton(onClick = onDismiss) { MediumText(text = "Cancel", fontSize = 14) } },
     )
 }
 
@@ -386,16 +386,16 @@ private fun EditorDialogs(viewModel: CreateVideoViewModel) {
     viewModel.noActivityFoundDialog.collectAsState().value?.let { message ->
         AlertDialog(
             onDismissRequest = viewModel::onDismissNoActivityFoundDialog,
-            text = { RegularText(textResId = message, fontSize = 14, color = androidx.compose.ui.graphics.Color.Black) },
+            text = { RegularText(textResId = message, fontSize = 14) },
             confirmButton = { TextButton(onClick = viewModel::onConfirmNoActivityFoundDialog) { MediumText(text = "Use it anyway", fontSize = 14, color = Colors.CalleliaRed) } },
-            dismissButton = { TextButton(onClick = viewModel::onDismissNoActivityFoundDialog) { MediumText(text = "Cancel", fontSize = 14, color = androidx.compose.ui.graphics.Color.Black) } },
+            dismissButton = { TextButton(onClick = viewModel::onDismissNoActivityFoundDialog) { MediumText(text = "Cancel", fontSize = 14) } },
         )
     }
     viewModel.dialogError.collectAsState().value?.let { error ->
         AlertDialog(
             onDismissRequest = viewModel::onDismissErrorDialog,
-            title = { MediumText(textResId = error.text, fontSize = 16, color = androidx.compose.ui.graphics.Color.Black) },
-            text = { RegularText(text = listOfNotNull(error.subTitle?.let { stringResource(it) }, error.message).joinToString("\n"), fontSize = 14, color = androidx.compose.ui.graphics.Color.Black) },
+            title = { MediumText(textResId = error.text, fontSize = 16) },
+            text = { RegularText(text = listOfNotNull(error.subTitle?.let { stringResource(it) }, error.message).joinToString("\n"), fontSize = 14) },
             confirmButton = { TextButton(onClick = viewModel::onDismissErrorDialog) { MediumText(text = "OK", fontSize = 14, color = Colors.CalleliaRed) } },
         )
     }
