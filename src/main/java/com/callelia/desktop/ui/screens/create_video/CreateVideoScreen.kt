@@ -376,6 +376,7 @@ private fun EditorDialogs(viewModel: CreateVideoViewModel) {
     }
     LaunchedEffect(fitFile) {
         if (fitFile) {
+            viewModel.dismissFitFileDialog()
             val file = chooseFiles(false, "fit", "gpx")?.firstOrNull()
             if (file != null) viewModel.chooseGpxFitFile(file.path) else viewModel.cancelChooseGpxFitFile()
         }
