@@ -2,6 +2,7 @@ package com.callelia.desktop.ui.screens.create_video
 
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -12,6 +13,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -19,6 +21,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.AlertDialog
 import androidx.compose.material.Checkbox
+import androidx.compose.material.CircularProgressIndicator
 import androidx.compose.material.LinearProgressIndicator
 import androidx.compose.material.OutlinedTextField
 import androidx.compose.material.Slider
@@ -39,6 +42,7 @@ import com.callelia.desktop.Colors
 import com.callelia.desktop.managers.DataBaseManager
 import com.callelia.desktop.managers.SettingsManager
 import com.callelia.desktop.models.settings.ActivityDataSource
+import com.callelia.desktop.ui.screens.create_video.view_models.ActivityDataSourceStateOption
 import com.callelia.desktop.models.settings.ECameraModel
 import com.callelia.desktop.models.settings.ExportFrameRate
 import com.callelia.desktop.models.settings.ExportQuality
@@ -56,6 +60,7 @@ import com.callelia.desktop.ui.screens.create_video.view_models.CreateVideoViewM
 import com.callelia.desktop.ui.screens.video_player.vlcj.VlcVideoPlayerController
 import com.callelia.desktop.utils.extensions.milliSecondsToUIV2
 import java.io.File
+import java.time.LocalDate
 import javax.swing.JFileChooser
 import javax.swing.filechooser.FileNameExtensionFilter
 import kotlinx.serialization.builtins.serializer
@@ -249,6 +254,9 @@ private fun MetricsPanel(viewModel: CreateVideoViewModel) {
             ToggleRow(option.name, settings.dataSource == option) { viewModel.updateDataSource(option) }
         }
         RegularText(text = "${source.state.name.lowercase()} ${source.info?.name ?: source.info?.gpxFitFileName ?: ""}", fontSize = 12, color = Colors.TextSecondary, textAlign = TextAlign.Start)
+        if (settings.dataSource == ActivityDataSource.STRAVA && source.state != ActivityDataSourceStateOption.LOADING) {
+            TextButton(onClick = { viewModel.showStravaActivities(true) }) { MediumText(text = "Pick a Strava ride", fontSize = 13) }
+        }
         if (viewModel.activityViewModel.hasActivities()) {
             TextButton(onClick = viewModel::showAdvancedSync) { MediumText(text = "Advanced sync", fontSize = 13) }
             ChoiceRow("Nudge the activity (s): ${settings.adjustActivityOffset}", listOf(-5, -1, 1, 5), null, { "%+d".format(it) }) {
@@ -392,6 +400,24 @@ private fun EditorDialogs(viewModel: CreateVideoViewModel) {
             dismissButton = { TextButton(onClick = viewModel::onDismissNoActivityFoundDialog) { MediumText(text = "Cancel", fontSize = 14) } },
         )
     }
+    if (viewModel.showStravaActivities.collectAsState().value) StravaActivitiesDialog(viewModel)
+    viewModel.stravaActivityFoundDialog.collectAsState().value?.let { activity ->
+        AlertDialog(
+            onDismissRequest = viewModel::onDismissStravaActivityFoundDialog,
+            title = { MediumText(text = "Strava ride found", fontSize = 16) },
+            text = { RegularText(text = listOfNotNull(activity.summary.name, activity.summary.dateFormatted).joinToString(", "), fontSize = 14) },
+            confirmButton = { TextButton(onClick = viewModel::onConfirmStravaActivityFoundDialog) { MediumText(text = "Check the sync", fontSize = 14, color = Colors.CalleliaRed) } },
+            dismissButton = { TextButton(onClick = viewModel::onDismissStravaActivityFoundDialog) { MediumText(text = "OK", fontSize = 14) } },
+        )
+    }
+    if (viewModel.stravaSessionExpiredDialog.collectAsState().value) {
+        AlertDialog(
+            onDismissRequest = viewModel::onCancelStravaReAuth,
+            text = { RegularText(text = "Your Strava session has ended. Sign in again?", fontSize = 14) },
+            confirmButton = { TextButton(onClick = viewModel::onConfirmStravaReAuth) { MediumText(text = "Sign in", fontSize = 14, color = Colors.CalleliaRed) } },
+            dismissButton = { TextButton(onClick = viewModel::onCancelStravaReAuth) { MediumText(text = "Cancel", fontSize = 14) } },
+        )
+    }
     viewModel.dialogError.collectAsState().value?.let { error ->
         AlertDialog(
             onDismissRequest = viewModel::onDismissErrorDialog,
@@ -400,4 +426,46 @@ private fun EditorDialogs(viewModel: CreateVideoViewModel) {
             confirmButton = { TextButton(onClick = viewModel::onDismissErrorDialog) { MediumText(text = "OK", fontSize = 14, color = Colors.CalleliaRed) } },
         )
     }
+}
+
+/** The user's Strava rides between two days (the first clip's day onwards at first), to pick one by hand. */
+@Composable
+private fun StravaActivitiesDialog(viewModel: CreateVideoViewModel) {
+    val activities by viewModel.activities.collectAsState()
+    val loading by viewModel.isActivitiesLoading.collectAsState()
+    val loadingId by viewModel.loadingStravaListActivityId.collectAsState()
+    var from by remember { mutableStateOf("") }
+    var to by remember { mutableStateOf("") }
+    LaunchedEffect(Unit) { viewModel.loadActivitiesList() }
+    AlertDialog(
+        onDismissRequest = { viewModel.showStravaActivities(false) },
+        title = { MediumText(text = "Strava rides", fontSize = 16) },
+        text = {
+            Column(Modifier.width(420.dp)) {
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Box(Modifier.weight(1f)) { DateField("From (yyyy-mm-dd)", from) { from = it } }
+                    Box(Modifier.weight(1f)) { DateField("To (yyyy-mm-dd)", to) { to = it } }
+                    TextButton(onClick = {
+                        viewModel.didSelectActivitiesDates(runCatching { LocalDate.parse(from) }.getOrNull(), runCatching { LocalDate.parse(to) }.getOrNull())
+                    }) { MediumText(text = "Show", fontSize = 13) }
+                }
+                if (loading) LinearProgressIndicator(Modifier.fillMaxWidth())
+                Column(Modifier.heightIn(max = 360.dp).verticalScroll(rememberScrollState())) {
+                    activities.filterNotNull().forEach { activity ->
+                        Row(Modifier.fillMaxWidth().clickable { viewModel.selectManuallyStravaActivity(activity) }.padding(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                            RegularText(text = "${activity.name ?: "Ride"} · ${activity.startDateLocal?.take(16)?.replace('T', ' ') ?: ""}", fontSize = 13, textAlign = TextAlign.Start, modifier = Modifier.weight(1f))
+                            if (loadingId == activity.id) CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
+                        }
+                    }
+                    if (!loading && activities.isEmpty()) RegularText(text = "No rides in these days.", fontSize = 13, color = Colors.TextSecondary)
+                }
+            }
+        },
+        confirmButton = { TextButton(onClick = { viewModel.showStravaActivities(false) }) { MediumText(text = "Close", fontSize = 14) } },
+    )
+}
+
+@Composable
+private fun DateField(label: String, value: String, onChange: (String) -> Unit) {
+    OutlinedTextField(value = value, onValueChange = onChange, label = { RegularText(text = label, fontSize = 11) }, singleLine = true)
 }

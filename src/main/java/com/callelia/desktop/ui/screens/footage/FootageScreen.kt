@@ -61,7 +61,9 @@ fun FootageScreen(viewModel: FootageViewModel, title: String) {
         }
         Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
             val empty = if (state.mediaType == FootageMediaType.VIDEO) state.videos.isEmpty() else state.photos.isEmpty()
-            if (empty && !state.isLoading) {
+            if (state.viewMode == FootageViewMode.STRAVA_CALENDAR) {
+                StravaCalendarView(viewModel, state.stravaCalendar)
+            } else if (empty && !state.isLoading) {
                 RegularText(text = "Nothing here yet", fontSize = 15, color = Colors.TextSecondary, modifier = Modifier.align(Alignment.Center))
             } else {
                 FootageItems(viewModel, state, if (isSelectionMode) selectedPaths else null, lastOpenedPath)

@@ -19,4 +19,5 @@ data class FootageState(
     var gridSize: Int = 3,
     var syncProgress: IOProgress? = null,
     var recentlyViewedVideos: List<Video> = emptyList(),
+    var stravaCalendar: StravaCalendarState = StravaCalendarState(),
 )

@@ -43,6 +43,24 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
+import com.callelia.desktop.AppFileLogger
+import com.callelia.desktop.managers.AuthManager
+import com.callelia.desktop.managers.DataBaseManager
+import com.callelia.desktop.models.ActivityData
+import com.callelia.desktop.models.GeoPoint
+import com.callelia.desktop.models.strava.StravaActivity
+import com.callelia.desktop.network.NoInternetConnection
+import com.callelia.desktop.network.repository.InvalidStravaToken
+import java.nio.file.Files
+import java.time.Duration
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.YearMonth
+import java.util.concurrent.CancellationException
+import kotlin.math.abs
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.builtins.ListSerializer
 
 class FootageViewModel(
     private val router: TreeRouter,
@@ -53,6 +71,9 @@ class FootageViewModel(
 
     companion object {
         private const val VIDEO_SCREEN_KEY = "Video"
+        private const val STRAVA_CALENDAR_SYNC_LOOKBACK_MONTHS = 3L
+        private const val STRAVA_CALENDAR_PRUNE_LOOKBACK_MONTHS = 6L
+        private const val STRAVA_CALENDAR_CACHE_FILE = "strava_calendar_activities.json"
         private const val LAST_OPENED_FADE_MS = 8000L
     }
 
@@ -62,7 +83,14 @@ class FootageViewModel(
     private val _reviewingIncidents = MutableStateFlow(false)
     val reviewingIncidents: StateFlow<Boolean> = _reviewingIncidents
 
-    internal val _footageState = MutableStateFlow(FootageState())
+    internal val _footageState = MutableStateFlow(
+        FootageState(
+            stravaCalendar = StravaCalendarState(
+                helperMetricEnabled = SettingsManager.stravaCalendarHelperMetricEnabled.value,
+                selectedHelperMetric = SettingsManager.stravaCalendarHelperMetric.value,
+            ),
+        ),
+    )
     val footageState: StateFlow<FootageState> = _footageState
     private val _deleteName = MutableStateFlow<String?>(null)
     val deleteName: StateFlow<String?> = _deleteName
@@ -132,6 +160,17 @@ class FootageViewModel(
 
     private val viewModelScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
+    private var stravaCalendarMonthLoadJob: Job? = null
+    private var stravaCalendarActivityLoadJob: Job? = null
+    private var stravaCalendarActivityLoadRequestId: Long = 0L
+    private val stravaCalendarMonthCache = mutableMapOf<YearMonth, List<StravaActivity>>()
+    private val stravaCalendarActivityCache = mutableListOf<StravaActivity>()
+    private var stravaCalendarSyncJob: Job? = null
+    private var stravaCalendarDiskLoaded = false
+
+    private val _isStravaLoggedIn = MutableStateFlow(AuthManager.isStravaLoggedIn())
+    val isStravaLoggedIn: StateFlow<Boolean> = _isStravaLoggedIn
+
     /**
      * True while no child screen keyed "Video" is open; Eagerly starts tracking at construction,
      * and the value starts as true.
@@ -148,6 +187,8 @@ class FootageViewModel(
                 delay(120)
             }
         }
+
+        migrateLegacyStravaCalendarCacheLocation()
 
         val mediaType = SettingsManager.settings.footageMediaType
         // Stored values are sanitized on load; for example, a grid size of 12 becomes 10 and a
@@ -175,6 +216,8 @@ class FootageViewModel(
                 if (sanitized != _footageState.value.viewMode) {
                     _footageState.value = _footageState.value.copy(viewMode = sanitized)
                 }
+                // The sanitized mode is tested, so the calendar is primed only where it applies.
+                if (sanitized == FootageViewMode.STRAVA_CALENDAR) primeStravaCalendar()
             }
         }
         // Keep grid page size in sync with SettingsManager.
@@ -934,7 +977,9 @@ class FootageViewModel(
     }
 
     private fun handleVideoChanged(changedVideo: Video) {
+        // The path is stored before the Strava selection is moved to the same video.
         _lastOpenedVideoPath.value = changedVideo.filePath
+        syncStravaSegmentToLastOpened(changedVideo.filePath)
     }
 
     internal fun startLastOpenedFadeTimer() {
@@ -1214,5 +1259,782 @@ class FootageViewModel(
 
     private fun stateVideoMatches(filePath: String, video: Video): Boolean {
         return video.filePath == filePath
+    }
+
+    /**
+     * Loads activities for [month] into the calendar state, serving from the
+     * in-memory cache when available.
+     */
+    fun loadStravaCalendarMonth(month: YearMonth) {
+        val currentMonth = _footageState.value.stravaCalendar.selectedMonth
+        // Only month changes are tracked; reloading the same month sends no event.
+        if (currentMonth != month) {
+            AnalyticsManager.trackEvent(
+                AnalyticEvent.STRAVA_CALENDAR_MONTH_CHANGED,
+                hashMapOf("month" to month.toString())
+            )
+        }
+        // Cancel any in-flight load so only the most recently requested month can finish on this
+        // scope.
+        stravaCalendarMonthLoadJob?.cancel()
+
+        // Re-check auth state directly rather than relying on the _isStravaLoggedIn flag.
+        if (!AuthManager.isStravaLoggedIn()) {
+            handleStravaTokenInvalid(month)
+            return
+        }
+        // Auth was just confirmed, so keep the exposed flag in step with it.
+        _isStravaLoggedIn.value = true
+
+        // A cache hit skips the network and clears any loading or error state.
+        val cached = stravaCalendarMonthCache[month]
+        if (cached != null) {
+            _footageState.value = _footageState.value.copy(
+                stravaCalendar = _footageState.value.stravaCalendar.copy(
+                    selectedMonth = month,
+                    isMonthLoading = false,
+                    errorMessage = null
+                )
+            )
+            applyStravaCalendarMonthActivities(month, cached)
+            return
+        }
+
+        _footageState.value = _footageState.value.copy(
+            stravaCalendar = _footageState.value.stravaCalendar.copy(
+                selectedMonth = month,
+                isMonthLoading = true,
+                errorMessage = null
+            )
+        )
+
+        stravaCalendarMonthLoadJob = viewModelScope.launch {
+            try {
+                // The fetch runs off the Main dispatcher that viewModelScope uses.
+                val activities = withContext(Dispatchers.IO) {
+                    fetchStravaActivities(month)
+                }
+                // Only ride activities are kept, oldest start date first.
+                val rides = activities
+                    .filter { it.isRideActivity() }
+                    .sortedBy { it.startDate }
+                mergeIntoStravaCalendarCache(rides)
+                persistStravaCalendarCache()
+
+                // Ignore the result if the user has moved to another month meanwhile
+                if (_footageState.value.stravaCalendar.selectedMonth != month) return@launch
+                // Read back from the cache so the merged month is shown; a month with no rides
+                // shows an empty list.
+                applyStravaCalendarMonthActivities(month, stravaCalendarMonthCache[month] ?: emptyList())
+            } catch (e: CancellationException) {
+                // CancellationException must propagate, or the generic Exception handler below
+                // would show a cancelled (superseded) month load as an error.
+                throw e
+            } catch (e: InvalidStravaToken) {
+                // Errors are surfaced only for the month still on screen; a late failure for an
+                // abandoned month is dropped.
+                if (_footageState.value.stravaCalendar.selectedMonth == month) {
+                    handleStravaTokenInvalid(month)
+                }
+            } catch (e: NoInternetConnection) {
+                if (_footageState.value.stravaCalendar.selectedMonth == month) {
+                    updateStravaCalendarError("No internet connection. Please connect to the internet and try again.")
+                }
+            } catch (e: Exception) {
+                if (_footageState.value.stravaCalendar.selectedMonth == month) {
+                    updateStravaCalendarError(e.message ?: "Unable to load Strava activities.")
+                }
+            }
+        }
+    }
+
+    private suspend fun primeStravaCalendar() {
+        // Load the disk cache, show the selected month from it, then sync recent activities
+        val freshlyLoadedFromDisk = loadStravaCalendarDiskCacheIfNeeded()
+        ensureStravaCalendarMonthSelected()
+        // Cached activities are applied only after a fresh disk load; the recent sync runs either
+        // way.
+        if (freshlyLoadedFromDisk) {
+            val activeMonth = _footageState.value.stravaCalendar.selectedMonth
+            stravaCalendarMonthCache[activeMonth]?.let { activities ->
+                applyStravaCalendarMonthActivities(activeMonth, activities)
+            }
+        }
+        syncStravaCalendarRecent()
+    }
+
+    fun syncStravaCalendarRecent() {
+        if (!AuthManager.isStravaLoggedIn()) {
+            handleStravaTokenInvalid(_footageState.value.stravaCalendar.selectedMonth)
+            return
+        }
+        _isStravaLoggedIn.value = true
+        // Cancel existing sync
+        stravaCalendarSyncJob?.cancel()
+        stravaCalendarSyncJob = viewModelScope.launch {
+            // Show the cached month right away when the disk cache was just loaded
+            if (loadStravaCalendarDiskCacheIfNeeded()) {
+                val currentMonth = _footageState.value.stravaCalendar.selectedMonth
+                stravaCalendarMonthCache[currentMonth]?.let { acts ->
+                    applyStravaCalendarMonthActivities(currentMonth, acts)
+                }
+            }
+            val today = LocalDate.now()
+            // The month is read once, so the fetch, pruning and displayed month all use it even if
+            // the selection changes mid-sync.
+            val selectedMonth = _footageState.value.stravaCalendar.selectedMonth
+            var requestedRanges = buildStravaCalendarSyncRanges(today, selectedMonth)
+            try {
+                val activities = withContext(Dispatchers.IO) { fetchStravaActivities(requestedRanges) }
+                val filtered = activities.filter { it.isRideActivity() }
+                mergeIntoStravaCalendarCache(filtered)
+                // Prune old
+                pruneOldStravaCalendarActivities(selectedMonth)
+                persistStravaCalendarCache()
+                // Apply current month
+                val sortedCurrentMonth = stravaCalendarMonthCache[selectedMonth] ?: emptyList()
+                applyStravaCalendarMonthActivities(selectedMonth, sortedCurrentMonth)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (_: InvalidStravaToken) {
+                handleStravaTokenInvalid(_footageState.value.stravaCalendar.selectedMonth)
+            } catch (_: NoInternetConnection) {
+                // silent
+            } catch (e: Exception) {
+                AppFileLogger.log("Strava calendar sync failed: $e")
+                // The error is shown only when nothing is cached, so an older calendar stays
+                // visible when a refresh fails.
+                if (stravaCalendarActivityCache.isEmpty()) {
+                    updateStravaCalendarError(e.message ?: "Unable to refresh Strava activities.")
+                }
+            }
+        }
+    }
+
+    // Incoming activities replace cached ones with the same id.
+    private fun mergeIntoStravaCalendarCache(incoming: List<StravaActivity>) {
+        val merged = stravaCalendarActivityCache.associateBy { it.id }.toMutableMap()
+        incoming.forEach { merged[it.id] = it }
+        stravaCalendarActivityCache.clear()
+        stravaCalendarActivityCache.addAll(merged.values)
+        rebuildStravaCalendarMonthCache()
+    }
+
+    // Keeps activities of the last six months, plus those in the selected month; undated ones are dropped.
+    private fun pruneOldStravaCalendarActivities(selectedMonth: YearMonth?) {
+        val cutoffDate = LocalDate.now().minusMonths(6)
+        val pruned = stravaCalendarActivityCache.filter { activity ->
+            val start = activity.startLocalDateOrNull() ?: return@filter false
+            // Dropped only when it starts before the cutoff and lies outside the selected month: a
+            // seven-month-old ride stays while its month is selected.
+            !(start.isBefore(cutoffDate) && (selectedMonth == null || YearMonth.from(start) != selectedMonth))
+        }
+        if (pruned.size != stravaCalendarActivityCache.size) {
+            stravaCalendarActivityCache.clear()
+            stravaCalendarActivityCache.addAll(pruned)
+            rebuildStravaCalendarMonthCache()
+        }
+    }
+
+    private fun rebuildStravaCalendarMonthCache() {
+        stravaCalendarMonthCache.clear()
+        stravaCalendarActivityCache
+            .groupBy { activity -> activity.startLocalDateOrNull()?.let { YearMonth.from(it) } }
+            .forEach { (month, activities) ->
+                if (month != null) {
+                    // Activities without a start time sort first in their month.
+                    stravaCalendarMonthCache[month] = activities.sortedBy { it.startLocalDateTimeOrNull() ?: LocalDateTime.MIN }
+                }
+            }
+    }
+
+    private suspend fun persistStravaCalendarCache() {
+        withContext(Dispatchers.IO) {
+            DataBaseManager.saveToCache(
+                "strava_calendar_activities.json",
+                stravaCalendarActivityCache.toList(),
+                ListSerializer(StravaActivity.serializer())
+            )
+        }
+    }
+
+    private fun loadStravaCalendarDiskCache(): List<StravaActivity> {
+        val loaded = DataBaseManager.loadFromCache(
+            "strava_calendar_activities.json",
+            ListSerializer(StravaActivity.serializer())
+        )
+        // A missing cache loads as empty.
+        return loaded ?: emptyList()
+    }
+
+    /** Loads the disk cache unless it is already loaded. Returns true when this call performed the load. */
+    private suspend fun loadStravaCalendarDiskCacheIfNeeded(): Boolean {
+        if (stravaCalendarDiskLoaded) return false
+        val disk = withContext(Dispatchers.IO) { loadStravaCalendarDiskCache() }
+        // Cleared first so a reload never duplicates activities.
+        stravaCalendarActivityCache.clear()
+        // Keep only ride activities from the disk cache.
+        stravaCalendarActivityCache += disk.filter { it.isRideActivity() }
+        rebuildStravaCalendarMonthCache()
+        // Set only after the month cache is rebuilt, so a failed load is retried on the next call.
+        stravaCalendarDiskLoaded = true
+        return true
+    }
+
+    private fun clearStravaCalendarCache() {
+        // Stop any running sync before the caches are emptied.
+        stravaCalendarSyncJob?.cancel()
+        stravaCalendarMonthCache.clear()
+        stravaCalendarActivityCache.clear()
+        // Reset so the next load reads the disk cache again.
+        stravaCalendarDiskLoaded = false
+        DataBaseManager.deleteFile("strava_calendar_activities.json")
+        // Also clear from legacy location for migrated cache
+        runCatching {
+            val legacyFile = File(FileUtils.getTempFolder(), "strava_calendar_activities.json")
+            if (legacyFile.exists()) legacyFile.delete()
+        }
+    }
+
+    private fun migrateLegacyStravaCalendarCacheLocation() {
+        // Migration is best effort: any IO error is swallowed, and the returns inside exit the
+        // whole function.
+        runCatching {
+            val legacyFile = File(FileUtils.getTempFolder(), "strava_calendar_activities.json")
+            if (!legacyFile.exists()) return
+            val targetFile = FileUtils.getTempFile("strava_calendar_activities.json")
+            // Same path means there is nothing to move.
+            if (legacyFile.absolutePath == targetFile.absolutePath) return
+            // An existing file at the new location wins; the legacy copy is just removed.
+            if (targetFile.exists()) {
+                legacyFile.delete()
+                return
+            }
+            Files.createDirectories(targetFile.toPath().parent)
+            // When the rename fails, for example across file systems, fall back to copying and
+            // then deleting the legacy file.
+            if (!legacyFile.renameTo(targetFile)) {
+                legacyFile.copyTo(targetFile, overwrite = false)
+                legacyFile.delete()
+            }
+        }
+    }
+
+    private fun applyStravaCalendarMonthActivities(
+        month: YearMonth,
+        activities: List<StravaActivity>,
+    ) {
+        val previousSelectedActivity = _footageState.value.stravaCalendar.selectedActivity
+        // With no previous selection, auto-select the most recent ride that
+        // overlaps device video footage.
+        val automaticActivityCandidate = if (previousSelectedActivity == null) {
+            mostRecentActivityOverlappingDeviceVideo(activities)
+        } else null
+        val automaticActivity = automaticActivityCandidate
+        // Order of preference: the current date if it is in this month, then the start date of the
+        // auto-selected ride, then a fallback.
+        val defaultDate = _footageState.value.stravaCalendar.selectedDate
+            ?.takeIf { YearMonth.from(it) == month }
+            ?: automaticActivity?.startLocalDateOrNull()
+            ?: when {
+                month == YearMonth.now() -> LocalDate.now()
+                // Past months use their last day (February 2023 gives Feb 28), the current month
+                // uses today, future months use day 1.
+                month.isBefore(YearMonth.now()) -> month.atEndOfMonth()
+                else -> month.atDay(1)
+            }
+
+        _footageState.value = _footageState.value.copy(
+            stravaCalendar = _footageState.value.stravaCalendar.copy(
+                isMonthLoading = false,
+                monthActivities = activities,
+                matchedVideoCountByActivity = computeMatchedVideoCountByActivity(activities),
+                selectedDate = defaultDate,
+                selectedActivity = automaticActivity ?: previousSelectedActivity,
+                isActivityLoading = automaticActivity != null,
+            ),
+        )
+
+        // Only fetch the ride if the user is still viewing the month these activities belong to.
+        if (automaticActivity != null && _footageState.value.stravaCalendar.selectedMonth == month) {
+            selectStravaCalendarActivity(automaticActivity)
+        }
+    }
+
+    fun selectStravaCalendarDate(date: LocalDate) {
+        val previousDate = _footageState.value.stravaCalendar.selectedDate
+        _footageState.value = _footageState.value.copy(
+            stravaCalendar = _footageState.value.stravaCalendar.copy(
+                selectedDate = date,
+            ),
+        )
+        // Analytics are sent only when the date actually changes.
+        if (previousDate != date) {
+            AnalyticsManager.trackEvent(
+                event = AnalyticEvent.STRAVA_CALENDAR_DATE_SELECTED,
+                parameters = hashMapOf("date" to date.toString()),
+            )
+        }
+    }
+
+    fun selectStravaCalendarActivity(activity: StravaActivity) {
+        AnalyticsManager.trackEvent(
+            event = AnalyticEvent.STRAVA_CALENDAR_ACTIVITY_SELECTED,
+            parameters = hashMapOf(
+                "activityId" to activity.id.toString(),
+                "activityType" to (activity.type ?: ""),
+            ),
+        )
+        // Only one activity load runs at a time; the previous one is cancelled before the state is
+        // reset.
+        stravaCalendarActivityLoadJob?.cancel()
+        // Each selection takes a new request id; a load only applies its results while
+        // isCurrentStravaActivityLoad accepts its id and activity, so a slower earlier load cannot
+        // overwrite a newer selection.
+        val requestId = ++stravaCalendarActivityLoadRequestId
+        _footageState.value = _footageState.value.copy(
+            stravaCalendar = _footageState.value.stravaCalendar.copy(
+                selectedActivity = activity,
+                selectedDate = activity.startLocalDateOrNull(),
+                isActivityLoading = true,
+                errorMessage = null,
+                selectedActivityData = null,
+                matchedSegments = emptyList(),
+                selectedSegmentIndex = -1,
+            ),
+        )
+
+        stravaCalendarActivityLoadJob = viewModelScope.launch {
+            try {
+                val loadedActivityData = withContext(Dispatchers.IO) {
+                    loadActivityData(activity)
+                }
+                // Checked again after the IO load, because the selection may have changed while it
+                // ran.
+                if (!isCurrentStravaActivityLoad(requestId, activity)) return@launch
+                val segments = loadedActivityData
+                    ?.let(::buildStravaCalendarSegments)
+                    .orEmpty()
+                // Reconcile the selected helper metric with the metrics this
+                // activity actually has.
+                val available = loadedActivityData?.availableHelperMetrics().orEmpty()
+                val priorSelection = _footageState.value.stravaCalendar.selectedHelperMetric
+                // Keep the previous metric if this activity has it, otherwise use the first
+                // available one, or null when there are none.
+                val reconciledSelection = priorSelection
+                    ?.takeIf { it in available }
+                    ?: available.firstOrNull()
+                _footageState.value = _footageState.value.copy(
+                    stravaCalendar = _footageState.value.stravaCalendar.copy(
+                        selectedActivityData = loadedActivityData,
+                        matchedSegments = segments,
+                        selectedSegmentIndex = if (segments.isNotEmpty()) 0 else -1,
+                        isActivityLoading = false,
+                        errorMessage = if (loadedActivityData == null) {
+                            "This Strava ride does not include map data."
+                        } else {
+                            null
+                        },
+                        selectedHelperMetric = reconciledSelection,
+                    ),
+                )
+            } catch (cancellation: CancellationException) {
+                // Rethrown so the generic Exception branch below does not turn a cancelled load
+                // into an error message.
+                throw cancellation
+            } catch (invalidToken: InvalidStravaToken) {
+                if (isCurrentStravaActivityLoad(requestId, activity)) {
+                    handleStravaTokenInvalid(_footageState.value.stravaCalendar.selectedMonth)
+                }
+            } catch (noInternet: NoInternetConnection) {
+                if (isCurrentStravaActivityLoad(requestId, activity)) {
+                    updateStravaCalendarError("No internet connection. Please connect to the internet and try again.", activityLoading = true)
+                }
+            } catch (exception: Exception) {
+                if (isCurrentStravaActivityLoad(requestId, activity)) {
+                    updateStravaCalendarError(exception.message ?: "Unable to load Strava activity.", activityLoading = true)
+                }
+            }
+        }
+    }
+
+    /**
+     * Force a re-download of the currently-selected activity's data.
+     */
+    fun retrySelectedStravaCalendarActivity() {
+        val activity = _footageState.value.stravaCalendar.selectedActivity ?: return
+        // Delete the cached activity files so the activity is fetched again.
+        DataBaseManager.deleteFile("detail_activity_strava_${activity.id}.json")
+        DataBaseManager.deleteFile("detail_activity_info_${activity.id}.json")
+        selectStravaCalendarActivity(activity)
+    }
+
+    fun selectStravaCalendarSegment(index: Int) {
+        val segmentCount = _footageState.value.stravaCalendar.matchedSegments.size
+        // With no segments no index is valid, so the selection stays as it is.
+        if (segmentCount == 0) return
+        _footageState.value = _footageState.value.copy(
+            stravaCalendar = _footageState.value.stravaCalendar.copy(
+                selectedSegmentIndex = index.coerceIn(0, segmentCount - 1),
+            ),
+        )
+    }
+
+    fun selectNextStravaCalendarSegment() {
+        val current = _footageState.value.stravaCalendar
+        if (current.matchedSegments.isEmpty()) return
+        // Clamped, so stepping past the last segment stays on it. From the reset index -1 this
+        // selects segment 0.
+        selectStravaCalendarSegment((current.selectedSegmentIndex + 1).coerceAtMost(current.matchedSegments.lastIndex))
+    }
+
+    fun selectPreviousStravaCalendarSegment() {
+        val current = _footageState.value.stravaCalendar
+        if (current.matchedSegments.isEmpty()) return
+        // Clamped at 0, so from -1 or 0 this selects the first segment.
+        selectStravaCalendarSegment((current.selectedSegmentIndex - 1).coerceAtLeast(0))
+    }
+
+    fun playSelectedStravaCalendarSegment() {
+        val current = _footageState.value.stravaCalendar
+        val selectedSegment = current.selectedSegment ?: return
+        AnalyticsManager.trackEvent(
+            AnalyticEvent.STRAVA_CALENDAR_SEGMENT_PLAY,
+            hashMapOf(
+                "segmentIndex" to current.selectedSegmentIndex.toString(),
+                "totalSegments" to current.matchedSegments.size.toString()
+            )
+        )
+        val queue = current.matchedSegments.map { segment -> segment.video }
+
+        openVideo(
+            video = selectedSegment.video,
+            videos = queue.ifEmpty { _footageState.value.videos }
+        )
+    }
+
+    fun ensureStravaCalendarMonthSelected() {
+        val monthToSelect = determineInitialStravaCalendarMonth()
+
+        val current = _footageState.value.stravaCalendar
+        // Leaves the month alone while an activity is selected or a month load is running, so an
+        // explicit choice or pending result is not overridden.
+        if (current.selectedMonth == monthToSelect) return
+        if (current.selectedActivity != null) return
+        if (current.isMonthLoading) return
+
+        _footageState.value = _footageState.value.copy(
+            stravaCalendar = current.copy(selectedMonth = monthToSelect)
+        )
+    }
+
+    fun signInWithStrava() {
+        viewModelScope.launch {
+            val didLogin = AuthManager.launchSignInWithStrava()
+            _isStravaLoggedIn.value = AuthManager.isStravaLoggedIn()
+
+            // The cache is cleared only after a confirmed login, so a cancelled sign-in keeps
+            // existing data.
+            if (!didLogin || !_isStravaLoggedIn.value) return@launch
+
+            clearStravaCalendarCache()
+            syncStravaCalendarRecent()
+        }
+    }
+
+    private fun handleStravaTokenInvalid(month: YearMonth) {
+        // Pending loads are cancelled before the caches and calendar state are cleared.
+        stravaCalendarMonthLoadJob?.cancel()
+        stravaCalendarActivityLoadJob?.cancel()
+        clearStravaCalendarCache()
+        _isStravaLoggedIn.value = false
+
+        // Launched separately, so the state reset below does not wait for it.
+        viewModelScope.launch {
+            AuthManager.handleInvalidTokenCoroutine()
+        }
+
+        val current = _footageState.value.stravaCalendar
+        _footageState.value = _footageState.value.copy(
+            stravaCalendar = current.copy(
+                selectedMonth = month,
+                isMonthLoading = false,
+                errorMessage = null,
+                monthActivities = emptyList(),
+                matchedVideoCountByActivity = emptyMap(),
+                selectedActivity = null,
+                selectedActivityData = null,
+                isActivityLoading = false,
+                matchedSegments = emptyList(),
+                selectedSegmentIndex = -1
+            )
+        )
+    }
+
+    private fun deviceVideosOverlappingActivity(activity: StravaActivity): Int {
+        // An activity without a usable start time never counts as overlapping.
+        val activityStart = activity.startLocalDateTimeOrNull() ?: return 0
+        // A missing elapsed time makes the activity a single instant, which still matches any
+        // video spanning its start.
+        val activityEnd = activityStart.plusSeconds(activity.elapsedTime?.toLong() ?: 0)
+
+        val overlappingDeviceFiles = originalVideos.count { video ->
+            val videoStart = video.localDateTimeLikelyCreation
+            // Duration is truncated to whole seconds, so 4500 ms becomes 4 s and a clip under one
+            // second has zero length.
+            val videoEnd = videoStart.plusSeconds(video.metadata.durationInMillis / 1000)
+            // Closed-interval overlap test: intervals that only touch still match. A video from
+            // 10:00:00 to 10:05:00 overlaps an activity starting at 10:05:00.
+            videoStart <= activityEnd && activityStart <= videoEnd
+        }
+
+        return overlappingDeviceFiles
+    }
+
+    private fun activityOverlapsAnyDeviceVideo(activity: StravaActivity): Boolean {
+        return deviceVideosOverlappingActivity(activity) > 0
+    }
+
+    private fun mostRecentActivityOverlappingDeviceVideo(activities: List<StravaActivity>): StravaActivity? {
+        return activities
+            .sortedByDescending { activity -> activity.startLocalDateTimeOrNull() ?: LocalDateTime.MIN }
+            .firstOrNull { activity -> activityOverlapsAnyDeviceVideo(activity) }
+    }
+
+    private fun computeMatchedVideoCountByActivity(activities: List<StravaActivity>): Map<Long, Int> {
+        return activities
+            .associate { activity -> activity.id to deviceVideosOverlappingActivity(activity) }
+            .filterValues { matchedVideoCount -> matchedVideoCount > 0 }
+    }
+
+    /**
+     * Fallback order: current month, previous month, newest cached activity, newest device video,
+     * then the current month.
+     */
+    private fun determineInitialStravaCalendarMonth(): YearMonth {
+        val currentMonth = YearMonth.now()
+        val currentMonthActivities = stravaCalendarMonthCache[currentMonth].orEmpty()
+        if (currentMonthActivities.isNotEmpty()) {
+            return currentMonth
+        }
+
+        val previousMonth = currentMonth.minusMonths(1)
+        val previousMonthActivities = stravaCalendarMonthCache[previousMonth].orEmpty()
+        if (previousMonthActivities.isNotEmpty()) {
+            return previousMonth
+        }
+
+        val newestStravaDate = stravaCalendarActivityCache
+            .maxByOrNull { activity -> activity.startLocalDateTimeOrNull() ?: LocalDateTime.MIN }
+            ?.startLocalDateOrNull()
+        if (newestStravaDate != null) {
+            return YearMonth.from(newestStravaDate)
+        }
+
+        val newestVideoLocalDate = originalVideos
+            .maxByOrNull { video -> video.localDateTimeLikelyCreation }
+            ?.localDateTimeLikelyCreation
+            ?.toLocalDate()
+        if (newestVideoLocalDate != null) {
+            return YearMonth.from(newestVideoLocalDate)
+        }
+
+        return currentMonth
+    }
+
+
+
+    private fun buildStravaCalendarSegments(activityData: ActivityData): List<StravaCalendarVideoSegment> {
+        val activityStart = activityData.summary.startTime
+        val activityEnd = activityData.summary.endTime
+
+        return originalVideos
+            .map { video ->
+                val videoStart = video.localDateTimeLikelyCreation
+                val videoEnd = videoStart.plusSeconds(video.metadata.durationInMillis / 1000)
+                Triple(video, videoStart, videoEnd)
+            }
+            .filter { (_, videoStart, videoEnd) ->
+                videoStart <= activityEnd && activityStart <= videoEnd
+            }
+            .sortedBy { (_, videoStart, _) -> videoStart }
+            .map { (video, videoStart, videoEnd) ->
+                StravaCalendarVideoSegment(
+                    video = video,
+                    videoStart = videoStart,
+                    videoEnd = videoEnd,
+                    route = routeForVideoInterval(activityData, videoStart, videoEnd)
+                )
+            }
+    }
+
+    /**
+     * Route points recorded during the video, padded by one point on each side.
+     * Falls back to the point nearest the video start (and the one after it).
+     */
+    private fun routeForVideoInterval(
+        activityData: ActivityData,
+        videoStart: LocalDateTime,
+        videoEnd: LocalDateTime
+    ): List<GeoPoint> {
+        val activityTimes = activityData.time
+        val activityPoints = activityData.location
+        // Time and location lists may differ in length, so only indices present in both are read.
+        val pointCount = minOf(activityTimes.size, activityPoints.size)
+        if (pointCount == 0) return emptyList()
+
+        // The time window is inclusive at both ends, so points stamped exactly at the video start
+        // or end count as inside.
+        val selectedIndices = (0 until pointCount)
+            .filter { index ->
+                val time = activityTimes[index]
+                time in videoStart..videoEnd
+            }
+            .toMutableSet()
+
+        // Adds one point before the first in-window point so the route reaches the video start. At
+        // index 0 it re-adds 0, which the set ignores.
+        selectedIndices.minOrNull()?.let { firstInside ->
+            selectedIndices.add((firstInside - 1).coerceAtLeast(0))
+        }
+        selectedIndices.maxOrNull()?.let { lastInside ->
+            selectedIndices.add((lastInside + 1).coerceAtMost(pointCount - 1))
+        }
+
+        // No timestamp falls inside the video. Use the point nearest the start plus the next one.
+        // If the nearest is the last point, only that single point is returned.
+        if (selectedIndices.isEmpty()) {
+            val nearestIndex = (0 until pointCount).minByOrNull { index ->
+                abs(Duration.between(activityTimes[index], videoStart).seconds)
+            } ?: return emptyList()
+            selectedIndices.add(nearestIndex)
+            selectedIndices.add((nearestIndex + 1).coerceAtMost(pointCount - 1))
+        }
+
+        // Padding indices were appended after the filtered ones, so sorting restores chronological
+        // order.
+        return selectedIndices.sorted().map { index -> activityPoints[index] }
+    }
+
+    /** Whether a finished load still belongs to the latest request and the currently selected activity. */
+    private fun isCurrentStravaActivityLoad(requestId: Long, activity: StravaActivity): Boolean {
+        // Drops a result if a newer load has started or the user has since selected a different
+        // activity.
+        return requestId == stravaCalendarActivityLoadRequestId &&
+            _footageState.value.stravaCalendar.selectedActivity?.id == activity.id
+    }
+
+    /** The last three months, plus the selected month when it lies outside that window. */
+    private fun buildStravaCalendarSyncRanges(
+        today: LocalDate,
+        selectedMonth: YearMonth
+    ): List<Pair<LocalDate, LocalDate>> {
+        val recentFrom = today.minusMonths(3)
+        val ranges = mutableListOf(recentFrom to today)
+        val selectedFrom = selectedMonth.atDay(1)
+        val selectedTo = minOf(selectedMonth.atEndOfMonth(), today)
+        // A selected month starting before the recent window gets its own range, even if part of
+        // it overlaps the window.
+        val selectedOutsideRecentWindow = selectedFrom < recentFrom || selectedTo > today
+        // A month entirely after today has its start beyond its capped end, so no range is added.
+        if (selectedFrom <= selectedTo && selectedOutsideRecentWindow) {
+            ranges.add(selectedFrom to selectedTo)
+        }
+        return ranges
+    }
+
+    /**
+     * isActivityLoading is cleared only when activityLoading is true. Otherwise its current value
+     * is kept.
+     */
+    private fun updateStravaCalendarError(message: String?, activityLoading: Boolean = false) {
+        _footageState.value = _footageState.value.copy(
+            stravaCalendar = _footageState.value.stravaCalendar.copy(
+                isMonthLoading = false,
+                errorMessage = message,
+                isActivityLoading = if (activityLoading) false else _footageState.value.stravaCalendar.isActivityLoading
+            )
+        )
+    }
+
+    private fun StravaActivity.isRideActivity(): Boolean {
+        val value = sportType ?: type ?: return false
+        // sportType takes precedence over type. Any value ending in "Ride" matches except
+        // "VirtualRide".
+        return value.endsWith("Ride") && value != "VirtualRide"
+    }
+
+    private fun StravaActivity.startLocalDateOrNull(): LocalDate? {
+        // Keeps the leading ISO date part. A malformed value throws rather than returning null.
+        return startDateLocal?.take(10)?.let { LocalDate.parse(it) }
+    }
+
+    internal fun StravaActivity.startLocalDateTimeOrNull(): LocalDateTime? {
+        val localDate = startDateLocal ?: return null
+        // Strips a trailing "Z" so the local date-time parser accepts it. Only a missing field
+        // yields null.
+        return LocalDateTime.parse(localDate.removeSuffix("Z"))
+    }
+
+    // Strava calendar functions
+
+    fun setStravaCalendarHelperMetricEnabled(enabled: Boolean) {
+        val current = _footageState.value.stravaCalendar
+        val available = current.selectedActivityData?.availableHelperMetrics() ?: emptyList()
+        // Disabling keeps the current metric so re-enabling can restore it. Enabling falls back to
+        // the first available metric, or null when none is offered.
+        val selected = if (!enabled) {
+            current.selectedHelperMetric
+        } else {
+            current.selectedHelperMetric
+                ?.takeIf { it in available }
+                ?: available.firstOrNull()
+        }
+        _footageState.value = _footageState.value.copy(
+            stravaCalendar = current.copy(
+                helperMetricEnabled = enabled,
+                selectedHelperMetric = selected
+            )
+        )
+        SettingsManager.updateStravaCalendarHelperMetricEnabled(enabled)
+        // The metric is persisted only when it actually changed.
+        if (selected != current.selectedHelperMetric) {
+            SettingsManager.updateStravaCalendarHelperMetric(selected)
+        }
+        AnalyticsManager.trackEvent(
+            AnalyticEvent.STRAVA_CALENDAR_HELPER_METRIC_TOGGLED,
+            hashMapOf("enabled" to enabled.toString())
+        )
+    }
+
+    fun setStravaCalendarHelperMetric(metric: HelperMetric) {
+        val current = _footageState.value.stravaCalendar
+        _footageState.value = _footageState.value.copy(
+            stravaCalendar = current.copy(selectedHelperMetric = metric)
+        )
+        SettingsManager.updateStravaCalendarHelperMetric(metric)
+        AnalyticsManager.trackEvent(
+            AnalyticEvent.STRAVA_CALENDAR_HELPER_METRIC_CHANGED,
+            hashMapOf("metric" to metric.name)
+        )
+    }
+
+    // Points the selected Strava segment at the segment whose video has the given path.
+    private fun syncStravaSegmentToLastOpened(filePath: String) {
+        val current = _footageState.value.stravaCalendar
+        // With no activity selected there are no segments to point at.
+        if (current.selectedActivity == null) {
+            return
+        }
+        // indexOfFirst gives -1 when no segment has this path, and that -1 is stored as the
+        // selection.
+        val newIndex = current.matchedSegments.indexOfFirst { it.video.filePath == filePath }
+        // An unchanged index skips the state write.
+        if (newIndex == current.selectedSegmentIndex) {
+            return
+        }
+        _footageState.value = _footageState.value.copy(
+            stravaCalendar = current.copy(selectedSegmentIndex = newIndex)
+        )
     }
 }

@@ -3,18 +3,29 @@ package com.callelia.desktop.ui.screens.create_video
 import com.alphicc.brick.Component
 import com.alphicc.brick.TreeRouter
 import com.callelia.desktop.TestMedia
+import com.callelia.desktop.managers.AuthManager
+import com.callelia.desktop.models.settings.ActivityDataSource
 import com.callelia.desktop.ui.screens.create_video.view_models.CreateVideoViewModel
 import com.callelia.desktop.waitFor
+import com.callelia.desktop.withSignInServer
+import com.callelia.standin.SignInAccount
 import java.io.File
 import java.nio.file.Files
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.temporal.ChronoUnit
 import javax.swing.SwingUtilities
+import kotlin.random.Random
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
 
 class EditorTest {
     private val root = Files.createTempDirectory("editor").toFile()
@@ -74,5 +85,34 @@ class EditorTest {
         editor.applyTrimmingVideo()
 
         waitFor("the trim") { player.state.value.trimmingStart == 5_000L && player.state.value.trimmingEnd == 20_000L }
+    }
+
+    @Test
+    fun `with Strava as the source the ride over the clip is attached, and the picker lists and attaches the rides of the days asked`() {
+        // A start that differs from run to run, so that the rides and the app's caches of them are new.
+        val start = Instant.parse("2022-01-01T08:00:00Z").plus(Random.nextLong(1000), ChronoUnit.DAYS)
+        val rides = listOf(
+            TestMedia.gpxRide(File(root, "over.gpx"), start, 120, "Over the clip"),
+            TestMedia.gpxRide(File(root, "next.gpx"), start.plus(1, ChronoUnit.DAYS), 60, "Next day"),
+        )
+        withSignInServer(SignInAccount(), stravaActivities = rides) { _, _ ->
+            try {
+                assertTrue(runBlocking { AuthManager.launchSignInWithStrava() })
+                editor.onChooseVideoFiles(listOf(TestMedia.clip(File(root, "s.mp4"), start.plusSeconds(30).toString()).path))
+                waitFor("the clip") { editor.videoFilePath.endsWith("s.mp4") }
+
+                editor.updateDataSource(ActivityDataSource.STRAVA)
+                waitFor("the match") { editor.activityDataSourceState.value.info?.name == "Over the clip" }
+                assertNotNull(editor.stravaActivityFoundDialog.value)
+
+                val nextDay = LocalDate.ofInstant(start, ZoneId.systemDefault()).plusDays(1)
+                editor.didSelectActivitiesDates(nextDay, nextDay)
+                waitFor("the list") { editor.activities.value.map { it?.name } == listOf("Next day") }
+                editor.selectManuallyStravaActivity(editor.activities.value.single()!!)
+                waitFor("the ride picked") { editor.activityDataSourceState.value.info?.name == "Next day" }
+            } finally {
+                runBlocking { AuthManager.logoutStrava(notify = false) }
+            }
+        }
     }
 }

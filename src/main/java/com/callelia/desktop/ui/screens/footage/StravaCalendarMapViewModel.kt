@@ -210,7 +210,7 @@ class StravaCalendarMapViewModel(
             incidentMarkerIds.clear()
 
             segments.forEachIndexed { index, segment ->
-                if (segment.video.metadata.incidentTime != null) {
+                if (segment.video.metadata.incidentMarkTime != null) {
                     // Segments with an incident time but no marker point get no marker.
                     val point = segment.markerPoint ?: return@forEachIndexed
                     val (x, y) = toMapPoint(point)
@@ -491,8 +491,8 @@ class StravaCalendarMapViewModel(
 
     private fun toMapPoint(point: GeoPoint): Pair<Double, Double> {
         val (projectedX, projectedY) = doProjection(
-            lat = point.latitude,
-            lon = point.longitude,
+            latitude = point.latitude,
+            longitude = point.longitude,
         )
 
         // The bounds are the Web Mercator extent in metres. The Y bounds are passed reversed so

@@ -8,7 +8,7 @@ import java.time.YearMonth
 /**
  * Covers the whole month, first to last day, so a leap-year February ends on the 29th.
  */
-internal suspend fun loadStravaCalendarActivities(month: YearMonth): List<StravaActivity> =
+internal suspend fun fetchStravaActivities(month: YearMonth): List<StravaActivity> =
     StravaReader.getStravaActivities(
         month.atDay(1),
         month.atEndOfMonth(),

@@ -7,7 +7,7 @@ import com.callelia.desktop.generated.resources.Res
 import com.callelia.desktop.generated.resources.ic_check_small
 import com.callelia.desktop.ui.controls.DropDownRowItem
 
-private class HelperMetricMenuContent(
+internal class HelperMetricMenuContent(
     private val available: List<HelperMetric>,
     private val selected: HelperMetric,
     private val onMetricSelected: (HelperMetric) -> Unit,
@@ -17,10 +17,10 @@ private class HelperMetricMenuContent(
         // Each available metric gets one row, and the row equal to the selected metric is marked.
         available.forEach { metric ->
             DropDownRowItem(
-                text = metric.label,
+                metric.label,
                 null,
-                trailingIcon = Res.drawable.ic_check_small,
-                isSelected = selected == metric,
+                Res.drawable.ic_check_small,
+                selected == metric,
                 onClick = remember(onMetricSelected, metric) { { onMetricSelected(metric) } },
             )
         }

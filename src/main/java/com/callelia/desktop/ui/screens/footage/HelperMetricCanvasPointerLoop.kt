@@ -3,7 +3,7 @@ package com.callelia.desktop.ui.screens.footage
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventType
 
-private suspend fun AwaitPointerEventScope.helperMetricCanvasPointerLoop(
+internal suspend fun AwaitPointerEventScope.helperMetricCanvasPointerLoop(
     onHoverChanged: (Int?) -> Unit, series: List<Double>
 ) {
     // Runs until the surrounding pointer-input coroutine is cancelled.
@@ -19,4 +19,10 @@ private suspend fun AwaitPointerEventScope.helperMetricCanvasPointerLoop(
             else -> {}
         }
     }
+}
+
+/** The index of the sample of a [count]-sample series drawn across [width] pixels that lies under [x]; null for an empty series. */
+internal fun xToDataIndex(x: Float, width: Int, count: Int): Int? {
+    if (count == 0 || width <= 0) return null
+    return (x / width * count).toInt().coerceIn(0, count - 1)
 }

@@ -6,5 +6,5 @@ import com.callelia.desktop.models.strava.StravaActivity
 import java.time.LocalDate
 
 /** Fetches the Strava activities of every date range, one range after another. */
-suspend fun fetchStravaActivitiesForRanges(syncRanges: List<Pair<LocalDate, LocalDate>>): List<StravaActivity> =
+internal suspend fun fetchStravaActivities(syncRanges: List<Pair<LocalDate, LocalDate>>): List<StravaActivity> =
     syncRanges.flatMap { (from, to) -> StravaReader.getStravaActivities(from, to) }

@@ -7,4 +7,4 @@ import com.callelia.desktop.models.strava.StravaActivity
 /**
  * Suspends while StravaReader converts the activity.
  */
-internal suspend fun convertStravaActivityData(activity: StravaActivity): ActivityData = StravaReader.convertStravaActivity(activity)
+internal suspend fun loadActivityData(activity: StravaActivity): ActivityData? = StravaReader.convertStravaActivity(activity)
