@@ -4,6 +4,7 @@ import com.alphicc.brick.TreeRouter
 import com.callelia.desktop.TestMedia
 import com.callelia.desktop.managers.AuthManager
 import com.callelia.desktop.managers.SettingsManager
+import com.callelia.desktop.models.settings.UnitsSystem
 import com.callelia.desktop.waitFor
 import com.callelia.desktop.withSignInServer
 import com.callelia.standin.SignInAccount
@@ -27,6 +28,7 @@ class StravaCalendarTest {
     @AfterTest
     fun close() {
         SettingsManager.updateFootageViewMode(FootageViewMode.THUMBNAIL_DETAILS)
+        SettingsManager.updateStravaCalendarHelperMetricEnabled(false)
         root.deleteRecursively()
     }
 
@@ -58,6 +60,15 @@ class StravaCalendarTest {
                 footage.selectNextStravaCalendarSegment()
                 footage.selectNextStravaCalendarSegment()
                 assertEquals(1, footage.footageState.value.stravaCalendar.selectedSegmentIndex)
+
+                // The helper metric: the first the ride has (its heart rate), speed shown in mph under imperial units.
+                footage.setStravaCalendarHelperMetricEnabled(true)
+                assertEquals(HelperMetric.HEART_RATE, footage.footageState.value.stravaCalendar.selectedHelperMetric)
+                assertTrue(SettingsManager.stravaCalendarHelperMetricEnabled.value)
+                val data = assertNotNull(footage.footageState.value.stravaCalendar.selectedActivityData)
+                val kmh = data.helperMetricSeries(HelperMetric.SPEED, UnitsSystem.METRIC)
+                assertTrue(kmh.any { it > 0 })
+                assertEquals(kmh.map { it * 0.62137 }, data.helperMetricSeries(HelperMetric.SPEED, UnitsSystem.IMPERIAL))
 
                 // Strava withdraws the token: the next month's load signs out and empties the calendar.
                 assertTrue(server.revoke(assertNotNull(runBlocking { AuthManager.getStravaAccessToken() })))
