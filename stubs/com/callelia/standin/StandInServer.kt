@@ -6,10 +6,12 @@
  * no password page: the tokens it issues are remembered, expire after [tokenLifetimeSeconds], and
  * the account routes answer from the token presented. Strava's activity list and streams answer
  * that account from the ride files (FIT or GPX) it was given, read by the app's own
- * [ActivityFileReader]. Its map tiles are drawn from their level, column and row. Start:
+ * [ActivityFileReader]. Its map tiles are drawn from their level, column and row. The sharing
+ * routes (YouTube's upload, UpRide's incident upload, geocoding and the IP lookups) are in their
+ * own block at the end of the class. Start:
  * `java -cp <classpath> com.callelia.standin.StandInServerKt --port 8765 --store /tmp/standin
- * [--app-update CalleliaPlus-1.2.0.pkg [--app-version 1.2.0]] [--strava-activity ride.fit ...] [--firmware DIR]`
- * (see the README).
+ * [--app-update CalleliaPlus-1.2.0.pkg [--app-version 1.2.0]] [--strava-activity ride.fit ...] [--firmware DIR]
+ * [--place "Name=lat,lon" ...]` (see the README).
  */
 package com.callelia.standin
 
@@ -25,9 +27,15 @@ import io.ktor.server.engine.EmbeddedServer
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.netty.Netty
 import io.ktor.server.netty.NettyApplicationEngine
+import io.ktor.http.content.PartData
+import io.ktor.http.content.forEachPart
+import io.ktor.server.plugins.origin
 import io.ktor.server.request.header
+import io.ktor.server.request.receiveMultipart
 import io.ktor.server.request.receiveParameters
 import io.ktor.server.request.receiveStream
+import io.ktor.server.request.receiveText
+import io.ktor.server.response.header
 import io.ktor.server.response.respond
 import io.ktor.server.response.respondBytes
 import io.ktor.server.response.respondFile
@@ -36,6 +44,8 @@ import io.ktor.server.response.respondText
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
+import io.ktor.server.routing.put
+import io.ktor.utils.io.jvm.javaio.toInputStream
 import io.ktor.server.routing.routing
 import java.awt.Color
 import java.awt.Font
@@ -48,16 +58,23 @@ import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
+import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.GZIPInputStream
 import javax.imageio.ImageIO
+import kotlin.math.acos
+import kotlin.math.cos
+import kotlin.math.sin
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
 
@@ -77,6 +94,7 @@ data class SignInAccount(
  * [firmwareDir] holds the firmware zips the manifest announces and the download route serves, each
  * named `<DeviceType name>_<dsp|ble>_<version>[_beta|_<country code>].zip`, for example
  * `FLY6PRO_dsp_2.2.0.zip`, `FLY6PRO_dsp_2.3.0_beta.zip`, `FLY6PRO_dsp_2.2.1_AU.zip`.
+ * [places] are what the geocoding routes know, by name and point.
  */
 class StandInServer(
     private val port: Int,
@@ -87,6 +105,7 @@ class StandInServer(
     private val tokenLifetimeSeconds: Long = 21_600,
     stravaActivities: List<File> = emptyList(),
     private val firmwareDir: File? = null,
+    private val places: List<Place> = emptyList(),
 ) {
     private enum class Provider { STRAVA, GOOGLE }
 
@@ -236,6 +255,7 @@ class StandInServer(
                     }
                     call.respondBytes(drawTile(z, x, y), ContentType.Image.PNG)
                 }
+                sharing()
             }
         }.start(wait = false)
         return this
@@ -396,6 +416,153 @@ class StandInServer(
         const val TILE_SIZE = 256
         const val MAX_TILE_LEVEL = 30
     }
+
+    // Sharing: YouTube's resumable upload, UpRide's incident upload, geocoding and the IP lookups.
+
+    /** The resumable uploads opened and not yet sent: their metadata (snippet and status) by upload id. */
+    private val youtubeSessions = ConcurrentHashMap<String, JsonObject>()
+
+    /** The videos uploaded to YouTube: `<video id>.mp4` and `<video id>.json` (its id, snippet and status). */
+    val youtubeDir: File get() = File(storeDir, "youtube")
+
+    /** The incidents uploaded to UpRide, one folder each: the file as it was named, and `fields.json` with every form field. */
+    val upRideDir: File get() = File(storeDir, "upride")
+
+    private fun Route.sharing() {
+        // Opening a resumable upload: the video's metadata comes as JSON, the file later to the address answered.
+        post("/upload/youtube/v3/videos") {
+            if (call.grant(Provider.GOOGLE) == null) return@post call.unauthorized()
+            val metadata = Json.parseToJsonElement(call.receiveText()) as? JsonObject
+            val title = (metadata?.get("snippet") as? JsonObject)?.get("title")?.jsonPrimitive?.contentOrNull
+            if (metadata == null || title.isNullOrBlank()) {
+                return@post call.respondText("""{"error":{"code":400,"message":"invalidTitle"}}""", ContentType.Application.Json, HttpStatusCode.BadRequest)
+            }
+            val uploadId = UUID.randomUUID().toString()
+            youtubeSessions[uploadId] = metadata
+            call.response.header("Location", "http://127.0.0.1:$port/upload/youtube/v3/videos?uploadType=resumable&upload_id=$uploadId")
+            call.respond(HttpStatusCode.OK)
+        }
+        // The file of an opened upload; the video's id is made from its bytes and metadata.
+        put("/upload/youtube/v3/videos") {
+            if (call.grant(Provider.GOOGLE) == null) return@put call.unauthorized()
+            val metadata = youtubeSessions.remove(call.request.queryParameters["upload_id"].orEmpty())
+                ?: return@put call.respondText("""{"error":{"code":404,"message":"no such upload"}}""", ContentType.Application.Json, HttpStatusCode.NotFound)
+            youtubeDir.mkdirs()
+            val upload = File.createTempFile("upload", ".part", youtubeDir)
+            call.receiveStream().use { input -> upload.outputStream().use { input.copyTo(it) } }
+            val digest = MessageDigest.getInstance("SHA-256").apply {
+                update(upload.readBytes())
+                update(metadata.toString().toByteArray())
+            }.digest()
+            val videoId = Base64.getUrlEncoder().withoutPadding().encodeToString(digest).take(11)
+            upload.renameTo(File(youtubeDir, "$videoId.mp4"))
+            val video = buildJsonObject {
+                put("id", videoId)
+                metadata["snippet"]?.let { put("snippet", it) }
+                metadata["status"]?.let { put("status", it) }
+            }
+            File(youtubeDir, "$videoId.json").writeText(video.toString())
+            call.respondText(video.toString(), ContentType.Application.Json)
+        }
+        // An incident: a multipart form with the file (fileToUpload) and its fields, and an API key.
+        post("/api/") {
+            if (call.request.queryParameters["action"] != "upload-incident-video") {
+                return@post call.respondText("""{"success":false,"message":"unknown action"}""", ContentType.Application.Json, HttpStatusCode.BadRequest)
+            }
+            if (call.request.header("X-API-KEY").isNullOrBlank()) {
+                return@post call.respondText("""{"success":false,"message":"no API key"}""", ContentType.Application.Json, HttpStatusCode.Unauthorized)
+            }
+            val folder = File(upRideDir, "incident_${received.incrementAndGet()}").apply { mkdirs() }
+            val fields = LinkedHashMap<String, String>()
+            var file: File? = null
+            call.receiveMultipart(formFieldLimit = Long.MAX_VALUE).forEachPart { part ->
+                when (part) {
+                    is PartData.FormItem -> fields[part.name.orEmpty()] = part.value
+                    is PartData.FileItem -> {
+                        val target = File(folder, File(part.originalFileName ?: "video.mp4").name)
+                        part.provider().toInputStream().use { input -> target.outputStream().use { input.copyTo(it) } }
+                        fields[part.name.orEmpty()] = target.name
+                        file = target
+                    }
+                    else -> Unit
+                }
+                part.dispose()
+            }
+            File(folder, "fields.json").writeText(JsonObject(fields.mapValues { JsonPrimitive(it.value) }).toString())
+            val stored = file
+            val answer = buildJsonObject {
+                if (stored == null || fields["incidentTitle"].isNullOrBlank()) {
+                    put("success", false)
+                    put("message", "A file and a title are needed")
+                } else {
+                    put("success", true)
+                    put("message", "Incident received")
+                    put("incidentId", "${folder.name}_${stored.length()}")
+                }
+            }
+            call.respondText(answer.toString(), ContentType.Application.Json)
+        }
+        // Forward geocoding: the places whose name holds the query, as GeoJSON features.
+        get("/geocoding/search") {
+            val query = call.request.queryParameters["q"].orEmpty().trim()
+            val limit = call.request.queryParameters["limit"]?.toIntOrNull() ?: places.size
+            val found = if (query.isEmpty()) emptyList() else places.filter { it.name.contains(query, ignoreCase = true) }.take(limit)
+            call.respondText(featureCollection(found).toString(), ContentType.Application.Json)
+        }
+        // Reverse geocoding: the given place nearest the point.
+        get("/geocoding/reverse") {
+            val lat = call.request.queryParameters["lat"]?.toDoubleOrNull()
+            val lon = call.request.queryParameters["lon"]?.toDoubleOrNull()
+            if (lat == null || lon == null) return@get call.respondText("lat and lon needed", status = HttpStatusCode.BadRequest)
+            val nearest = places.minByOrNull { it.distanceTo(lat, lon) }
+            call.respondText(featureCollection(listOfNotNull(nearest)).toString(), ContentType.Application.Json)
+        }
+        // The caller's own address, as plain text.
+        get("/ip") { call.respondText(call.request.origin.remoteAddress) }
+        // Where an address is: the first given place.
+        get("/geoip/{ip}/json/") {
+            val place = places.firstOrNull()
+                ?: return@get call.respondText("""{"error":true,"reason":"no places given"}""", ContentType.Application.Json, HttpStatusCode.NotFound)
+            val answer = buildJsonObject {
+                put("ip", call.parameters["ip"])
+                put("latitude", place.lat)
+                put("longitude", place.lon)
+            }
+            call.respondText(answer.toString(), ContentType.Application.Json)
+        }
+    }
+
+    private fun featureCollection(found: List<Place>) = buildJsonObject {
+        put("type", "FeatureCollection")
+        put("features", JsonArray(found.map { place ->
+            buildJsonObject {
+                put("type", "Feature")
+                putJsonObject("geometry") {
+                    put("type", "Point")
+                    put("coordinates", JsonArray(listOf(JsonPrimitive(place.lon), JsonPrimitive(place.lat))))
+                }
+                putJsonObject("properties") { put("name", place.name) }
+            }
+        }))
+    }
+}
+
+/** A place the geocoding routes know: "Name=lat,lon" on the command line. */
+data class Place(val name: String, val lat: Double, val lon: Double) {
+    /** The great-circle distance to a point, in radians. */
+    fun distanceTo(lat: Double, lon: Double): Double {
+        val la1 = Math.toRadians(this.lat)
+        val la2 = Math.toRadians(lat)
+        val dLon = Math.toRadians(lon - this.lon)
+        return acos((sin(la1) * sin(la2) + cos(la1) * cos(la2) * cos(dLon)).coerceIn(-1.0, 1.0))
+    }
+
+    companion object {
+        fun parse(text: String): Place {
+            val (lat, lon) = text.substringAfterLast("=").split(",").map { it.trim().toDouble() }
+            return Place(text.substringBeforeLast("="), lat, lon)
+        }
+    }
 }
 
 fun main(args: Array<String>) {
@@ -406,12 +573,15 @@ fun main(args: Array<String>) {
     val appInstaller = options["--app-update"]?.let(::File)
     val stravaActivities = pairs.filter { it[0] == "--strava-activity" }.map { File(it[1]) }
     val firmwareDir = options["--firmware"]?.let(::File)
-    StandInServer(port, store, appInstaller, options["--app-version"], stravaActivities = stravaActivities, firmwareDir = firmwareDir).start()
+    val places = pairs.filter { it[0] == "--place" }.map { Place.parse(it[1]) }
+    StandInServer(port, store, appInstaller, options["--app-version"], stravaActivities = stravaActivities, firmwareDir = firmwareDir, places = places).start()
     println("Stand-in server on http://127.0.0.1:$port, keeping what it receives in ${store.absolutePath}")
     println("Map tiles: http://127.0.0.1:$port/tiles/{z}/{x}/{y}.png")
     appInstaller?.let { println("App version: http://127.0.0.1:$port/app/versions announces ${it.absolutePath}") }
     stravaActivities.forEach { println("Strava ride: ${it.absolutePath}") }
     println("Sign-in: Strava at http://127.0.0.1:$port/oauth/authorize, Google at http://127.0.0.1:$port/o/oauth2/v2/auth (see the README)")
     firmwareDir?.let { println("Firmware: http://127.0.0.1:$port/firmware/versions announces the zips in ${it.absolutePath}") }
+    println("Sharing: YouTube uploads at http://127.0.0.1:$port/upload/youtube/v3/videos, UpRide at http://127.0.0.1:$port/api/?action=upload-incident-video")
+    places.forEach { println("Place: ${it.name} at ${it.lat}, ${it.lon}") }
     Thread.currentThread().join()
 }

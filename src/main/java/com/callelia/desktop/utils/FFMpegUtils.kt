@@ -732,13 +732,14 @@ object FFMpegUtils {
 
     /**
      * Copies [duration] from [startTimeOverlay] without encoding, so the cut falls on the key
-     * frame before the start.
+     * frame before the start. [onProcessStarted] gets the running ffmpeg.
      */
     suspend fun trimVideoWithStreamCopy(
         toVideoFile: Video,
         outputFilePath: String,
         startTimeOverlay: Duration,
         duration: Duration,
+        onProcessStarted: (Process?) -> Unit = {},
         onProgress: (FFMpegProgress) -> Unit
     ) {
         val outFile = File(outputFilePath)
@@ -750,7 +751,7 @@ object FFMpegUtils {
             "-i", toVideoFile.filePath, "-t", toStringWithMillis(duration),
             "-c", "copy", "-avoid_negative_ts", "make_zero", outputFilePath
         )
-        val listener = ProgressListener(onProgress)
+        val listener = ProgressListener(onProgress, onProcessStarted)
         runWithProgress("trimWithStreamCopy", command, duration, listener)
         listener.onComplete()
     }
@@ -998,12 +999,16 @@ object FFMpegUtils {
      * Hands the progress of a callback-form function to [report] the way the exporter reads
      * it: as a fraction (0..1), and once more at the end with isRunning = false.
      */
-    private class ProgressListener(private val report: (FFMpegProgress) -> Unit) : FFMpegProgressCallback {
+    private class ProgressListener(
+        private val report: (FFMpegProgress) -> Unit,
+        private val started: (Process?) -> Unit = {},
+    ) : FFMpegProgressCallback {
         private var last = FFMpegProgress()
 
         /** A new run, such as the libx264 rerun after an nvenc failure, counts from zero again. */
         override fun onProcessDidStart(process: Process?) {
             last = FFMpegProgress()
+            started(process)
         }
 
         override fun onProgress(progress: FFMpegProgress) {

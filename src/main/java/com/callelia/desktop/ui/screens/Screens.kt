@@ -15,6 +15,8 @@ import com.callelia.desktop.ui.screens.saved_videos.SavedVideosScreen
 import com.callelia.desktop.ui.screens.saved_videos.SavedVideosScreenViewModel
 import com.callelia.desktop.ui.screens.settings.SettingsScreen
 import com.callelia.desktop.ui.screens.settings.SettingsScreenViewModel
+import com.callelia.desktop.ui.screens.share.ShareVideoScreen
+import com.callelia.desktop.ui.screens.share.ShareVideoViewModel
 import com.callelia.desktop.ui.screens.splash.SplashScreen
 import com.callelia.desktop.ui.screens.splash.SplashScreenViewModel
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -119,6 +121,26 @@ object Screens {
         },
         onDestroy = { it.get<DeviceViewModel>().onDestroy() },
         content = { DeviceScreen(it.get()) },
+    )
+
+    /**
+     * The share screen, pushed on the main router over the player or the editor; the argument must
+     * carry ShareVideoScreenParams.
+     */
+    val shareVideoScreen = Component(
+        "ShareVideo",
+        onCreate = { _, argument ->
+            val param = argument.get<ShareVideoViewModel.ShareVideoScreenParams>()
+
+            ShareVideoViewModel(
+                router = param.router,
+                video = param.video,
+                shareOption = param.shareOption,
+                viewModelListener = param.viewModelListener
+            )
+        },
+        onDestroy = { it.get<ShareVideoViewModel>().onDestroy() },
+        content = { ShareVideoScreen(it.get()) },
     )
 
     /**

@@ -17,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.callelia.desktop.Colors
+import com.callelia.desktop.models.share.ShareOption
 import com.callelia.desktop.ui.controls.MediumText
 import com.callelia.desktop.ui.controls.RegularText
 import com.callelia.desktop.ui.screens.create_video.view_models.CreateVideoViewModel
@@ -24,7 +25,8 @@ import com.callelia.desktop.utils.compose.FFMpegOperationResult
 
 /**
  * The export's steps as they run: each one's title, its progress and how it ended. While it runs
- * the export can be cancelled; once the video is made it can be watched.
+ * the export can be cancelled; once the video is made it can be watched, or shared to YouTube or
+ * UpRide.
  */
 @Composable
 fun ExportProgressScreen(viewModel: CreateVideoViewModel) {
@@ -57,7 +59,11 @@ fun ExportProgressScreen(viewModel: CreateVideoViewModel) {
             if (!finished) {
                 TextButton(onClick = viewModel::cancelExport) { MediumText(text = "Cancel", fontSize = 14) }
             } else {
-                if (!failed) TextButton(onClick = viewModel::watchResultVideo) { MediumText(text = "Watch video", fontSize = 14) }
+                if (!failed) {
+                    TextButton(onClick = viewModel::watchResultVideo) { MediumText(text = "Watch video", fontSize = 14) }
+                    TextButton(onClick = { viewModel.shareResultVideo(ShareOption.YOUTUBE) }) { MediumText(text = "Share to YouTube", fontSize = 14) }
+                    TextButton(onClick = { viewModel.shareResultVideo(ShareOption.UP_RIDE) }) { MediumText(text = "Report to UpRide", fontSize = 14) }
+                }
                 TextButton(onClick = viewModel::onBackClicked) { MediumText(text = "Back to editor", fontSize = 14) }
             }
         }

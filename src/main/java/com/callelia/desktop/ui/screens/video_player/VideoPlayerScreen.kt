@@ -16,7 +16,9 @@ import androidx.compose.material.AlertDialog
 import androidx.compose.material.Checkbox
 import androidx.compose.material.DropdownMenu
 import androidx.compose.material.DropdownMenuItem
+import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.LinearProgressIndicator
+import androidx.compose.material.RangeSlider
 import androidx.compose.material.Slider
 import androidx.compose.material.TextButton
 import androidx.compose.runtime.Composable
@@ -36,6 +38,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.callelia.desktop.Colors
 import com.callelia.desktop.WindowManager
+import com.callelia.desktop.models.share.ShareOption
 import com.callelia.desktop.ui.controls.MediumText
 import com.callelia.desktop.ui.controls.MonoSpaceText
 import com.callelia.desktop.ui.controls.RegularText
@@ -71,6 +74,11 @@ fun VideoPlayerScreen(viewModel: VideoPlayerViewModel) {
                 MediumText(text = viewModel.video.name, fontSize = 16, modifier = Modifier.padding(horizontal = 12.dp))
                 Spacer(modifier = Modifier.weight(1f))
                 TextButton(onClick = viewModel::editVideo) { MediumText(text = "Edit", fontSize = 14) }
+                TextButton(onClick = { viewModel.shareVideo(ShareOption.YOUTUBE) }) { MediumText(text = "Share to YouTube", fontSize = 14) }
+                // The UpRide clip is cut around the incident mark, so only marked videos offer it.
+                if (viewModel.video.metadata.incidentMarkTime != null) {
+                    TextButton(onClick = player::startTrimmingVideoForUpride) { MediumText(text = "Report to UpRide", fontSize = 14) }
+                }
                 TextButton(onClick = player::takeSnapshot) { MediumText(text = if (state.isSnapshotInProgress) "Saving…" else "Snapshot", fontSize = 14) }
                 TextButton(onClick = viewModel::onCopyVideoClicked) { MediumText(text = "Save to export folder", fontSize = 14) }
                 TextButton(onClick = viewModel::onDeleteClicked) { MediumText(text = "Delete", fontSize = 14, color = Colors.CalleliaRed) }
@@ -117,6 +125,7 @@ private fun Controls(viewModel: VideoPlayerViewModel) {
     val duration = state.duration.coerceAtLeast(1L)
 
     Column(modifier = Modifier.fillMaxWidth().background(Colors.Background).padding(horizontal = 12.dp, vertical = 6.dp)) {
+        UpRideClip(viewModel, duration)
         Box {
             val highlights = IncidentHighlights.rangesFor(viewModel.video)
             if (highlights.isNotEmpty()) {
@@ -172,6 +181,27 @@ private fun Controls(viewModel: VideoPlayerViewModel) {
     }
 }
 
+/** While the player trims for UpRide: the clip's range, to send or give up. */
+@OptIn(ExperimentalMaterialApi::class)
+@Composable
+private fun UpRideClip(viewModel: VideoPlayerViewModel, duration: Long) {
+    val player = viewModel.controller.player
+    val trimming by player.trimmingState.collectAsState()
+    if (!trimming.isTrimmingVideo) return
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        MonoSpaceText(text = "UpRide clip ${formatTime(trimming.previewTrimmingStart)} – ${formatTime(trimming.previewTrimmingEnd)}", fontSize = 13)
+        RangeSlider(
+            value = (trimming.previewTrimmingStart.toFloat() / duration)..(trimming.previewTrimmingEnd.toFloat() / duration),
+            onValueChange = { range -> player.updatePreviewTrimming((range.start * duration).toLong(), (range.endInclusive * duration).toLong()) },
+            modifier = Modifier.weight(1f).padding(horizontal = 12.dp),
+        )
+        TextButton(onClick = { viewModel.uploadTrimmedToUpRide(trimming.previewTrimmingStart, trimming.previewTrimmingEnd) }) {
+            MediumText(text = "Send clip to UpRide", fontSize = 14, color = Colors.CalleliaRed)
+        }
+        TextButton(onClick = player::stopTrimmingVideo) { MediumText(text = "Cancel", fontSize = 14) }
+    }
+}
+
 @Composable
 private fun PlayerDialogs(viewModel: VideoPlayerViewModel) {
     val vlc = viewModel.controller.player as? VlcVideoPlayerController
@@ -181,6 +211,7 @@ private fun PlayerDialogs(viewModel: VideoPlayerViewModel) {
     val deleteError by viewModel.deleteErrorMessage.collectAsState()
     val copyFileState by viewModel.copyFileState.collectAsState()
     val suggestion = vlc?.qualitySuggestion?.collectAsState()?.value
+    val upRideExport by viewModel.upRideExportState.collectAsState()
 
     if (isUnsupported) {
         AlertDialog(
@@ -232,6 +263,19 @@ private fun PlayerDialogs(viewModel: VideoPlayerViewModel) {
                     }
                 }
             },
+        )
+    }
+    if (upRideExport.showDialog) {
+        AlertDialog(
+            onDismissRequest = {},
+            title = { MediumText(text = upRideExport.title, fontSize = 16) },
+            text = {
+                Column {
+                    LinearProgressIndicator(progress = upRideExport.progress.toFloat(), modifier = Modifier.fillMaxWidth())
+                    RegularText(text = upRideExport.message, fontSize = 14, color = if (upRideExport.isError) Colors.CalleliaRed else Color.White)
+                }
+            },
+            confirmButton = { TextButton(onClick = viewModel::cancelUpRideExport) { MediumText(text = "Cancel", fontSize = 14) } },
         )
     }
     if (vlc != null && suggestion != null) {

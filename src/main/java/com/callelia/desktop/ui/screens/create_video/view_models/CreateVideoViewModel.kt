@@ -46,6 +46,7 @@ import com.callelia.desktop.models.settings.TramlineWidth
 import com.callelia.desktop.models.settings.VideoExportSettings
 import com.callelia.desktop.models.settings.VideoOverlaySettings
 import com.callelia.desktop.models.settings.VideoTramlineSettings
+import com.callelia.desktop.models.share.ShareOption
 import com.callelia.desktop.models.strava.StravaActivity
 import com.callelia.desktop.models.video.Video
 import com.callelia.desktop.network.NetworkManager
@@ -57,6 +58,7 @@ import com.callelia.desktop.ui.controls.ConfirmDialog
 import com.callelia.desktop.ui.screens.Screen
 import com.callelia.desktop.ui.screens.Screens
 import com.callelia.desktop.ui.screens.create_video.ExportProgressScreen
+import com.callelia.desktop.ui.screens.share.ShareVideoViewModel
 import com.callelia.desktop.ui.screens.share.ShareVideoViewModelListener
 import com.callelia.desktop.ui.screens.footage.FootageType
 import com.callelia.desktop.ui.screens.video_player.VideoPlayerScreen
@@ -1621,6 +1623,50 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
             AuthManager.logoutStrava(false)
             updateOverlaySettings(ActivityDataSource.NONE)
         }
+    }
+
+    fun shareResultVideo(option: ShareOption) {
+        if (option == ShareOption.YOUTUBE) {
+            if (AuthManager.isYoutubeLoggedIn()) {
+                continueShareVideo(option)
+            } else {
+                // Sign-in runs in its own scope, not viewModelScope. A failed sign-in ends
+                // silently without sharing.
+                CoroutineScope(Dispatchers.IO).launch {
+                    val isSuccessfulSignIn = AuthManager.launchSignInWithYouTube()
+                    if (isSuccessfulSignIn) {
+                        continueShareVideo(option)
+                    }
+                }
+            }
+        } else if (option == ShareOption.UP_RIDE) {
+            continueShareVideo(option)
+        }
+    }
+
+    /**
+     * Does nothing until the exporter holds a result video. The current top screen of the main
+     * router is popped before the share screen is pushed.
+     */
+    private fun continueShareVideo(option: ShareOption) {
+        ffMpegVideoExporter.value.resultVideo?.copy()?.let {
+            mainRouter.backChild()
+            shareVideo(it, option)
+        }
+    }
+
+    /**
+     * Double-click and keyboard input on the player stay off while the share screen is open.
+     * sharedScreenClosed turns them back on when this view model is notified.
+     */
+    private fun shareVideo(video: Video, option: ShareOption) {
+        controller.enableDoubleClick = false
+        controller.enableKeyboardClick = false
+        // This view model is passed as the listener, so it receives sharedScreenClosed.
+        mainRouter.addChild(
+            Screens.shareVideoScreen,
+            ShareVideoViewModel.ShareVideoScreenParams(mainRouter, video, option, this)
+        )
     }
 
     override fun sharedScreenClosed() {

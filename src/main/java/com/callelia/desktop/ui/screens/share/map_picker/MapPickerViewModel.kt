@@ -98,12 +98,12 @@ class MapPickerViewModel(private val listener: MapPickerViewModelListener) {
     // The y range is passed high-to-low so that north maps to 0 and south to 1.
     val point = Pair(
       first = normalize(
-        value = x,
+        t = x,
         min = -20037508.342789248,
         max = 20037508.342789248
       ),
       second = normalize(
-        value = y,
+        t = y,
         min = 20037508.342789248,
         max = -20037508.342789248
       )
@@ -246,13 +246,13 @@ class MapPickerViewModel(private val listener: MapPickerViewModelListener) {
       val (x, y) = doProjection(coordinates.latitude, coordinates.longitude)
       // 2. Normalizar X
       val normalizedX = normalize(
-        value = x,
+        t = x,
         min = -20037508.342789248,
         max = 20037508.342789248
       )
       // 3. Normalizar Y — INVERSO porque la UI es de arriba hacia abajo (0 = norte)
       val normalizedY = normalize(
-        value = y,
+        t = y,
         min = 20037508.342789248,
         max = -20037508.342789248
       )
@@ -264,7 +264,12 @@ class MapPickerViewModel(private val listener: MapPickerViewModelListener) {
   private fun makeHttpTileStreamProvider(): TileStreamProvider {
     // The tile URL path is zoom/x/y, where col is x and row is y.
     return TileStreamProvider { row, col, zoomLvl ->
-      val url = URL("https://tile.openstreetmap.org/$zoomLvl/$col/$row.png")
+      val url = URL(
+        System.getProperty(TILE_URL_PROPERTY, "https://tile.openstreetmap.org/{z}/{x}/{y}.png")
+          .replace("{z}", zoomLvl.toString())
+          .replace("{x}", col.toString())
+          .replace("{y}", row.toString())
+      )
       // Each tile URL gets a fixed file name from its hash, so a cached tile is served later
       // without a network request.
       val fileName = "${url.toString().hash}.png"
@@ -335,7 +340,7 @@ class MapPickerViewModel(private val listener: MapPickerViewModelListener) {
       try {
         // The response body is used as the public IP. Any failure returns null, and in that case
         // no IP lookup happens.
-        URL("https://api.ipify.org").readText()
+        URL(System.getProperty(IP_ADDRESS_URL_PROPERTY, "https://api.ipify.org")).readText()
       } catch (e: Exception) {
         e.printStackTrace()
         null
@@ -344,6 +349,9 @@ class MapPickerViewModel(private val listener: MapPickerViewModelListener) {
   }
 
   companion object {
+    /** The system properties holding the tile address (`{z}`, `{x}`, `{y}` the level, column and row) and the public-IP address. */
+    const val TILE_URL_PROPERTY = "callelia.mappicker.tiles.url"
+    const val IP_ADDRESS_URL_PROPERTY = "callelia.ipify.url"
     private const val LAT_KEY = "LAT_KEY"
     private const val LNG_KEY = "LNG_KEY"
   }

@@ -42,7 +42,7 @@ class UpRideUploader {
         progressListener: (bytesRead: Long, totalBytes: Long) -> Unit
     ): UpRideUploadResponse? {
         val apiKey = "YOUR_API_KEY"
-        val url = "https://upride.cc/api/?action=upload-incident-video"
+        val url = System.getProperty(UPLOAD_URL_PROPERTY, "https://upride.cc/api/?action=upload-incident-video")
         var response: UpRideUploadResponse? = null
 
         // The upload runs in its own Job so that cancel() can stop it. If the job is cancelled or
@@ -152,5 +152,10 @@ class UpRideUploader {
     fun cancel() {
         // Does nothing if no upload has been started.
         currentJob?.cancel()
+    }
+
+    companion object {
+        /** The system property holding the upload address, UpRide's own by default. */
+        const val UPLOAD_URL_PROPERTY = "callelia.upride.upload.url"
     }
 }
