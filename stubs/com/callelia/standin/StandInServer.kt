@@ -53,6 +53,7 @@ import java.awt.RenderingHints
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.security.DigestInputStream
 import java.security.MessageDigest
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -419,8 +420,10 @@ class StandInServer(
 
     // Sharing: YouTube's resumable upload, UpRide's incident upload, geocoding and the IP lookups.
 
-    /** The resumable uploads opened and not yet sent: their metadata (snippet and status) by upload id. */
-    private val youtubeSessions = ConcurrentHashMap<String, JsonObject>()
+    /** A resumable upload opened and not yet sent: the video's metadata (snippet and status) and the file's announced length. */
+    private class UploadSession(val metadata: JsonObject, val length: Long?)
+
+    private val youtubeSessions = ConcurrentHashMap<String, UploadSession>()
 
     /** The videos uploaded to YouTube: `<video id>.mp4` and `<video id>.json` (its id, snippet and status). */
     val youtubeDir: File get() = File(storeDir, "youtube")
@@ -438,22 +441,26 @@ class StandInServer(
                 return@post call.respondText("""{"error":{"code":400,"message":"invalidTitle"}}""", ContentType.Application.Json, HttpStatusCode.BadRequest)
             }
             val uploadId = UUID.randomUUID().toString()
-            youtubeSessions[uploadId] = metadata
+            youtubeSessions[uploadId] = UploadSession(metadata, call.request.header("X-Upload-Content-Length")?.toLongOrNull())
             call.response.header("Location", "http://127.0.0.1:$port/upload/youtube/v3/videos?uploadType=resumable&upload_id=$uploadId")
             call.respond(HttpStatusCode.OK)
         }
-        // The file of an opened upload; the video's id is made from its bytes and metadata.
+        // The file of an opened upload, whole (a file that stops short, as when the upload is
+        // cancelled, is dropped); the video's id is made from its bytes and metadata.
         put("/upload/youtube/v3/videos") {
             if (call.grant(Provider.GOOGLE) == null) return@put call.unauthorized()
-            val metadata = youtubeSessions.remove(call.request.queryParameters["upload_id"].orEmpty())
+            val session = youtubeSessions.remove(call.request.queryParameters["upload_id"].orEmpty())
                 ?: return@put call.respondText("""{"error":{"code":404,"message":"no such upload"}}""", ContentType.Application.Json, HttpStatusCode.NotFound)
+            val metadata = session.metadata
             youtubeDir.mkdirs()
             val upload = File.createTempFile("upload", ".part", youtubeDir)
-            call.receiveStream().use { input -> upload.outputStream().use { input.copyTo(it) } }
-            val digest = MessageDigest.getInstance("SHA-256").apply {
-                update(upload.readBytes())
-                update(metadata.toString().toByteArray())
-            }.digest()
+            val hash = MessageDigest.getInstance("SHA-256")
+            runCatching { DigestInputStream(call.receiveStream(), hash).use { input -> upload.outputStream().use { input.copyTo(it) } } }
+            if (session.length != null && upload.length() != session.length) {
+                upload.delete()
+                return@put call.respondText("""{"error":{"code":400,"message":"incomplete upload"}}""", ContentType.Application.Json, HttpStatusCode.BadRequest)
+            }
+            val digest = hash.apply { update(metadata.toString().toByteArray()) }.digest()
             val videoId = Base64.getUrlEncoder().withoutPadding().encodeToString(digest).take(11)
             upload.renameTo(File(youtubeDir, "$videoId.mp4"))
             val video = buildJsonObject {
@@ -472,21 +479,29 @@ class StandInServer(
             if (call.request.header("X-API-KEY").isNullOrBlank()) {
                 return@post call.respondText("""{"success":false,"message":"no API key"}""", ContentType.Application.Json, HttpStatusCode.Unauthorized)
             }
+            // An incident is kept only once the whole form has come: a form cut short, as when the
+            // upload is cancelled, leaves nothing.
             val folder = File(upRideDir, "incident_${received.incrementAndGet()}").apply { mkdirs() }
             val fields = LinkedHashMap<String, String>()
             var file: File? = null
-            call.receiveMultipart(formFieldLimit = Long.MAX_VALUE).forEachPart { part ->
-                when (part) {
-                    is PartData.FormItem -> fields[part.name.orEmpty()] = part.value
-                    is PartData.FileItem -> {
-                        val target = File(folder, File(part.originalFileName ?: "video.mp4").name)
-                        part.provider().toInputStream().use { input -> target.outputStream().use { input.copyTo(it) } }
-                        fields[part.name.orEmpty()] = target.name
-                        file = target
+            val whole = runCatching {
+                call.receiveMultipart(formFieldLimit = Long.MAX_VALUE).forEachPart { part ->
+                    when (part) {
+                        is PartData.FormItem -> fields[part.name.orEmpty()] = part.value
+                        is PartData.FileItem -> {
+                            val target = File(folder, File(part.originalFileName ?: "video.mp4").name)
+                            part.provider().toInputStream().use { input -> target.outputStream().use { input.copyTo(it) } }
+                            fields[part.name.orEmpty()] = target.name
+                            file = target
+                        }
+                        else -> Unit
                     }
-                    else -> Unit
+                    part.dispose()
                 }
-                part.dispose()
+            }
+            if (whole.isFailure) {
+                folder.deleteRecursively()
+                return@post call.respondText("""{"success":false,"message":"incomplete upload"}""", ContentType.Application.Json, HttpStatusCode.BadRequest)
             }
             File(folder, "fields.json").writeText(JsonObject(fields.mapValues { JsonPrimitive(it.value) }).toString())
             val stored = file

@@ -17,6 +17,7 @@ import androidx.compose.material.DropdownMenu
 import androidx.compose.material.LinearProgressIndicator
 import androidx.compose.material.OutlinedTextField
 import androidx.compose.material.TextButton
+import androidx.compose.material.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -25,6 +26,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.callelia.desktop.Colors
@@ -75,9 +77,11 @@ private fun YouTubeForm(viewModel: ShareVideoViewModel) {
         if (it.length <= viewModel.maxDescriptionLength) viewModel.description = it
     }
     Choice("Privacy", viewModel.privacy, viewModel.privacyOptions, { it }) { viewModel.privacy = it }
-    TextButton(onClick = viewModel::onUpload, enabled = canUpload && state.status != ShareVideoStatus.IN_PROGRESS) {
-        MediumText(text = if (state.status == ShareVideoStatus.SUCCESS) "Open on YouTube" else "Upload", fontSize = 15, color = Colors.CalleliaRed)
-    }
+    ActionButton(
+        text = if (state.status == ShareVideoStatus.SUCCESS) "Open on YouTube" else "Upload",
+        enabled = canUpload && state.status != ShareVideoStatus.IN_PROGRESS,
+        onClick = viewModel::onUpload,
+    )
 }
 
 @Composable
@@ -99,12 +103,11 @@ private fun UpRideForm(viewModel: ShareVideoViewModel) {
         textAlign = TextAlign.Start,
     )
     viewModel.mapPicker?.let { MapPicker(it) }
-    TextButton(
-        onClick = viewModel::onUploadToUpRide,
+    ActionButton(
+        text = "Send to UpRide",
         enabled = viewModel.canUploadToUpRide() && state.status != ShareVideoStatus.IN_PROGRESS && state.status != ShareVideoStatus.SUCCESS,
-    ) {
-        MediumText(text = "Send to UpRide", fontSize = 15, color = Colors.CalleliaRed)
-    }
+        onClick = viewModel::onUploadToUpRide,
+    )
 }
 
 /** The upload's progress with its cancel, or how it ended. */
@@ -114,8 +117,8 @@ private fun UploadStatus(viewModel: ShareVideoViewModel, state: ShareVideoState)
         ShareVideoStatus.PREPARE -> RegularText(text = "Preparing the upload…", fontSize = 14)
         ShareVideoStatus.IN_PROGRESS -> Row(verticalAlignment = Alignment.CenterVertically) {
             LinearProgressIndicator(progress = state.progress / 100f, color = Colors.CalleliaRed, modifier = Modifier.width(300.dp))
-            RegularText(text = "  ${state.progress}% (${state.uploadedBytes / 1024} of ${state.totalBytes / 1024} kB)", fontSize = 14)
             TextButton(onClick = viewModel::onBackClicked) { MediumText(text = "Cancel", fontSize = 14) }
+            RegularText(text = "${state.progress}% (${state.uploadedBytes / 1024} of ${state.totalBytes / 1024} kB)", fontSize = 14)
         }
         ShareVideoStatus.SUCCESS -> RegularText(
             text = if (viewModel.shareOption == ShareOption.YOUTUBE) "Uploaded: ${state.videoLink}" else "Sent to UpRide",
@@ -144,6 +147,14 @@ private fun ShareDialogs(viewModel: ShareVideoViewModel) {
     }
 }
 
+/** The form's upload button: red while it can be pressed, grey while the form can't be sent. */
+@Composable
+private fun ActionButton(text: String, enabled: Boolean, onClick: () -> Unit) {
+    TextButton(onClick = onClick, enabled = enabled) {
+        MediumText(text = text, fontSize = 15, color = if (enabled) Colors.CalleliaRed else Colors.TextSecondary)
+    }
+}
+
 @Composable
 private fun Field(label: String, value: String, modifier: Modifier = Modifier.fillMaxWidth(), singleLine: Boolean = true, onChange: (String) -> Unit) {
     OutlinedTextField(
@@ -151,6 +162,7 @@ private fun Field(label: String, value: String, modifier: Modifier = Modifier.fi
         onValueChange = onChange,
         singleLine = singleLine,
         label = { RegularText(text = label, fontSize = 13, color = Colors.TextSecondary) },
+        colors = TextFieldDefaults.outlinedTextFieldColors(textColor = Color.White),
         modifier = modifier,
     )
 }

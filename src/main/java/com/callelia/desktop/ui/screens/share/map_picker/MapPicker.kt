@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.OutlinedTextField
 import androidx.compose.material.TextButton
+import androidx.compose.material.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -20,6 +21,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -58,6 +60,7 @@ fun MapPicker(viewModel: MapPickerViewModel) {
             },
             singleLine = true,
             label = { RegularText(text = "Search a place", fontSize = 13, color = Colors.TextSecondary) },
+            colors = TextFieldDefaults.outlinedTextFieldColors(textColor = Color.White),
             modifier = Modifier.fillMaxWidth(),
         )
         results.forEach { feature ->
