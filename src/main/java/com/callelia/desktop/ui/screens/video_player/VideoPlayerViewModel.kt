@@ -20,6 +20,8 @@ import com.callelia.desktop.ui.screens.video_player.component.ComponentPlayerRen
 import com.callelia.desktop.ui.screens.video_player.vlcj.VlcComponentPlayerController
 import com.callelia.desktop.ui.screens.video_player.vlcj.VlcVideoPlayerController
 import com.callelia.desktop.utils.DevicePathMatcher
+import com.callelia.desktop.ui.screens.devices.list.DevicesViewModel
+import com.callelia.desktop.models.device.Device
 import com.callelia.desktop.utils.FileUtils
 import com.callelia.desktop.utils.MemoryProfiler
 import com.callelia.desktop.utils.compose.CopyFileState
@@ -140,6 +142,7 @@ class VideoPlayerViewModel(
 
     init {
         observeUnsupportedVideo()
+        observeDeviceDisconnects()
         startScrubChannelConsumer()
         // The cast gives null for any other player type, so no playback stats are sampled then.
         MemoryProfiler.start("video-player") {
@@ -215,6 +218,31 @@ class VideoPlayerViewModel(
                     }
                 }
         }
+    }
+
+    private fun observeDeviceDisconnects() {
+        viewModelScope.launch {
+            // Listen to global device disconnection events
+            DevicesViewModel.DeviceDisconnectedEvent.events.collect { disconnectedDevice ->
+                // Check if this is the device that's currently playing a video
+                if (isCurrentVideoFromDevice(disconnectedDevice)) {
+                    stopPlaybackDueToDeviceUnplugged()
+                }
+            }
+        }
+    }
+
+    /**
+     * Check if the currently playing video is from the disconnected device.
+     * Compares normalized mount paths.
+     */
+    private fun isCurrentVideoFromDevice(disconnectedDevice: Device): Boolean {
+        val contentRoot = DevicePathMatcher.contentRootFromVideoPath(video.filePath) ?: return false
+        val videoMount = DevicePathMatcher.normalizeMount(contentRoot)
+        val deviceMount = DevicePathMatcher.normalizeMount(disconnectedDevice.path)
+        // Both sides are normalized, so differences in how the two paths are written do not
+        // prevent a match.
+        return videoMount == deviceMount
     }
 
     /**

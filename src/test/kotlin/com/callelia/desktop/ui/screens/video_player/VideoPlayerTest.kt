@@ -2,10 +2,13 @@ package com.callelia.desktop.ui.screens.video_player
 
 import com.alphicc.brick.Component
 import com.alphicc.brick.TreeRouter
+import com.callelia.desktop.TestCameras
 import com.callelia.desktop.TestMedia
 import com.callelia.desktop.WindowManager
 import com.callelia.desktop.managers.SettingsManager
 import com.callelia.desktop.models.settings.VideoPreviewQuality
+import com.callelia.desktop.models.video.Video
+import com.callelia.desktop.ui.screens.devices.list.DevicesViewModel
 import com.callelia.desktop.ui.screens.footage.FootageMediaType
 import com.callelia.desktop.ui.screens.footage.FootageType
 import com.callelia.desktop.ui.screens.footage.FootageViewMode
@@ -15,12 +18,14 @@ import com.callelia.desktop.ui.screens.video_player.vlcj.VlcVideoPlayerControlle
 import com.callelia.desktop.waitFor
 import java.io.File
 import java.nio.file.Files
+import javax.swing.SwingUtilities
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
 
 class VideoPlayerTest {
     private val root = Files.createTempDirectory("player").toFile()
@@ -123,5 +128,25 @@ class VideoPlayerTest {
         player.forwardVideo()
         assertTrue(player.isPlayerBlank.value)
         assertTrue(player.showDeviceUnpluggedDialog.value)
+    }
+
+    @Test
+    fun `unplugging the camera of the video blanks the player, another camera's does not`() {
+        val config = TestCameras.config("FLY6 PRO", "F6P0001", "2.1.0")
+        val camera = TestCameras.camera(config, parent = root)
+        val other = TestCameras.camera(config, parent = root)
+        val video = runBlocking { Video.getVideoFromFile(File(camera, "DCIM/100MEDIA/ride.mp4"))!! }
+        val player = VideoPlayerViewModel(router, video, listOf(video), FootageType.DEVICE)
+        try {
+            DevicesViewModel.DeviceDisconnectedEvent.emit(TestCameras.device(other))
+            // The player hears the event on the UI thread: once that has run, the other camera has been passed over.
+            SwingUtilities.invokeAndWait {}
+            assertFalse(player.showDeviceUnpluggedDialog.value)
+            DevicesViewModel.DeviceDisconnectedEvent.emit(TestCameras.device(camera))
+            waitFor("the unplugged dialog") { player.showDeviceUnpluggedDialog.value }
+            assertTrue(player.isPlayerBlank.value)
+        } finally {
+            player.onDestroy()
+        }
     }
 }
