@@ -105,6 +105,8 @@ class VideoPlayerTest {
         waitFor("the duration") { player.state.value.duration > 0 }
         player.seekTo(4_000, force = true)
         waitFor("the seek") { player.state.value.timestamp in 3_800L..4_200L }
+        // The seek shows its frame by stepping the paused player; the reload reads the play state, so it waits for that.
+        Thread.sleep(500)
 
         SettingsManager.updateVideoPreviewQuality(VideoPreviewQuality.SD_480)
         Thread.sleep(1_500)
