@@ -2,7 +2,6 @@ package com.callelia.desktop.ui.screens.create_video
 
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -21,7 +20,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.AlertDialog
 import androidx.compose.material.Checkbox
-import androidx.compose.material.CircularProgressIndicator
 import androidx.compose.material.LinearProgressIndicator
 import androidx.compose.material.OutlinedTextField
 import androidx.compose.material.Slider
@@ -57,6 +55,7 @@ import com.callelia.desktop.ui.controls.RegularText
 import com.callelia.desktop.ui.screens.create_video.overlay.ActivityOverlay
 import com.callelia.desktop.ui.screens.create_video.view_models.CreateVideoViewModel
 import com.callelia.desktop.ui.screens.create_video.view_models.CreateVideoViewModel.MenuOption
+import com.callelia.desktop.ui.screens.footage.ActivityRow
 import com.callelia.desktop.ui.screens.video_player.vlcj.VlcVideoPlayerController
 import com.callelia.desktop.utils.extensions.milliSecondsToUIV2
 import java.io.File
@@ -452,10 +451,7 @@ private fun StravaActivitiesDialog(viewModel: CreateVideoViewModel) {
                 if (loading) LinearProgressIndicator(Modifier.fillMaxWidth())
                 Column(Modifier.heightIn(max = 360.dp).verticalScroll(rememberScrollState())) {
                     activities.filterNotNull().forEach { activity ->
-                        Row(Modifier.fillMaxWidth().clickable { viewModel.selectManuallyStravaActivity(activity) }.padding(6.dp), verticalAlignment = Alignment.CenterVertically) {
-                            RegularText(text = "${activity.name ?: "Ride"} · ${activity.startDateLocal?.take(16)?.replace('T', ' ') ?: ""}", fontSize = 13, textAlign = TextAlign.Start, modifier = Modifier.weight(1f))
-                            if (loadingId == activity.id) CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
-                        }
+                        ActivityRow(activity, 0, false, loadingId == activity.id) { viewModel.selectManuallyStravaActivity(activity) }
                     }
                     if (!loading && activities.isEmpty()) RegularText(text = "No rides in these days.", fontSize = 13, color = Colors.TextSecondary)
                 }
