@@ -52,15 +52,14 @@ class TreeRouter {
         synchronized(lock) { publish(_stack.value + created) }
     }
 
-    /** Removes the top screen, if there is more than one. */
+    /** Removes the top screen, if there is more than one: it is destroyed before the screens under it are published. */
     fun backChild() {
-        val removed = synchronized(lock) {
+        synchronized(lock) {
             val old = _stack.value
             if (old.size < 2) return
+            destroy(old.last())
             publish(old.dropLast(1))
-            old.last()
         }
-        destroy(removed)
     }
 
     /**

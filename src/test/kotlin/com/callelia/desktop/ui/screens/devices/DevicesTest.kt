@@ -11,6 +11,7 @@ import com.callelia.desktop.models.device.DeviceType
 import com.callelia.desktop.ui.screens.Screens
 import com.callelia.desktop.ui.screens.devices.detail.DeviceViewModel
 import com.callelia.desktop.ui.screens.devices.list.DevicesViewModel
+import com.callelia.desktop.ui.screens.video_player.VideoPlayerViewModel
 import com.callelia.desktop.utils.DevicePathMatcher
 import com.callelia.desktop.waitFor
 import java.io.File
@@ -81,7 +82,7 @@ class DevicesTest {
     }
 
     @Test
-    fun `the device screen shows the footage, writes a changed setting keeping the line endings, and renames the camera`() {
+    fun `the device screen shows the footage, writes a changed setting keeping the line endings, and renames the camera, not onto a name in use`() {
         val root = camera(TestCameras.config("FLY6 PRO", "F6P-SCREEN", "2.1.0"))
         showList()
         waitFor("the camera") { listed(root) != null }
@@ -102,11 +103,59 @@ class DevicesTest {
         val reset = File(root, "config.txt").readLines().filter { it.startsWith("L") || it.startsWith("V") || it.startsWith("TIMEFLAG") }
         assertEquals(listOf("LIGHT=1111", "LOOP=0", "TIMEFLAG=1", "VOLUME=1"), reset)
 
+        val other = camera(TestCameras.config("FLY6 PRO", "F6P-OTHER", "2.1.0"), clips = emptyList())
+        screen.renameDevice(other.name)
+        waitFor("the failed rename's message") { screen.footageViewModel.errorMessage.value != null }
+        assertTrue(File(root, "DCIM/100MEDIA/ride.mp4").exists())
+        assertEquals(root.name, screen.state.value.name)
+        assertEquals(2, router.stack.value.size)
+
         val renamed = File(root.parentFile, TestCameras.newName()).also { cameras += it }
         screen.renameDevice(renamed.name)
         waitFor("the renamed camera") {
             router.stack.value.size == 1 && listed(renamed)?.name == renamed.name && listed(root) == null &&
                 devices().state.value.videoCounts[DevicePathMatcher.normalizeMount(renamed.path)] == 1
         }
+    }
+
+    @Test
+    fun `a card's count follows its camera after its screen is closed, and goes with it when unplugged`() {
+        val root = camera(TestCameras.config("FLY6 PRO", "F6P-COUNT", "2.1.0"))
+        val key = DevicePathMatcher.normalizeMount(root.path)
+        showList()
+        waitFor("the camera's count") { devices().state.value.videoCounts[key] == 1 }
+        (2..4).forEach { count ->
+            devices().openDevice(listed(root)!!)
+            (router.stack.value.last().viewModel as DeviceViewModel).onBackClicked()
+            val clip = TestMedia.clip(File(TestCameras.offline, "$count-${root.name}.mp4"), "2024-06-01T10:00:00Z")
+            assertTrue(clip.renameTo(File(root, "DCIM/100MEDIA/ride$count.mp4")))
+            waitFor("the count of $count") { devices().state.value.videoCounts[key] == count }
+        }
+
+        val away = File(TestCameras.offline, root.name).also { cameras += it }
+        assertTrue(root.renameTo(away))
+        waitFor("the camera gone") { listed(root) == null }
+        assertTrue(File(away, "DCIM").deleteRecursively() && away.renameTo(root))
+        waitFor("the camera back without videos") { listed(root) != null }
+        assertEquals(0, devices().state.value.videoCounts[key])
+    }
+
+    @Test
+    fun `unplugging the camera of a playing video leaves the player to its dialog, which goes back to the list`() {
+        val root = camera(TestCameras.config("FLY6 PRO", "F6P-PLAYER", "2.1.0"))
+        showList()
+        waitFor("the camera") { listed(root) != null }
+        devices().openDevice(listed(root)!!)
+        val footage = (router.stack.value.last().viewModel as DeviceViewModel).footageViewModel
+        waitFor("its footage") { footage.footageState.value.videos.isNotEmpty() }
+        footage.onDetailVideoClicked(0)
+        val player = router.stack.value.last().viewModel as VideoPlayerViewModel
+
+        assertTrue(root.renameTo(File(TestCameras.offline, root.name).also { cameras += it }))
+        waitFor("the unplugged dialog") { player.showDeviceUnpluggedDialog.value && listed(root) == null }
+        assertTrue(player.isPlayerBlank.value)
+        assertEquals(listOf("Devices", "Device", "Video"), router.stack.value.map { it.component.key })
+        player.onDismissDeviceUnpluggedDialog()
+        waitFor("the list") { router.stack.value.size == 1 }
     }
 }

@@ -97,22 +97,26 @@ class DeviceViewModel(
     /**
      * Renames the camera's volume: with diskutil on macOS, label on Windows, and elsewhere by
      * renaming its folder. Where that moves the camera to another path, the screen goes back to
-     * the list, which finds it there.
+     * the list, which finds it there; a folder that could not be renamed (a volume of that name is
+     * there) keeps its name, and the footage's error message says so.
      */
     fun renameDevice(name: String) {
         val root = File(device.path)
         val renamedRoot = File(root.parentFile ?: root, name)
         viewModelScope.launch {
+            var renamed = true
             when {
                 isMacOs() -> CommandUtils.executeCommand(listOf("diskutil", "rename", root.path, name))
                 isWindows() -> CommandUtils.executeCommand(listOf("cmd", "/c", "label", root.path.trimEnd('\\'), name))
-                else -> root.renameTo(renamedRoot)
+                else -> renamed = root.renameTo(renamedRoot)
             }
-            if (isWindows() || renamedRoot.isDirectory) {
+            if (renamed && (isWindows() || renamedRoot.isDirectory)) {
                 // Renamed on a copy: the Devices tab's own must keep its old path to see it go.
                 device = device.copy().apply { renameDevice(name) }
                 _state.value = stateOf(device)
                 if (device.path != root.path) router.backChild()
+            } else {
+                footageViewModel._errorMessage.value = "The camera could not be renamed to $name."
             }
         }
     }

@@ -10,6 +10,7 @@ import com.callelia.desktop.models.device.Device
 import com.callelia.desktop.models.video.Video
 import com.callelia.desktop.ui.screens.Screens
 import com.callelia.desktop.ui.screens.devices.detail.DeviceViewModel
+import com.callelia.desktop.ui.screens.video_player.VideoPlayerViewModel
 import com.callelia.desktop.utils.DevicePathMatcher
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -20,6 +21,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -109,12 +111,15 @@ class DevicesViewModel(
         gone.forEach { device ->
             DeviceDisconnectedEvent.emit(device)
             synchronized(videosManagers) { videosManagers.remove(device.path)?.onDestroy() }
+            updateVideoPaths { remove(DevicePathMatcher.normalizeMount(device.path)) }
             closeDeviceScreen(device)
         }
         added.forEach { device ->
             device.syncTimeIfNeed()
             val manager = VideosManager(dcim(device.path), this, DevicePathMatcher.normalizeMount(device.path))
             synchronized(videosManagers) { videosManagers[device.path] = manager }
+            // Its count starts at 0: a fetch that finds no videos reports none.
+            updateVideoPaths { this[DevicePathMatcher.normalizeMount(device.path)] = mutableSetOf() }
             watchFootage(device.path, manager)
         }
         devices.forEach { FirmwareVersionsManager.checkLatestVersions(it) }
@@ -134,10 +139,14 @@ class DevicesViewModel(
         manager.startMonitoring(dcim(path).path)
     }
 
-    /** Goes back to the list when [device]'s screen is open, unless its firmware is being updated. */
+    /**
+     * Goes back to the list when [device]'s screen is open, unless its firmware is being updated; a
+     * player open on it first shows its unplugged dialog, which goes back when dismissed.
+     */
     private fun closeDeviceScreen(device: Device) {
         val opened = router.stack.value.firstNotNullOfOrNull { it.viewModel as? DeviceViewModel } ?: return
-        if (opened.device.path == device.path && !opened.isFirmwareUpdating) {
+        if (opened.device.path == device.path && !opened.isFirmwareUpdating) viewModelScope.launch {
+            router.stack.first { stack -> stack.none { it.viewModel is VideoPlayerViewModel } }
             while (router.stack.value.size > 1) router.backChild()
         }
     }
