@@ -74,8 +74,8 @@ object DataBaseManager {
     }
 
     /**
-     * Returns null only when the file is absent. Read or decode errors propagate to the caller,
-     * unlike in saveToCache.
+     * Returns null when the file is absent or does not decode, so a damaged file counts as nothing
+     * usable. Read errors propagate to the caller, unlike in saveToCache.
      */
     fun <T> loadFromCache(fileName: String, serializer: KSerializer<T>): T? {
         val file = cacheDir.resolve(fileName)
@@ -87,9 +87,9 @@ object DataBaseManager {
                 json.decodeFromString(serializer, data)
             } catch (e: IllegalArgumentException) {
                 // Malformed JSON or content that does not fit the type: the file is listed for the
-                // corrupted-cache dialog, and the error still goes to the caller.
+                // corrupted-cache dialog and the caller goes on as if it were absent.
                 _corruptedFiles.update { if (fileName in it) it else it + fileName }
-                throw e
+                null
             }
         } else {
             null

@@ -5,6 +5,7 @@ import com.callelia.desktop.TestCameras
 import com.callelia.desktop.TestMedia
 import com.callelia.desktop.managers.DataBaseManager
 import com.callelia.desktop.managers.IncidentsReviewStore
+import com.callelia.desktop.managers.ScannerManager
 import com.callelia.desktop.models.device.ConfigKeys
 import com.callelia.desktop.models.device.Device
 import com.callelia.desktop.models.device.DeviceType
@@ -12,6 +13,7 @@ import com.callelia.desktop.ui.screens.Screens
 import com.callelia.desktop.ui.screens.devices.detail.DeviceViewModel
 import com.callelia.desktop.ui.screens.devices.list.DevicesViewModel
 import com.callelia.desktop.utils.DevicePathMatcher
+import com.callelia.desktop.utils.FileUtils
 import com.callelia.desktop.waitFor
 import java.io.File
 import java.nio.file.Files
@@ -78,6 +80,18 @@ class DevicesTest {
         waitFor("the first camera to go") { listed(first) == null && gone.any { it.path == first.path } }
         assertTrue(listed(second) != null)
         collector.cancel()
+    }
+
+    @Test
+    fun `a damaged devices cache is listed for the dialog and the scan goes on, writing it anew`() {
+        // Under the scanner's lock, so that a scan already running cannot save over it.
+        synchronized(ScannerManager) { File(FileUtils.getTempFolder(), DataBaseManager.DEVICES).writeText("not json") }
+        val root = camera(TestCameras.config("FLY6 PRO", "F6P-DAMAGED", "2.1.0"))
+        showList()
+        waitFor("the camera") { listed(root) != null }
+        assertTrue(DataBaseManager.DEVICES in DataBaseManager.getCorruptedFiles().value)
+        val cached = DataBaseManager.loadFromCache(DataBaseManager.DEVICES, ListSerializer(Device.serializer()))!!
+        assertTrue(cached.any { it.id == "F6P-DAMAGED" })
     }
 
     @Test
