@@ -78,7 +78,10 @@ object IncidentsReviewStore {
         (bySensor.filterValues { it }.keys + byContent.filterValues { it }.keys)
     }
 
-    /** Reads the open device's incident clips: locked files, and clips whose cache holds a review flag. */
+    /**
+     * Reads the open device's incident clips: those whose cache holds a review flag, locked ones
+     * also by sensor. As in the footage's own count, a clip with no flag is none to review.
+     */
     fun scanCounts(): Pair<Map<String, Boolean>, Map<String, Boolean>> {
         val root = deviceKey ?: return emptyMap<String, Boolean>() to emptyMap()
         val bySensor = HashMap<String, Boolean>()
@@ -87,8 +90,10 @@ object IncidentsReviewStore {
             .filter { it.extension.equals("mp4", ignoreCase = true) && !it.name.startsWith("._") }
             .forEach { file ->
                 val flag = cachedReviewFlag(file)
-                if (FileUtils.isLockedFile(file)) bySensor[file.path] = flag == true
-                if (flag != null) byContent[file.path] = flag
+                if (flag != null) {
+                    if (FileUtils.isLockedFile(file)) bySensor[file.path] = flag
+                    byContent[file.path] = flag
+                }
             }
         return bySensor to byContent
     }

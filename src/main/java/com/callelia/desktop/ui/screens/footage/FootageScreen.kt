@@ -68,6 +68,7 @@ fun FootageScreen(viewModel: FootageViewModel, title: String) {
             } else {
                 FootageItems(viewModel, state, if (isSelectionMode) selectedPaths else null, lastOpenedPath)
             }
+            BulkSavedSnackbar(viewModel)
         }
     }
     FootageDialogs(viewModel)
@@ -222,7 +223,6 @@ private fun FootageDialogs(viewModel: FootageViewModel) {
     val corruptClipName by viewModel.corruptClipName.collectAsState()
     val copyFileState by viewModel.copyFileState.collectAsState()
     val bulkSaveProgress by viewModel.bulkSaveProgress.collectAsState()
-    val bulkSavedCount by viewModel.bulkSavedCount.collectAsState()
 
     deleteName?.let { name ->
         ConfirmDialog("Delete $name?", "The file is deleted from the folder.", "Delete", viewModel::onConfirmDelete, viewModel::onCancelDelete)
@@ -272,6 +272,12 @@ private fun FootageDialogs(viewModel: FootageViewModel) {
             confirmButton = { TextButton(onClick = viewModel::onCancelBulkSave) { MediumText(text = "Cancel", fontSize = 14) } },
         )
     }
+}
+
+/** Shown over the list once a bulk save ends. */
+@Composable
+private fun BulkSavedSnackbar(viewModel: FootageViewModel) {
+    val bulkSavedCount by viewModel.bulkSavedCount.collectAsState()
     bulkSavedCount?.let { count ->
         Box(modifier = Modifier.fillMaxSize()) {
             Snackbar(

@@ -5,7 +5,11 @@ import com.alphicc.brick.TreeRouter
 import com.callelia.desktop.TestMedia
 import com.callelia.desktop.managers.AuthManager
 import com.callelia.desktop.models.settings.ActivityDataSource
+import com.callelia.desktop.models.settings.ExportQuality
+import com.callelia.desktop.ui.screens.Screens
 import com.callelia.desktop.ui.screens.create_video.view_models.CreateVideoViewModel
+import com.callelia.desktop.ui.screens.footage.FootageType
+import com.callelia.desktop.ui.screens.footage.FootageViewModel
 import com.callelia.desktop.waitFor
 import com.callelia.desktop.withSignInServer
 import com.callelia.standin.SignInAccount
@@ -25,6 +29,7 @@ import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 
 class EditorTest {
@@ -34,6 +39,8 @@ class EditorTest {
 
     @BeforeTest
     fun open() {
+        // A request of another test in this JVM would reach the new editor as it starts collecting.
+        Screens::class.java.getDeclaredField("_editVideos").apply { isAccessible = true }.let { @Suppress("UNCHECKED_CAST") (it.get(Screens) as MutableStateFlow<Any?>).value = null }
         // As the program does, on the UI thread: the editor's collectors start there after it is built.
         SwingUtilities.invokeAndWait { editor = CreateVideoViewModel(router) }
     }
@@ -70,6 +77,22 @@ class EditorTest {
     }
 
     @Test
+    fun `clips added from the footage join the timeline and are merged`() {
+        val camera = File(root, "camera").apply { clip("camera/DCIM/100MEDIA/a.mp4", 3); clip("camera/DCIM/100MEDIA/b.mp4", 2) }
+        val footage = FootageViewModel(TreeRouter(), camera.path, FootageType.DEVICE)
+        try {
+            waitFor("the footage") { footage.footageState.value.let { it.videos.size == 2 && it.videos.all { v -> v.isMetadataLoaded } && !it.isLoading } }
+            footage.toggleSelectionMode()
+            footage.selectAllVisible()
+            footage.onAddSelectedToEditor()
+            waitFor("the merge") { editor.videoFilePath.contains("concat_") }
+            assertEquals(listOf("a.mp4", "b.mp4"), names().sorted())
+        } finally {
+            footage.onDestroy()
+        }
+    }
+
+    @Test
     fun `a trim stays inside the clips and keeps ten seconds, and applied it sets the player's range`() {
         editor.onChooseVideoFiles(listOf(clip("long.mp4", 24)))
         val player = editor.controller.player
@@ -85,6 +108,25 @@ class EditorTest {
         editor.applyTrimmingVideo()
 
         waitFor("the trim") { player.state.value.trimmingStart == 5_000L && player.state.value.trimmingEnd == 20_000L }
+    }
+
+    @Test
+    fun `each export follows its own settings`() {
+        // With sound, as a camera's clips have: the speed step changes its tempo too.
+        editor.onChooseVideoFiles(listOf(TestMedia.clip(File(root, "e.mp4"), "2024-06-01T10:00:00Z", seconds = 4, audio = true).path))
+        waitFor("the clip") { editor.videoFilePath.endsWith("e.mp4") }
+        editor.exportSettings.calleliaBumper = false
+        editor.exportSettings.exportQuality = ExportQuality.QUALITY_854X480
+        fun export(name: String): Long {
+            val path = File(root, name).path
+            editor.onSaveVideoFile(path, false)
+            waitFor("the export of $name") { editor.ffMpegVideoExporter.value.resultVideo?.filePath == path }
+            return editor.ffMpegVideoExporter.value.resultVideo!!.metadata.durationInMillis
+        }
+
+        val normal = export("normal.mp4")
+        editor.exportSettings.playbackSpeed = 2.0
+        assertEquals(normal / 2.0, export("fast.mp4").toDouble(), 300.0)
     }
 
     @Test

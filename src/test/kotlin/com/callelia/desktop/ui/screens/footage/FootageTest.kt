@@ -169,11 +169,15 @@ class FootageTest {
 
     @Test
     fun `incidents are reviewed one by one or all at once, and only in the cache`() {
-        val footage = open(camera(), FootageType.DEVICE)
-        footage.awaitLoaded(3)
+        val camera = camera()
+        // Locked with no incident mark: shown among the incidents, with nothing to review.
+        TestMedia.clip(File(camera, "DCIM/100MEDIA/locked.mp4"), "2024-05-02T10:00:00Z").setWritable(false, false)
+        val footage = open(camera, FootageType.DEVICE)
+        footage.awaitLoaded(4)
         footage.toggleIncidentsView()
         assertTrue(footage.reviewingIncidents.value)
-        assertEquals(listOf("incident.mp4"), footage.names())
+        assertEquals(listOf("incident.mp4", "locked.mp4"), footage.names())
+        waitFor("one incident to review") { footage.incidentsForReview.value == 1 }
         assertEquals(false, footage.footageState.value.videos[0].metadata.isReviewed)
         val incident = File(footage.footageState.value.videos[0].filePath)
         val before = incident.lastModified()
@@ -184,9 +188,10 @@ class FootageTest {
         waitFor("the review undone") { footage.footageState.value.videos[0].metadata.isReviewed == false }
         footage.markAllIncidentsAsReviewed()
         waitFor("all reviewed") { footage.footageState.value.videos[0].metadata.isReviewed == true }
+        waitFor("none left to review") { footage.incidentsForReview.value == 0 }
 
         footage.reload()
-        footage.awaitLoaded(1)
+        footage.awaitLoaded(2)
         assertEquals(true, footage.footageState.value.videos[0].metadata.isReviewed)
         assertEquals(before, incident.lastModified())
         footage.toggleIncidentsView()

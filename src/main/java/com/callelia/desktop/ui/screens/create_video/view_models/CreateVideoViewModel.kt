@@ -367,6 +367,9 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
         viewModelScope.launch {
             Screens.editVideo.collect(EditVideoCollector(this@CreateVideoViewModel))
         }
+        viewModelScope.launch {
+            Screens.editVideos.collect(EditVideosCollector(this@CreateVideoViewModel))
+        }
     }
 
     fun totalVideosDuration(): Long {
@@ -622,6 +625,8 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
             (exportSettings.toHashMap() + _overlaySettings.value.toHashMap() + _tramlineSettings.value.toHashMap())
                 .toMutableMap() as HashMap<String, String>
         AnalyticsManager.trackEvent(AnalyticEvent.VIDEO_EXPORT_START, params)
+        // Each export runs on an exporter of its own, which makes its steps from this export's settings.
+        _ffMpegVideoExporter.value = FFMpegVideoExporter()
         val exportProgressScreen = Component<Unit>(
             "ExportProgressScreen",
             { _, _ -> },
@@ -1535,6 +1540,12 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
                 }
             }
         }
+    }
+
+    /** Clips handed over from the footage join the timeline, as chosen files do, and are merged. */
+    suspend fun addVideosToTimeline(videos: List<Video>) {
+        _videos.value += videos
+        findActivesAndMergeVideos()
     }
 
     /**
