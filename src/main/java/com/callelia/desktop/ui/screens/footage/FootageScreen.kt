@@ -282,6 +282,7 @@ private fun BulkSavedSnackbar(viewModel: FootageViewModel) {
         Box(modifier = Modifier.fillMaxSize()) {
             Snackbar(
                 modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp),
+                backgroundColor = Colors.Selected,
                 action = {
                     Row {
                         TextButton(onClick = viewModel::onOpenBulkSavedFolder) { MediumText(text = "Open folder", fontSize = 14) }

@@ -129,6 +129,7 @@ fun SettingsScreen(viewModel: SettingsScreenViewModel) {
         toastMessage?.let { message ->
             Snackbar(
                 modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp),
+                backgroundColor = Colors.Selected,
                 action = { TextButton(onClick = viewModel::closeSuccessToast) { MediumText(text = "OK", fontSize = 14) } },
             ) { RegularText(text = message, fontSize = 14, textAlign = TextAlign.Start) }
         }
