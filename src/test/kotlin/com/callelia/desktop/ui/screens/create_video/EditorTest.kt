@@ -29,6 +29,8 @@ import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 
@@ -48,8 +50,10 @@ class EditorTest {
     @AfterTest
     fun close() {
         editor.onDestroy()
-        // The editor is a tab that lives as long as the program; here its player is let go.
+        // The editor is a tab that lives as long as the program; here its player is let go, and its
+        // collectors are stopped so that they don't answer the next tests' requests.
         editor.controller.player.dispose()
+        (CreateVideoViewModel::class.java.getDeclaredField("viewModelScope").apply { isAccessible = true }.get(editor) as CoroutineScope).cancel()
     }
 
     private fun clip(name: String, seconds: Int): String =
