@@ -17,6 +17,7 @@ import com.callelia.desktop.utils.win.HEVC
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -42,6 +43,7 @@ class VideoPlayerViewModel(private val router: TreeRouter, val video: Video) :
     fun componentPlayerRenderer(): ComponentPlayerRenderer = controller
 
     fun onDestroy() {
+        viewModelScope.cancel()
         controller.player.dispose()
     }
 

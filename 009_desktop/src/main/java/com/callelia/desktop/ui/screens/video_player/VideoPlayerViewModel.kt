@@ -17,6 +17,7 @@ import com.callelia.desktop.utils.win.HEVC
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -79,6 +80,7 @@ class VideoPlayerViewModel(
     }
 
     fun onDestroy() {
+        viewModelScope.cancel()
         controller.player.dispose()
     }
 
@@ -114,13 +116,13 @@ class VideoPlayerViewModel(
 
         when (controller) {
             is JfxComponentController -> {
-                controller.enableDoubleClick = true
-                controller.enableKeyboardClick = true
+                controller.enableDoubleClick = false
+                controller.enableKeyboardClick = false
             }
 
             is VlcComponentPlayerController -> {
-                controller.enableDoubleClick = true
-                controller.enableKeyboardClick = true
+                controller.enableDoubleClick = false
+                controller.enableKeyboardClick = false
             }
         }
 

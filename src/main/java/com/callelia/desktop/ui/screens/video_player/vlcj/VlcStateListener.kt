@@ -78,7 +78,7 @@ internal class VlcStateListener(
             // The trim bounds are compared with the raw player time, not the startTime-relative
             // value.
             when {
-                newTime <= controller._trimmingState.value.previewTrimmingStart -> mediaPlayer.controls().pause()
+                newTime < controller._trimmingState.value.previewTrimmingStart -> mediaPlayer.controls().pause()
                 newTime >= controller._trimmingState.value.previewTrimmingEnd -> mediaPlayer.controls().pause()
             }
         }

@@ -161,6 +161,8 @@ class VlcVideoPlayerController : VideoPlayerController {
     private val seekGeneration = AtomicLong(0)
 
     private var backStepRetryJob: Job? = null
+    // The mute reading of the back step whose follow-up job is pending.
+    private var backStepWasMuted = false
     /**
      * The frame step after a paused seekTo. Play, stop, load, trim, reset and dispose cancel it.
      */
@@ -636,8 +638,10 @@ class VlcVideoPlayerController : VideoPlayerController {
             _state.update { it.copy(timestamp = targetMs) }
             // Mute during the step so users don't hear the transient frame(s)
             // the player plays through.
-            val wasMuted = player.audio().isMute()
-            // Only a mute this call applied is undone later. A mute that was already on stays.
+            // A step while an earlier one is pending keeps that step's reading, since the player is
+            // muted by it. Only a mute a step applied is undone later. A mute that was already on stays.
+            val wasMuted = if (backStepRetryJob?.isActive == true) backStepWasMuted else player.audio().isMute()
+            backStepWasMuted = wasMuted
             if (!wasMuted) player.audio().setMute(true)
             // Hold the playing-state updates so they can't re-anchor to VLC's pre-target reading.
             suppressPlayingStateUpdates = true

@@ -38,6 +38,7 @@ import uk.co.caprica.vlcj.player.base.MediaPlayer
 import uk.co.caprica.vlcj.player.base.MediaPlayerEventAdapter
 import uk.co.caprica.vlcj.player.base.State
 import uk.co.caprica.vlcj.player.component.CallbackMediaPlayerComponent
+import uk.co.caprica.vlcj.player.component.EmbeddedMediaPlayerComponent
 import uk.co.caprica.vlcj.player.embedded.EmbeddedMediaPlayer
 import uk.co.caprica.vlcj.player.embedded.videosurface.CallbackVideoSurface
 import uk.co.caprica.vlcj.player.embedded.videosurface.VideoSurfaceAdapters
@@ -76,6 +77,8 @@ class VlcVideoPlayerController : VideoPlayerController {
     // only publishes its final timestamp if it hasn't changed.
     private val seekGeneration = AtomicLong(0L)
     private var backStepRetryJob: Job? = null
+    // The mute reading of the back step whose follow-up job is pending.
+    private var backStepWasMuted = false
 
     // Suppress VLC play/pause state updates while doing internal stepBackward/frame-step
     // operations to avoid UI button flipping.
@@ -130,7 +133,7 @@ class VlcVideoPlayerController : VideoPlayerController {
             if (_trimmingState.value.isTrimmingVideo) {
                 // The preview bounds are compared with the absolute time, so playback in trimming
                 // mode pauses at either edge of the preview range.
-                if (newTime <= _trimmingState.value.previewTrimmingStart) {
+                if (newTime < _trimmingState.value.previewTrimmingStart) {
                     // Video trimming: start point is reached
                     mediaPlayer.controls().pause()
                 } else if (newTime >= _trimmingState.value.previewTrimmingEnd) {
@@ -326,6 +329,7 @@ class VlcVideoPlayerController : VideoPlayerController {
         } else {
             player.events().removeMediaPlayerEventListener(stateListener)
             (component as? CallbackMediaPlayerComponent)?.release()
+            (component as? EmbeddedMediaPlayerComponent)?.release()
         }
     }
 
@@ -476,7 +480,9 @@ class VlcVideoPlayerController : VideoPlayerController {
 
         // Mute while the player runs briefly, and suppress play/pause UI state
         // transitions while we do the step.
-        val wasMuted = player.audio().isMute
+        // A step while an earlier one is pending keeps that step's reading: it muted the player.
+        val wasMuted = if (backStepRetryJob?.isActive == true) backStepWasMuted else player.audio().isMute
+        backStepWasMuted = wasMuted
         if (!wasMuted) player.audio().setMute(true)
         suppressPlayingStateUpdates = true
 

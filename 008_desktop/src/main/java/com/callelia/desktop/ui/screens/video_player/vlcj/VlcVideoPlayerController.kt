@@ -100,7 +100,7 @@ class VlcVideoPlayerController() : VideoPlayerController {
             if (_trimmingState.value.isTrimmingVideo) {
                 // While previewing a trim, startTime is 0, so newTime compares directly with the
                 // preview bounds.
-                if (newTime <= _trimmingState.value.previewTrimmingStart) {
+                if (newTime < _trimmingState.value.previewTrimmingStart) {
                     mediaPlayer.controls().pause()
                 } else if (newTime >= _trimmingState.value.previewTrimmingEnd) {
                     mediaPlayer.controls().pause()
@@ -234,7 +234,15 @@ class VlcVideoPlayerController() : VideoPlayerController {
                 // The listener is removed before release so no event updates state for a released
                 // player.
                 events().removeMediaPlayerEventListener(stateListener)
-                release()
+                // FRAME mode releases the player and then its factory; the other modes release their
+                // component, which releases the player it holds and its own factory.
+                if (Constants.VLS_DISPLAY_MODE == VLCDisplayMode.FRAME) {
+                    release()
+                    mediaPlayerFactory.release()
+                } else when (val owner = component) {
+                    is MacMediaPlayerComponent -> owner.release()
+                    is WindowsMediaPlayerComponent -> owner.release()
+                }
             }
         }
     }

@@ -39,6 +39,7 @@ import uk.co.caprica.vlcj.player.base.MediaPlayer
 import uk.co.caprica.vlcj.player.base.MediaPlayerEventAdapter
 import uk.co.caprica.vlcj.player.base.State
 import uk.co.caprica.vlcj.player.component.CallbackMediaPlayerComponent
+import uk.co.caprica.vlcj.player.component.EmbeddedMediaPlayerComponent
 import uk.co.caprica.vlcj.player.embedded.EmbeddedMediaPlayer
 import uk.co.caprica.vlcj.player.embedded.videosurface.CallbackVideoSurface
 import uk.co.caprica.vlcj.player.embedded.videosurface.VideoSurfaceAdapters
@@ -74,6 +75,9 @@ class VlcVideoPlayerController : VideoPlayerController {
 
     // Follow-up job of the Windows backward frame step.
     private var backStepRetryJob: Job? = null
+
+    // The mute reading of the back step whose follow-up job is pending.
+    private var backStepWasMuted = false
 
     // Job that waits for a paused seek to land.
     private var pendingSeekJob: Job? = null
@@ -329,6 +333,7 @@ class VlcVideoPlayerController : VideoPlayerController {
                     } else {
                         capturedPlayer.events().removeMediaPlayerEventListener(stateListener)
                         (capturedComponent as? CallbackMediaPlayerComponent)?.release()
+                        (capturedComponent as? EmbeddedMediaPlayerComponent)?.release()
                     }
                 }
             } catch (_: Exception) { }
@@ -467,7 +472,9 @@ class VlcVideoPlayerController : VideoPlayerController {
         // timestamp over this one.
         seekGeneration.incrementAndGet()
         _state.update { it.copy(timestamp = targetMs) }
-        val wasMuted = player.audio().isMute
+        // A step while an earlier one is pending keeps that step's reading: it muted the player.
+        val wasMuted = if (backStepRetryJob?.isActive == true) backStepWasMuted else player.audio().isMute
+        backStepWasMuted = wasMuted
         if (!wasMuted) player.audio().isMute = true
         suppressPlayingStateUpdates = true
         // Seeks one frame before the target and plays for one frame duration. At 33 ms per frame,
