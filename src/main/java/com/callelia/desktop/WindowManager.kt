@@ -11,6 +11,7 @@ import com.callelia.desktop.utils.extensions.isMacOs
 import java.util.prefs.Preferences
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -147,11 +148,12 @@ object WindowManager {
                     } else {
                         windowState.placement = WindowPlacement.Floating
                         // Size and position are applied about 50 ms after switching to Floating,
-                        // on the main dispatcher, using values captured before the launch, so a
-                        // later toggle cannot change what this restore applies.
+                        // on the main dispatcher, with the size and position captured before the
+                        // launch. A toggle back into full screen meanwhile leaves the restore undone.
                         GlobalScope.launch(Dispatchers.IO) {
                             Thread.sleep(50)
                             withContext(Dispatchers.Main) {
+                                if (_isFullScreen.value) return@withContext
                                 windowState.placement = placementBeforeVideoFullscreen
                                 windowState.size = targetSize
                                 windowState.position = targetPosition
@@ -203,9 +205,10 @@ object WindowManager {
             withContext(Dispatchers.Main) {
                 // Nudge the window size so the embedded content lays itself out again
                 val size = windowState.size
-                // Both writes run in one main-thread block, widening by 1 dp and then restoring
-                // the original size.
+                // Widened by 1 dp, then the original size is put back after a frame, so the window
+                // sees the change.
                 windowState.size = DpSize(size.width + 1.dp, size.height)
+                delay(50)
                 windowState.size = size
             }
         }

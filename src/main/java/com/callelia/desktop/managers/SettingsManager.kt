@@ -354,9 +354,11 @@ object SettingsManager {
 
     private fun getWindowsMeasurementSystem(): UnitsSystem =
         try {
+            // The number format holds no measurement system: the user's regional setting
+            // (iMeasure, 0 metric and 1 U.S.) is printed as the marker read below.
             val process = ProcessBuilder(
                 "powershell", "-Command",
-                "(Get-Culture).NumberFormat"
+                "'MeasurementSystem=' + (Get-ItemProperty 'HKCU:\\Control Panel\\International').iMeasure"
             ).redirectErrorStream(true).start()
 
             BufferedReader(InputStreamReader(process.inputStream)).use { reader ->

@@ -42,7 +42,8 @@ object MemoryProfiler {
 	/**
 	 * Start profiling for this process. Does nothing if [Constants.MEMORY_PROFILING_ENABLED] is false.
 	 *
-	 * If already running, stops the current session first.
+	 * If already running, stops the current session first. Calls are taken one at a time, so
+	 * two at once leave one session whose job [stop] can cancel.
 	 *
 	 * The file name uses a timestamp + the current display config so samples over different
 	 * configs don't pile up in one file.
@@ -52,6 +53,7 @@ object MemoryProfiler {
 	 * @param statsProvider Returns `(renderedFrames, playerTimeMs)` cumulative since session start
 	 *                      if available, or null. Called on the sampling thread.
 	 */
+	@Synchronized
 	fun start(sessionTag: String, statsProvider: () -> Pair<Long, Long>? = { null }) {
 		if (!Constants.MEMORY_PROFILING_ENABLED) return
 		// The flag is claimed atomically, so of two concurrent callers only one sees false. A

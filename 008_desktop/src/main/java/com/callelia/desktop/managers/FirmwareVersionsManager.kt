@@ -5,16 +5,21 @@ import com.callelia.desktop.models.device.DeviceFirmwareVersion
 import com.callelia.desktop.network.core.ServerResult
 import com.callelia.desktop.network.repository.VersionsRepository
 import com.callelia.desktop.utils.compareVersions
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 
 object FirmwareVersionsManager {
 
-    private var versions: HashMap<String, DeviceFirmwareVersion>? =
+    // A cache that no longer decodes counts as none, and the next getVersions writes it again.
+    private var versions: HashMap<String, DeviceFirmwareVersion>? = try {
         DataBaseManager.loadFromCache(
             fileName = DataBaseManager.VERSIONS,
             serializer = MapSerializer(String.serializer(), DeviceFirmwareVersion.serializer())
         )?.let { HashMap(it) }
+    } catch (e: SerializationException) {
+        null
+    }
 
     private fun setMapping() {
         versions?.forEach { (_, firmwareVersion) ->
@@ -23,13 +28,14 @@ object FirmwareVersionsManager {
     }
 
     /**
-     * Keeps the value when its second character is '.', otherwise keeps digits only. For example,
-     * "1.2.3" stays "1.2.3", "V1.2.3" becomes "123", and "10.4" becomes "104". Null stays null.
+     * Keeps the value when its second character is '.', otherwise keeps digits and dots only. For
+     * example, "1.2.3" stays "1.2.3", "V1.2.3" becomes "1.2.3", and "10.4" stays "10.4". Null
+     * stays null.
      */
     private fun normalizeFirmwareVersion(version: String?): String? {
         return version?.trim()?.let { cleanedVersion ->
             if (cleanedVersion.length > 1 && cleanedVersion[1] != '.') {
-                cleanedVersion.filter { it.isDigit() }
+                cleanedVersion.filter { it.isDigit() || it == '.' }
             } else {
                 cleanedVersion
             }
@@ -41,6 +47,8 @@ object FirmwareVersionsManager {
 
         if (response is ServerResult.Success) {
             val receivedVersions = response.result
+            // Normalized as the held map was, so that the same server data compares equal.
+            receivedVersions.values.forEach { it.dspFwVer = normalizeFirmwareVersion(it.dspFwVer) }
             // The cache is rewritten, and true returned, only when the server map differs from the
             // held one.
             if (receivedVersions != versions) {

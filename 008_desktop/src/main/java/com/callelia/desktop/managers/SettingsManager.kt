@@ -79,6 +79,7 @@ object SettingsManager {
         // Copies the loaded or detected values into the flows so collectors start with them rather
         // than the METRIC/false defaults.
         _unitSystem.value = settings.unitSystem
+        _exportFolder.value = settings.exportLocation
         _isDevMode.value = settings.isDevMode
     }
 
@@ -88,7 +89,7 @@ object SettingsManager {
 
     private fun getMeasurementSystem() {
         val system: UnitsSystem =
-            if (isWindows) getWindowsMeasurementSystem() else getMacMeasurementSystem()
+            if (isWindows()) getWindowsMeasurementSystem() else getMacMeasurementSystem()
         settings.unitSystem = system
     }
 
@@ -185,7 +186,9 @@ object SettingsManager {
     private fun getWindowsMeasurementSystem(): UnitsSystem {
         return try {
             val process =
-                Runtime.getRuntime().exec("powershell -Command \"(Get-Culture).NumberFormat\"")
+                // The number format holds no measurement system: the user's regional setting
+                // (iMeasure, 0 metric and 1 U.S.) is printed as the marker read below.
+                Runtime.getRuntime().exec("powershell -Command \"'MeasurementSystem=' + (Get-ItemProperty 'HKCU:\\Control Panel\\International').iMeasure\"")
             BufferedReader(InputStreamReader(process.inputStream)).use { reader ->
                 val result = reader.readText()
                 when {

@@ -75,14 +75,13 @@ data class Video(
          * Returns a Video with a placeholder VideoMetadata and isMetadataLoaded = false.
          */
         suspend fun stubFromFile(videoFile: File, corrupt: Boolean = false): Video {
-            // This is the offset in effect at the current instant, not at the file's recording
-            // date.
+            val fileCreationTimeInMillis = getFileCreationTimeInMillis(videoFile)
+            // The offset in effect when the file was created, so a clip made under the other
+            // daylight saving state keeps its local time.
             val currentZoneOffset = ZoneId.systemDefault()
                 .rules
-                .getOffset(Instant.now())
+                .getOffset(Instant.ofEpochMilli(fileCreationTimeInMillis))
                 .totalSeconds * 1000L
-
-            val fileCreationTimeInMillis = getFileCreationTimeInMillis(videoFile)
             val likelyCreatedInMillis = fileCreationTimeInMillis + currentZoneOffset
             val fileSize = videoFile.length()
             val formattedSize = FileUtils.formatFileSize(fileSize)
@@ -192,7 +191,9 @@ data class Video(
             val metadata = info.metadata ?: throw VideoMetadataNullException(videoFile.name)
             val ffmpegStreams = info.streams ?: throw VideoMetadataNullException(videoFile.name)
 
-            val currentZoneOffset = ZoneId.systemDefault()
+            // The offset at the current instant; a time taken from the file's creation uses the
+            // offset in effect then instead.
+            var currentZoneOffset = ZoneId.systemDefault()
                 .rules
                 .getOffset(Instant.now())
                 .totalSeconds * 1000L
@@ -205,8 +206,12 @@ data class Video(
 
             if (likelyCreatedInMillis == 0L) {
                 // fall back to the file creation time instead.
-                likelyCreatedInMillis =
-                    getFileCreationTimeInMillis(videoFile) + currentZoneOffset
+                val fileCreatedInMillis = getFileCreationTimeInMillis(videoFile)
+                currentZoneOffset = ZoneId.systemDefault()
+                    .rules
+                    .getOffset(Instant.ofEpochMilli(fileCreatedInMillis))
+                    .totalSeconds * 1000L
+                likelyCreatedInMillis = fileCreatedInMillis + currentZoneOffset
             }
 
 

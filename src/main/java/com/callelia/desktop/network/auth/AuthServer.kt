@@ -34,6 +34,7 @@ class AuthServer(port: Int, val state: String, successPage: String) {
     suspend fun waitForScopeData(): AuthCode {
         code = null
         error = null
+        resState = null
         startServer()
         // If no callback arrives within 60,000 ms, the result is AuthCode("cancel", null), the
         // same error value that cancelAuth sets.
@@ -44,11 +45,15 @@ class AuthServer(port: Int, val state: String, successPage: String) {
 
     private suspend fun waitForAuthCode(): AuthCode {
         // Polls every 100 ms. It exits once a callback with our state arrives, even one with
-        // neither code nor error, or once cancelAuth sets error.
-        while (code == null && error == null && state != resState) {
-            delay(100)
+        // neither code nor error, or once cancelAuth sets error. The server stops also when the
+        // wait is cancelled, as by the timeout.
+        try {
+            while (code == null && error == null && state != resState) {
+                delay(100)
+            }
+        } finally {
+            stopServer()
         }
-        stopServer()
         return AuthCode(error, code)
     }
 

@@ -123,9 +123,14 @@ suspend fun Video.loadFFMpeg(maxWidth: Long = 1024): ImageBitmap {
 }
 
 suspend fun String.loadFFMpeg(timeStamp: Long, maxWidth: Long = 1024): ImageBitmap {
-    // Unlike the Video variant, the output file is not checked for existence before reading.
-    return loadFFMpegAsFile(timeStamp, maxWidth).inputStream().use { ips ->
-        ips.readAllBytes().decodeToImageBitmap()
+    val file = loadFFMpegAsFile(timeStamp, maxWidth)
+    // As in the Video variant, the placeholder stands in when ffmpeg left no output file.
+    return if (file.exists()) {
+        file.inputStream().use { ips ->
+            ips.readAllBytes().decodeToImageBitmap()
+        }
+    } else {
+        PLACEHOLDER_BITMAP
     }
 }
 
@@ -152,9 +157,9 @@ suspend fun String.loadFFMpegAsFile(timeStamp: Long, maxWidth: Long = 1024): Fil
  */
 suspend fun Video.loadFFMpegAsFile(maxWidth: Long = 1024): File {
     val fileIn = File(this.filePath)
-    // The name depends only on the creation time, so a cached thumbnail is reused whatever
-    // maxWidth is passed.
-    val fileOut = FileUtils.getTempFile("${this.metadata.lastFrameInMillis}.jpg")
+    // The name holds the video's file id and maxWidth, so another video with the same creation
+    // time, or a larger request, gets a thumbnail of its own.
+    val fileOut = FileUtils.getTempFile("${this.id}_${this.metadata.lastFrameInMillis}_$maxWidth.jpg")
     // Return cached thumbnail if the file already exists.
     if (fileOut.exists()) return fileOut
 

@@ -54,6 +54,9 @@ class AppUpdaterWin(private val msiPath: String) {
             }
 
             try {
+                // Tracked before the command runs: its taskkill ends this app before the output
+                // below is read to its end.
+                AnalyticsManager.trackEvent(AnalyticEvent.APP_UPDATE, hashMapOf("step" to "relaunching"))
                 // Start the process
                 val process: Process = Runtime.getRuntime().exec(command)
 
@@ -62,7 +65,6 @@ class AppUpdaterWin(private val msiPath: String) {
                 val errorReader = BufferedReader(InputStreamReader(process.errorStream))
                 println(reader.readText())
                 println(errorReader.readText())
-                AnalyticsManager.trackEvent(AnalyticEvent.APP_UPDATE, hashMapOf("step" to "relaunching"))
                 // Wait for process completion
                 val exitCode = process.waitFor()
                 println("Process exited with code: $exitCode")

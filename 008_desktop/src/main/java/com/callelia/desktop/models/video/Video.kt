@@ -114,8 +114,9 @@ data class Video(
             val streams = videoInfo.streams ?: throw (VideoMetadataNullException(videoFile.name))
 
             // Offset in milliseconds at the current instant, not at the recording date. UTC+10
-            // gives 36,000,000.
-            val currentZoneOffset = ZoneId.systemDefault()
+            // gives 36,000,000. A time taken from the file's creation uses the offset in effect
+            // then instead.
+            var currentZoneOffset = ZoneId.systemDefault()
                 .rules.getOffset(Instant.now()).totalSeconds * 1000L
             var createdInMillis = 0L
 
@@ -128,8 +129,10 @@ data class Video(
             }
             // otherwise, try using the file creation time.
             if (createdInMillis == 0L) {
-                createdInMillis =
-                    getFileCreationTimeInMillis(videoFile) + currentZoneOffset
+                val fileCreatedInMillis = getFileCreationTimeInMillis(videoFile)
+                currentZoneOffset = ZoneId.systemDefault()
+                    .rules.getOffset(Instant.ofEpochMilli(fileCreatedInMillis)).totalSeconds * 1000L
+                createdInMillis = fileCreatedInMillis + currentZoneOffset
             }
 
             // ffprobe gives the duration in seconds as text, so "12.345" becomes 12345 ms.

@@ -30,7 +30,7 @@ class AppUpdaterWin(private val msiPath: String) {
      * 1. Checks that the MSI installer exists.
      * 2. Runs a cmd.exe command that kills the running application and
      *    installs the MSI package passively without restarting.
-     * 3. Prints the command's output, tracks an analytics event and waits
+     * 3. Tracks an analytics event, then prints the command's output and waits
      *    for the command to finish.
      *
      * @throws IllegalArgumentException inside the coroutine if the MSI file does not exist.
@@ -58,6 +58,10 @@ class AppUpdaterWin(private val msiPath: String) {
             }
 
             try {
+                // Tracked before the command runs: its taskkill ends this app before the output
+                // below is read to its end.
+                AnalyticsManager.trackEvent(AnalyticEvent.APP_UPDATE, hashMapOf("step" to "relaunching"))
+
                 //execute command
                 val process = Runtime.getRuntime().exec(command);
 
@@ -65,12 +69,10 @@ class AppUpdaterWin(private val msiPath: String) {
                 val stdError = BufferedReader(InputStreamReader(process.getInputStream()))
                 val stdInput = BufferedReader(InputStreamReader(process.getErrorStream()))
 
-                // readText blocks until the stream closes, so the analytics event fires only after
-                // the command chain has finished.
+                // readText blocks until the stream closes, that is until the command chain has
+                // finished.
                 println(stdError.readText())
                 println(stdInput.readText())
-
-                AnalyticsManager.trackEvent(AnalyticEvent.APP_UPDATE, hashMapOf("step" to "relaunching"))
 
                 // Wait for the process to complete
                 val exitCode = process.waitFor()

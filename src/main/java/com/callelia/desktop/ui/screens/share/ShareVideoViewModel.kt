@@ -85,8 +85,11 @@ class ShareVideoViewModel(
               val isLoggedIn = AuthManager.launchSignInWithYouTube()
               if (isLoggedIn) startUploadVideo()
             }
+          } else if (_state.value.status == ShareVideoStatus.FAILED) {
+            // Any other failure is sent again.
+            startUploadVideo()
           } else {
-            // Other statuses, FAILED included, get a fresh PREPARE state; no upload starts here.
+            // An upload under way gets a fresh PREPARE state; no upload starts here.
             _state.value = ShareVideoState(status = ShareVideoStatus.PREPARE)
           }
         }
@@ -110,9 +113,10 @@ class ShareVideoViewModel(
   }
 
   fun onBackClicked() {
-    // While uploading, leaving needs confirmation; confirmCancelUpload cancels the uploader before
-    // navigating back.
-    if (_state.value.status == ShareVideoStatus.IN_PROGRESS) _askCancelUpload.value = true
+    // While uploading, or preparing the upload, leaving needs confirmation; confirmCancelUpload
+    // cancels the uploader before navigating back.
+    val status = _state.value.status
+    if (status == ShareVideoStatus.IN_PROGRESS || status == ShareVideoStatus.PREPARE) _askCancelUpload.value = true
     else { router.backChild(); viewModelListener.sharedScreenClosed() }
   }
 

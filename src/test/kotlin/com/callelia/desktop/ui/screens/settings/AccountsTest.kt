@@ -4,9 +4,11 @@ import com.alphicc.brick.TreeRouter
 import com.callelia.desktop.managers.AuthManager
 import com.callelia.desktop.managers.DataBaseManager
 import com.callelia.desktop.managers.SettingsManager
+import com.callelia.desktop.network.auth.AuthServer
 import com.callelia.desktop.waitFor
 import com.callelia.desktop.withSignInServer
 import com.callelia.standin.SignInAccount
+import java.net.ServerSocket
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -24,6 +26,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.runTest
 
 class AccountsTest {
     private val following = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build()
@@ -81,6 +84,14 @@ class AccountsTest {
             assertTrue(runBlocking { signIn.await() })
             assertTrue(AuthManager.isStravaLoggedIn())
         }
+    }
+
+    @Test
+    fun `a sign-in not completed within its minute ends as cancelled and frees its port`() = runTest {
+        val port = ServerSocket(0).use { it.localPort }
+        val authCode = AuthServer(port, "state-${Random.nextInt()}", "Signed in").waitForScopeData()
+        assertEquals("cancel", authCode.error)
+        ServerSocket(port).close()
     }
 
     @Test

@@ -11,6 +11,9 @@ import com.callelia.desktop.router
 import com.callelia.desktop.ui.screens.footage.FootageType
 import com.callelia.desktop.ui.screens.share.map_picker.GeoCodingService
 import com.callelia.desktop.ui.screens.share.map_picker.MapPickerViewModel
+import com.callelia.desktop.ui.screens.share.map_picker.MapPickerViewModelListener
+import com.callelia.desktop.utils.FileUtils
+import com.callelia.desktop.utils.extensions.hash
 import com.callelia.desktop.ui.screens.video_player.VideoPlayerViewModel
 import com.callelia.desktop.waitFor
 import com.callelia.desktop.withSignInServer
@@ -20,9 +23,11 @@ import com.callelia.standin.StandInServer
 import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
+import kotlin.concurrent.thread
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -75,6 +80,65 @@ class ShareTest {
                 assertEquals("Morning ride", snippet["title"]!!.jsonPrimitive.content)
                 assertEquals("Along the river", snippet["description"]!!.jsonPrimitive.content)
                 assertEquals("unlisted", stored["status"]!!.jsonObject["privacyStatus"]!!.jsonPrimitive.content)
+            }
+        }
+    }
+
+    @Test
+    fun `a failed upload is sent again by Upload, and Back while it is being prepared asks first`() {
+        val video = clip("retry.mp4", 1)
+        withSignInServer(SignInAccount(email = "retry@example.com")) { server, base ->
+            assertTrue(runBlocking { AuthManager.launchSignInWithYouTube() })
+            val nothingThere = ServerSocket(0).use { it.localPort }
+            val viewModel = ShareVideoViewModel(TreeRouter(), video, ShareOption.YOUTUBE, closed)
+            withProperties(mapOf(YouTubeUploader.UPLOAD_URL_PROPERTY to "http://127.0.0.1:$nothingThere/upload/youtube/v3/videos")) {
+                viewModel.onUpload()
+                waitFor("the failure") { viewModel.state.value.status == ShareVideoStatus.FAILED }
+            }
+            withProperties(mapOf(YouTubeUploader.UPLOAD_URL_PROPERTY to "$base/upload/youtube/v3/videos")) {
+                viewModel.onUpload()
+                waitFor("the upload") { viewModel.state.value.status == ShareVideoStatus.SUCCESS }
+                assertTrue(File(server.youtubeDir, "${viewModel.state.value.videoId}.json").isFile)
+            }
+
+            // A server that takes the connection and does not answer keeps the upload preparing.
+            ServerSocket(0).use { silent ->
+                withProperties(mapOf(YouTubeUploader.UPLOAD_URL_PROPERTY to "http://127.0.0.1:${silent.localPort}/upload")) {
+                    var screenClosed = false
+                    val preparing = ShareVideoViewModel(TreeRouter(), video, ShareOption.YOUTUBE, object : ShareVideoViewModelListener {
+                        override fun sharedScreenClosed() { screenClosed = true }
+                    })
+                    preparing.onUpload()
+                    waitFor("the preparation") { preparing.state.value.status == ShareVideoStatus.PREPARE }
+                    preparing.onBackClicked()
+                    assertTrue(preparing.askCancelUpload.value)
+                    assertFalse(screenClosed)
+                    preparing.confirmCancelUpload()
+                    assertTrue(screenClosed)
+                }
+            }
+        }
+    }
+
+    @Test
+    fun `a map picker tile cut short is not kept in the cache`() {
+        ServerSocket(0).use { cutting ->
+            thread(isDaemon = true) {
+                cutting.accept().use { connection ->
+                    connection.getInputStream().bufferedReader().let { request -> while (request.readLine().orEmpty().isNotEmpty()) Unit }
+                    connection.getOutputStream().apply { write("HTTP/1.1 200 OK\r\nContent-Length: 5000\r\n\r\n".toByteArray() + ByteArray(100)); flush() }
+                    Thread.sleep(200)
+                    // The connection drops (a reset) before the rest of the tile is sent.
+                    connection.setSoLinger(true, 0)
+                }
+            }
+            withProperties(mapOf(MapPickerViewModel.TILE_URL_PROPERTY to "http://127.0.0.1:${cutting.localPort}/tiles/{z}/{x}/{y}.png")) {
+                val picker = MapPickerViewModel(object : MapPickerViewModelListener {
+                    override fun didConfirmCoordinates(lat: Double, lng: Double, address: String) = Unit
+                })
+                val cacheFile = FileUtils.getTempMapFolder().resolve("${"http://127.0.0.1:${cutting.localPort}/tiles/3/2/1.png".hash}.png")
+                assertNull(runBlocking { picker.state.layers.first().provider.getTileStream(1, 2, 3) })
+                assertFalse(cacheFile.exists())
             }
         }
     }

@@ -291,14 +291,15 @@ class MapPickerViewModel(private val listener: MapPickerViewModelListener) {
           val inputStream = connection.inputStream
           val fileOutStream = cacheFile.outputStream()
 
-          inputStream.copyTo(fileOutStream)
-          fileOutStream.close()
-          inputStream.close()
+          // Both streams are closed even when the copy fails.
+          inputStream.use { fileOutStream.use { inputStream.copyTo(fileOutStream) } }
 
           cacheFile.inputStream().asSource()
         } catch (e: Exception) {
           println("Failed load: $url")
           e.printStackTrace()
+          // A tile cut short is not kept, so the next request downloads it again.
+          cacheFile.delete()
           // On any failure the provider returns null for that tile.
           null
         }

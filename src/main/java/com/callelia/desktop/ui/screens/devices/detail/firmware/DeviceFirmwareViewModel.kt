@@ -196,6 +196,8 @@ class DeviceFirmwareViewModel(
             _deviceUpdateProgress.value =
                 DeviceUpdateProgress(state = DeviceUpdateState.UPDATE_FINISHED)
         }
+        // Back online, so a later unplug is seen again (after the update, it closes the screen).
+        isDeviceOnline = true
     }
 
     private fun capturePostUpdateFirmwareVersions() {
