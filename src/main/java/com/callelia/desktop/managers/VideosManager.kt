@@ -12,6 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.supervisorScope
@@ -136,6 +137,9 @@ class VideosManager(
             // UI in that order.
             val stubs = files.map { Video.stubFromFile(it) }
             synchronized(videosLock) {
+                // The listing does not suspend, so a fetch cancelled meanwhile stops here, under the
+                // lock, before its stubs can replace a newer fetch's list.
+                ensureActive()
                 originalVideos = stubs.toMutableList()
             }
 

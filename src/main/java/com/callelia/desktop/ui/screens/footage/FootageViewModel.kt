@@ -32,6 +32,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -153,7 +154,8 @@ class FootageViewModel(
      */
     private val filterAndSortTrigger = Channel<Unit>(Channel.CONFLATED)
 
-    private var deleteIndex: Int = -1
+    /** The file to delete, by path: a list change before the confirmation does not move it. */
+    private var deletePath: String? = null
     private var loadingInProgress: Boolean = true
 
     private val reviewedFilePaths = mutableSetOf<String>()
@@ -324,21 +326,23 @@ class FootageViewModel(
     }
 
     /**
-     * The path is stored before anything else so that code reading videosPath afterwards,
-     * including deviceKey, sees the new location.
+     * The old path is kept, then the new one stored before anything else so that code reading
+     * videosPath afterwards, including deviceKey, sees the new location.
      */
     fun changeDevicePath(path: String) {
+        val previousPath = File(videosPath)
         videosPath = path
 
-        // Cached items are re-pointed to the same file name under the new folder before
-        // re-filtering, so the visible list matches the new path before the managers rescan it.
+        // Cached items are re-pointed to the same place (file name and subfolders, such as a
+        // camera's DCIM ones) under the new folder before re-filtering, so the visible list matches
+        // the new path before the managers rescan it.
         synchronized(mediaListLock) {
             originalVideos.forEach { video ->
-                val newPath = File(path).resolve(video.name).path
+                val newPath = File(path).resolve(File(video.filePath).relativeTo(previousPath)).path
                 video.filePath = newPath
             }
             originalPhotos.forEach { photo ->
-                val newPath = File(path).resolve(photo.name).path
+                val newPath = File(path).resolve(File(photo.filePath).relativeTo(previousPath)).path
                 photo.filePath = newPath
             }
         }
@@ -358,6 +362,8 @@ class FootageViewModel(
         photosManager.onDestroy()
         // Closing the trigger stops any further filter/sort requests once the screen is gone.
         filterAndSortTrigger.close()
+        // Ends the settings collectors and the jobs still running: a closed screen follows nothing.
+        viewModelScope.cancel()
     }
 
     fun onVisibleVideosChanged(paths: Set<String>) {
@@ -424,7 +430,7 @@ class FootageViewModel(
     }
 
     fun onDeleteVideoClicked(index: Int) {
-        deleteIndex = index
+        deletePath = _footageState.value.videos[index].filePath
         if (SettingsManager.settings.askToDelete) {
             _deleteName.value = _footageState.value.videos[index].name
         } else {
@@ -433,7 +439,7 @@ class FootageViewModel(
     }
 
     fun onDeletePhotoClicked(index: Int) {
-        deleteIndex = index
+        deletePath = _footageState.value.photos[index].filePath
         if (SettingsManager.settings.askToDelete) {
             _deleteName.value = _footageState.value.photos[index].name
         } else {
@@ -443,15 +449,15 @@ class FootageViewModel(
 
     private fun onConfirmDeleteVideo() {
         _deleteName.value = null
-        // The index is cleared only after the file is deleted; if deletion throws, only the error
+        // The path is cleared only after the file is deleted; if deletion throws, only the error
         // message is set.
-        if (deleteIndex != -1) {
-            val filePath = _footageState.value.videos[deleteIndex].filePath
+        val filePath = deletePath
+        if (filePath != null) {
             try {
                 FileUtils.deleteFile(filePath)
                 // Update in-memory state right away.
                 removeVideoFromState(filePath)
-                deleteIndex = -1
+                deletePath = null
             } catch (ex: IOException) {
                 _errorMessage.value = ex.message
             }
@@ -460,8 +466,8 @@ class FootageViewModel(
 
     private fun onConfirmDeletePhoto() {
         _deleteName.value = null
-        if (deleteIndex != -1) {
-            val filePath = _footageState.value.photos[deleteIndex].filePath
+        val filePath = deletePath
+        if (filePath != null) {
             try {
                 FileUtils.deleteFile(filePath)
                 // The photo is removed from the full list under the lock. The returned index only
@@ -479,7 +485,7 @@ class FootageViewModel(
                     photos.removeAll { it.filePath == filePath }
                     _footageState.value = _footageState.value.copy(photos = photos)
                 }
-                deleteIndex = -1
+                deletePath = null
             } catch (ex: IOException) {
                 _errorMessage.value = ex.message
             }
@@ -488,7 +494,7 @@ class FootageViewModel(
 
     fun onCancelDelete() {
         _deleteName.value = null
-        deleteIndex = -1
+        deletePath = null
     }
 
     // MARK: - Multi-select / bulk actions
@@ -1380,8 +1386,8 @@ class FootageViewModel(
                 }
             }
             val today = LocalDate.now()
-            // The month is read once, so the fetch, pruning and displayed month all use it even if
-            // the selection changes mid-sync.
+            // The month is read once, so the fetch and pruning use it even if the selection changes
+            // mid-sync; its rides are shown only while it is still the selected month.
             val selectedMonth = _footageState.value.stravaCalendar.selectedMonth
             var requestedRanges = buildStravaCalendarSyncRanges(today, selectedMonth)
             try {
@@ -1393,7 +1399,9 @@ class FootageViewModel(
                 persistStravaCalendarCache()
                 // Apply current month
                 val sortedCurrentMonth = stravaCalendarMonthCache[selectedMonth] ?: emptyList()
-                applyStravaCalendarMonthActivities(selectedMonth, sortedCurrentMonth)
+                if (_footageState.value.stravaCalendar.selectedMonth == selectedMonth) {
+                    applyStravaCalendarMonthActivities(selectedMonth, sortedCurrentMonth)
+                }
             } catch (e: CancellationException) {
                 throw e
             } catch (_: InvalidStravaToken) {

@@ -24,9 +24,11 @@ class MarkIncidentAsReviewedAction(
         updatedVideos[index] = currentVideo.copy(
             metadata = currentVideo.metadata.copy(isReviewed = newReviewed),
         )
-        // The new state is built from the captured currentState, so state changes made after that
-        // capture are replaced.
-        viewModel._footageState.value = currentState.copy(videos = updatedVideos)
+        // The captured list is written back only while it is still the one shown, onto the current
+        // state, so progress, view mode or list changes made after the capture are kept.
+        if (viewModel._footageState.value.videos === currentState.videos) {
+            viewModel._footageState.value = viewModel._footageState.value.copy(videos = updatedVideos)
+        }
         viewModel.optimisticReplaceReviewed(currentVideo.filePath, newReviewed)
 
         // Bump the shared incidents store.

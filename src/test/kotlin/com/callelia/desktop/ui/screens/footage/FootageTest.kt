@@ -3,14 +3,23 @@ package com.callelia.desktop.ui.screens.footage
 import com.alphicc.brick.TreeRouter
 import com.callelia.desktop.TestMedia
 import com.callelia.desktop.waitFor
+import com.callelia.desktop.managers.AuthManager
 import com.callelia.desktop.managers.SettingsManager
 import com.callelia.desktop.router
 import com.callelia.desktop.ui.screens.Screen
 import com.callelia.desktop.ui.screens.Screens
 import com.callelia.desktop.ui.screens.photos.PhotosViewerViewModel
 import com.callelia.desktop.ui.screens.saved_videos.SavedVideosScreenViewModel
+import com.callelia.desktop.utils.FileUtils
+import com.callelia.desktop.withSignInServer
+import com.callelia.standin.SignInAccount
 import java.io.File
 import java.nio.file.Files
+import java.time.Instant
+import java.time.YearMonth
+import java.time.ZoneOffset
+import java.time.temporal.ChronoUnit
+import javax.swing.SwingUtilities
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -18,6 +27,8 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlin.random.Random
+import kotlinx.coroutines.runBlocking
 
 class FootageTest {
     private val root = Files.createTempDirectory("footage").toFile()
@@ -82,6 +93,53 @@ class FootageTest {
     }
 
     @Test
+    fun `an export folder chosen while the old one is still being listed shows only its own videos`() {
+        val old = File(root, "old").apply { mkdirs() }
+        repeat(4000) { File(old, "old$it.mp4").createNewFile() }
+        val exports = File(root, "exports")
+        (1..6).forEach { TestMedia.clip(File(exports, "new$it.mp4"), "2024-06-0${it}T10:00:00Z", seconds = 1) }
+        SettingsManager.updateExportFolder(old.path)
+        val footage = open(old, FootageType.SAVED_VIDEOS)
+        SettingsManager.updateExportFolder(exports.path)
+
+        footage.awaitLoaded(6)
+        assertEquals((6 downTo 1).map { "new$it.mp4" }, footage.names())
+    }
+
+    @Test
+    fun `a closed saved videos tab no longer follows the settings`() {
+        val exports = File(root, "exports")
+        TestMedia.clip(File(exports, "a.mp4"), "2024-05-01T10:00:00Z")
+        SettingsManager.updateExportFolder(exports.path)
+        val footage = open(exports, FootageType.SAVED_VIDEOS)
+        footage.awaitLoaded(1)
+
+        footage.onDestroy()
+        SettingsManager.updateExportFolder(File(root, "other").apply { mkdirs() }.path)
+        SettingsManager.updateFootageMediaType(FootageMediaType.PHOTO)
+        // The collectors are resumed on the event thread: this waits until their turn has passed.
+        SwingUtilities.invokeAndWait {}
+        assertEquals(FootageMediaType.VIDEO, footage.footageState.value.mediaType)
+        assertEquals(File(exports, "a.mp4").path, footage.footageState.value.videos.single().filePath)
+    }
+
+    @Test
+    fun `a moved export folder keeps its videos in their subfolders`() {
+        val exports = File(root, "exports")
+        TestMedia.clip(File(exports, "trips/a.mp4"), "2024-05-01T10:00:00Z")
+        SettingsManager.updateExportFolder(exports.path)
+        val footage = open(exports, FootageType.SAVED_VIDEOS)
+        footage.awaitLoaded(1)
+
+        val moved = File(root, "moved")
+        assertTrue(exports.renameTo(moved))
+        SettingsManager.updateExportFolder(moved.path)
+        // The list is re-pointed on the event thread, before the new folder's own list comes in.
+        SwingUtilities.invokeAndWait {}
+        assertEquals(File(moved, "trips/a.mp4").path, footage.footageState.value.videos.single().filePath)
+    }
+
+    @Test
     fun `sort, filter, view mode and grid size apply and are kept`() {
         val footage = open(camera(), FootageType.DEVICE)
         footage.awaitLoaded(3)
@@ -136,6 +194,26 @@ class FootageTest {
         assertNull(footage.deleteName.value)
         assertFalse(File(target.filePath).exists())
         assertEquals(2, footage.footageState.value.videos.size)
+    }
+
+    @Test
+    fun `a video arriving while the delete is asked leaves the confirmation on the video asked about`() {
+        SettingsManager.updateAskToDelete(true)
+        val exports = File(root, "exports")
+        TestMedia.clip(File(exports, "a.mp4"), "2024-05-01T10:00:00Z")
+        TestMedia.clip(File(exports, "b.mp4"), "2024-06-01T10:00:00Z")
+        SettingsManager.updateExportFolder(exports.path)
+        val footage = open(exports, FootageType.SAVED_VIDEOS)
+        footage.awaitLoaded(2)
+
+        footage.onDeleteVideoClicked(1)
+        assertEquals("a.mp4", footage.deleteName.value)
+        TestMedia.clip(File(root, "c.mp4"), "2024-07-01T10:00:00Z").renameTo(File(exports, "c.mp4"))
+        waitFor("the new file") { footage.names() == listOf("c.mp4", "b.mp4", "a.mp4") }
+        footage.onConfirmDelete()
+        assertFalse(File(exports, "a.mp4").exists())
+        assertTrue(File(exports, "b.mp4").exists())
+        assertEquals(listOf("c.mp4", "b.mp4"), footage.names())
     }
 
     @Test
@@ -196,6 +274,42 @@ class FootageTest {
         assertEquals(before, incident.lastModified())
         footage.toggleIncidentsView()
         assertFalse(footage.reviewingIncidents.value)
+    }
+
+    @Test
+    fun `a month picked while the calendar syncs keeps its own rides`() {
+        val recentStart = Instant.now().truncatedTo(ChronoUnit.HOURS).minus(Random.nextLong(2, 6), ChronoUnit.DAYS)
+        val earlierStart = recentStart.minus(Random.nextLong(40, 45), ChronoUnit.DAYS)
+        val recent = TestMedia.gpxRide(File(root, "recent.gpx"), recentStart, 60, "Recent ride")
+        val earlier = TestMedia.gpxRide(File(root, "earlier.gpx"), earlierStart, 60, "Earlier ride")
+        val cache = FileUtils.getTempFile("strava_calendar_activities.json")
+        File(root, "camera/DCIM").mkdirs()
+        withSignInServer(SignInAccount(), stravaActivities = listOf(recent, earlier)) { _, _ ->
+            assertTrue(runBlocking { AuthManager.launchSignInWithStrava() })
+            try {
+                val footage = open(File(root, "camera"), FootageType.DEVICE)
+                fun shown() = footage.footageState.value.stravaCalendar.monthActivities.map { it.name }
+                footage.onViewModeSelected(FootageViewMode.STRAVA_CALENDAR)
+                waitFor("the first sync") { cache.exists() && cache.readText().let { "Recent ride" in it && "Earlier ride" in it } }
+                SwingUtilities.invokeAndWait { footage.loadStravaCalendarMonth(YearMonth.from(recentStart.atZone(ZoneOffset.UTC))) }
+                waitFor("the recent month") { shown() == listOf("Recent ride") }
+
+                // A sync starts for the recent month, then the user steps to the earlier month at once;
+                // the sync writes the cache again just before it would show its month.
+                cache.delete()
+                SwingUtilities.invokeAndWait { footage.syncStravaCalendarRecent() }
+                SwingUtilities.invokeAndWait { footage.loadStravaCalendarMonth(YearMonth.from(earlierStart.atZone(ZoneOffset.UTC))) }
+                assertEquals(listOf("Earlier ride"), shown())
+                waitFor("the second sync") { cache.exists() }
+                repeat(20) {
+                    Thread.sleep(50)
+                    assertEquals(listOf("Earlier ride"), shown())
+                }
+            } finally {
+                runBlocking { AuthManager.logoutStrava(notify = false) }
+                cache.delete()
+            }
+        }
     }
 
     @Test
