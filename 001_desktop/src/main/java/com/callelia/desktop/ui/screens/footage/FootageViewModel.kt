@@ -38,6 +38,7 @@ import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -84,7 +85,8 @@ class FootageViewModel(
     private val photosManager : PhotosManager
     private var originalVideos: MutableList<Video>
     private var originalPhotos: MutableList<Photo>
-    private var deleteIndex = -1
+    /** The file to delete, by path: a list change before the confirmation does not move it. */
+    private var deletePath: String? = null
 
     private var loadingInProgress = true
 
@@ -138,7 +140,8 @@ class FootageViewModel(
 
         viewModelScope.launch {
             SettingsManager.footageMediaType.collect { mt ->
-                loadingInProgress = mt == FootageMediaType.VIDEO
+                // Videos show loading only while their fetch runs; a finished fetch is not redone.
+                loadingInProgress = mt == FootageMediaType.VIDEO && videosManager.isFetching
                 _footageState.value = _footageState.value.copy(isLoading = loadingInProgress, mediaType = mt)
                 filterAndSort()
             }
@@ -221,15 +224,16 @@ class FootageViewModel(
     }
 
     fun changeDevicePath(path: String) {
+        val previousPath = File(videosPath)
         videosPath = path
-        // Paths are rebuilt as the new path plus the file name, before the managers switch paths,
-        // so the displayed lists point at the new mount.
+        // Paths are rebuilt as the new path plus each file's place under the old one (its DCIM
+        // folders), before the managers switch paths, so the displayed lists point at the new mount.
         originalVideos.forEach {
-            it.filePath = File(path).resolve(it.name).path
+            it.filePath = File(path).resolve(File(it.filePath).relativeTo(previousPath)).path
         }
 
         originalPhotos.forEach {
-            it.filePath = File(path).resolve(it.name).path
+            it.filePath = File(path).resolve(File(it.filePath).relativeTo(previousPath)).path
         }
 
         filterAndSort()
@@ -245,6 +249,8 @@ class FootageViewModel(
     fun onDestroy() {
         videosManager.onDestroy()
         photosManager.onDestroy()
+        // Ends the settings collectors and the jobs still running: a closed screen follows nothing.
+        viewModelScope.cancel()
     }
 
   fun onShowInFolderVideoClicked(index: Int) {
@@ -293,8 +299,8 @@ class FootageViewModel(
     }
 
     fun onDeleteVideoClicked(index: Int) {
-        // The index is kept until the user confirms or cancels the dialog when askToDelete is set.
-        deleteIndex = index
+        // The path is kept until the user confirms or cancels the dialog when askToDelete is set.
+        deletePath = footageState.value.videos[index].filePath
         if(SettingsManager.settings.askToDelete)
             _deleteName.value = footageState.value.videos[index].name
         else
@@ -302,7 +308,7 @@ class FootageViewModel(
     }
 
     fun onDeletePhotoClicked(index: Int) {
-        deleteIndex = index
+        deletePath = footageState.value.photos[index].filePath
         if(SettingsManager.settings.askToDelete)
             _deleteName.value = footageState.value.photos[index].name
         else
@@ -311,14 +317,12 @@ class FootageViewModel(
 
     private fun onConfirmDeleteVideo() {
         _deleteName.value = null
-        if(deleteIndex != -1) {
-            // deleteIndex points into the displayed, filtered list. The list must not change
-            // between the click and the confirmation.
-            val videoPath = footageState.value.videos[deleteIndex].filePath
+        val videoPath = deletePath
+        if(videoPath != null) {
             try {
                 FileUtils.deleteFile(videoPath)
                 removeVideoFromState(videoPath)
-                deleteIndex = -1
+                deletePath = null
             } catch (ex: IOException) {
                 _errorMessage.value = ex.message
             }
@@ -327,8 +331,8 @@ class FootageViewModel(
 
     private fun onConfirmDeletePhoto() {
         _deleteName.value = null
-        if(deleteIndex != -1) {
-            val videoPath = footageState.value.photos[deleteIndex].filePath
+        val videoPath = deletePath
+        if(videoPath != null) {
             try {
                 FileUtils.deleteFile(videoPath)
                 val originalIndex = originalPhotos.indexOfFirst { it.filePath == videoPath }
@@ -338,7 +342,7 @@ class FootageViewModel(
                     photos.removeAll { it.filePath == videoPath }
                     _footageState.value = _footageState.value.copy(photos = photos)
                 }
-                deleteIndex = -1
+                deletePath = null
             } catch (ex: IOException) {
                 _errorMessage.value = ex.message
             }
@@ -347,7 +351,7 @@ class FootageViewModel(
 
     fun onCancelDelete() {
         _deleteName.value = null
-        deleteIndex = -1
+        deletePath = null
     }
 
     fun onDismissErrorMessage() {
@@ -560,8 +564,8 @@ class FootageViewModel(
             }
 
             val today = LocalDate.now()
-            // The month is captured before the network call. It is the month applied and protected
-            // from pruning, even if the selection changes during the fetch.
+            // The month is captured before the network call. It is the month protected from pruning,
+            // even if the selection changes during the fetch, and is shown only while still selected.
             val selectedMonthAtStart = _footageState.value.stravaCalendar.selectedMonth
             val ranges = buildStravaCalendarSyncRanges(today, selectedMonthAtStart)
 
@@ -571,7 +575,8 @@ class FootageViewModel(
                 mergeIntoStravaCalendarCache(newActivities)
                 pruneOldStravaCalendarActivities(selectedMonthAtStart)
                 persistStravaCalendarCache()
-                applyStravaCalendarMonthActivities(selectedMonthAtStart, stravaCalendarMonthCache[selectedMonthAtStart] ?: emptyList())
+                if (_footageState.value.stravaCalendar.selectedMonth == selectedMonthAtStart)
+                    applyStravaCalendarMonthActivities(selectedMonthAtStart, stravaCalendarMonthCache[selectedMonthAtStart] ?: emptyList())
             } catch (cancel: CancellationException) {
                 throw cancel
             } catch (ex: InvalidStravaToken) {

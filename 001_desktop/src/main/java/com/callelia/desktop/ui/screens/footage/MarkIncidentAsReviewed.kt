@@ -24,9 +24,11 @@ internal suspend fun FootageViewModel.markIncidentAsReviewed(
         currentVideo.copy(
             metadata = currentVideo.metadata.copy(isReviewed = newReviewed),
         )
-    // The new state is built from the passed snapshot, not a fresh read.
-    _footageState.value =
-        currentState.copy(videos = updatedVideos)
+    // The snapshot's list is written back only while it is still the one shown, onto the current
+    // state, so changes made after the snapshot are kept.
+    if (_footageState.value.videos === currentState.videos)
+        _footageState.value =
+            _footageState.value.copy(videos = updatedVideos)
 
     optimisticReplaceReviewed(currentVideo.filePath, newReviewed)
     // Reviewing lowers the pending count by one, and unreviewing raises it by one.

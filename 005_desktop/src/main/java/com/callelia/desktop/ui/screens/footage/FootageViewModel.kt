@@ -46,7 +46,8 @@ class FootageViewModel(
             "DCIM"
         ), this
     )
-    private var videoDeleteIndex: Int = -1
+    /** The video to delete, by path: a list change before the confirmation does not move it. */
+    private var videoDeletePath: String? = null
     private var loadingInProgress = true
     private val viewModelScope = CoroutineScope(Dispatchers.Main)
     /**
@@ -69,10 +70,11 @@ class FootageViewModel(
 
     private fun didChangeExportFolder() {
         viewModelScope.launch {
-            // Each emitted export folder replaces videosPath, moves monitoring there and rebuilds
-            // the visible list.
+            // Each emitted export folder replaces videosPath, has its videos fetched, moves
+            // monitoring there and rebuilds the visible list.
             SettingsManager.exportFolder.collect { folderPath ->
                 videosPath = folderPath
+                videosManager.changePath(folderPath)
                 videosManager.startMonitoring(folderPath)
                 filterAndSort()
             }
@@ -84,9 +86,11 @@ class FootageViewModel(
     }
 
     fun changeDevicePath(path: String) {
+        val previousPath = File(videosPath)
         videosPath = path
+        // Each file keeps its place under the mount (its DCIM folders) at the new path.
         originalVideos.forEach {
-            it.filePath = File(path).resolve(it.name).path
+            it.filePath = File(path).resolve(File(it.filePath).relativeTo(previousPath)).path
         }
         filterAndSort()
 
@@ -136,8 +140,8 @@ class FootageViewModel(
     }
 
     fun onDeleteVideo(index: Int) {
-        // The index points into the displayed list, which can change before the user confirms.
-        videoDeleteIndex = index
+        // The path is kept, as the displayed list can change before the user confirms.
+        videoDeletePath = _footageState.value.videos[index].filePath
 
         if (SettingsManager.getSettings().askToDelete) {
             val video = _footageState.value.videos[index]
@@ -150,14 +154,14 @@ class FootageViewModel(
 
     fun onConfirmDeleteVideo() {
         _videoDeleteName.value = null
-        // -1 means no delete is pending, for example after a cancel.
-        if (videoDeleteIndex != -1) {
-            val videoPath = _footageState.value.videos[videoDeleteIndex].filePath
+        // null means no delete is pending, for example after a cancel.
+        val videoPath = videoDeletePath
+        if (videoPath != null) {
             try {
                 FileUtils.deleteFile(videoPath)
 
-                // The video is matched by filePath, because the display index does not match
-                // positions in originalVideos.
+                // The video is matched by filePath, because positions in the displayed list do not
+                // match positions in originalVideos.
                 val index = originalVideos.indexOfFirst { it.filePath == videoPath }
                 if (index != -1) {
 
@@ -170,9 +174,9 @@ class FootageViewModel(
                     )
                 }
 
-                // Reset only after a successful delete; if deleteFile throws, the index stays set
+                // Reset only after a successful delete; if deleteFile throws, the path stays set
                 // and the message goes to errorMessage.
-                videoDeleteIndex = -1
+                videoDeletePath = null
             } catch (ex: Exception) {
                 _errorMessage.value = ex.message
             }
@@ -181,7 +185,7 @@ class FootageViewModel(
 
     fun onCancelDeleteVideo() {
         _videoDeleteName.value = null
-        videoDeleteIndex = -1
+        videoDeletePath = null
     }
 
     fun onDismissErrorMessage() {
