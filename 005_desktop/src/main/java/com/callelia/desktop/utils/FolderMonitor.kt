@@ -24,13 +24,16 @@ class FolderMonitor(
     private val folderPath: String,
     private val listener: VideosManagerListener?
 ) {
-    private val watchService = FileSystems.getDefault().newWatchService()
+    private var watchService = FileSystems.getDefault().newWatchService()
     private val watchKeys = mutableMapOf<WatchKey, Path>()
     private var monitoringJob: Job? = null
 
     fun startMonitoring() {
         println("Start video monitoring")
-        monitoringJob?.cancel()
+        stopMonitoring()
+        // Each run has a service of its own: an earlier run that ends closes only its own.
+        watchService = FileSystems.getDefault().newWatchService()
+        val watchService = this.watchService
         // Runs on the IO dispatcher because take() blocks the thread.
         monitoringJob = CoroutineScope(Dispatchers.IO).launch {
             try {
@@ -99,5 +102,7 @@ class FolderMonitor(
         // Cancelling the keys stops events from the registered directories.
         watchKeys.keys.forEach { it.cancel() }
         watchKeys.clear()
+        // Closing the service wakes a take() that waits for events; a later start opens a new one.
+        watchService.close()
     }
 }
