@@ -10,10 +10,10 @@ internal object PhotoListCardPainter : @Composable (
     ImageBitmap,
 ) -> Painter {
     /**
-     * Remember has no key, so the painter built from the first image is reused at this call site.
+     * Remember is keyed on the image, so a new image at this call site gets a new painter.
      */
     @Composable
-    override fun invoke(image: ImageBitmap): Painter = remember {
+    override fun invoke(image: ImageBitmap): Painter = remember(image) {
         BitmapPainter(image)
     }
 }

@@ -10,10 +10,10 @@ internal object PhotoThumbnailCardPainter : @Composable (
     ImageBitmap,
 ) -> Painter {
     /**
-     * Built once per call site: remember has no key, so later images reuse the first painter.
+     * Built once per image: remember is keyed on it, so a later image gets its own painter.
      */
     @Composable
-    override fun invoke(image: ImageBitmap): Painter = remember {
+    override fun invoke(image: ImageBitmap): Painter = remember(image) {
         BitmapPainter(image)
     }
 }

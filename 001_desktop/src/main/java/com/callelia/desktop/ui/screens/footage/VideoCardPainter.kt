@@ -10,10 +10,10 @@ internal object VideoCardPainter : @Composable (
     ImageBitmap,
 ) -> Painter {
     /**
-     * Remember has no key, so the painter made from the first image stays for this call site.
+     * Remember is keyed on the image, so the painter follows the image this call site is given.
      */
     @Composable
-    override fun invoke(image: ImageBitmap): Painter = remember {
+    override fun invoke(image: ImageBitmap): Painter = remember(image) {
         BitmapPainter(image)
     }
 }

@@ -10,11 +10,11 @@ internal object VideoListCardPainter : @Composable (
     ImageBitmap,
 ) -> Painter {
     /**
-     * The painter is created on first composition; remember has no key, so a new image is not
-     * picked up.
+     * The painter is created on first composition and again for each new image, the key of
+     * remember.
      */
     @Composable
-    override fun invoke(image: ImageBitmap): Painter = remember {
+    override fun invoke(image: ImageBitmap): Painter = remember(image) {
         BitmapPainter(image)
     }
 }

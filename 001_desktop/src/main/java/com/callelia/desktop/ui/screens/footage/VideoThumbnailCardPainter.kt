@@ -10,10 +10,10 @@ internal object VideoThumbnailCardPainter : @Composable (
     ImageBitmap,
 ) -> Painter {
     /**
-     * Remember has no key: the first image's painter is kept for the life of this call site.
+     * Remember is keyed on the image: an image's painter is kept until another image is given.
      */
     @Composable
-    override fun invoke(image: ImageBitmap): Painter = remember {
+    override fun invoke(image: ImageBitmap): Painter = remember(image) {
         BitmapPainter(image)
     }
 }

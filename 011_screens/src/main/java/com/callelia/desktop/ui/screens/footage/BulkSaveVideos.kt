@@ -19,9 +19,9 @@ internal suspend fun FootageViewModel.bulkSaveVideos(videos: List<Video>, export
         videos.forEachIndexed { index, video ->
             _bulkSaveProgress.value = BulkSaveProgress(
                 fileName = video.name,
-                index = index + 1,
+                currentIndex = index + 1,
                 total = videos.size,
-                bytesPercent = 0
+                progress = 0
             )
             val targetPath = "$exportLocation/${video.name}"
             // Absolute paths are compared, so a relative export location that resolves to the

@@ -7,4 +7,4 @@ import androidx.compose.ui.graphics.painter.BitmapPainter
 import androidx.compose.ui.graphics.painter.Painter
 
 @Composable
-fun VideoCardPainter(image: ImageBitmap): Painter = remember { BitmapPainter(image) }
+fun VideoCardPainter(image: ImageBitmap): Painter = remember(image) { BitmapPainter(image) }
