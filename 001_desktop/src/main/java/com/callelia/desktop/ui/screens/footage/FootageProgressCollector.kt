@@ -10,7 +10,7 @@ internal class FootageProgressCollector(
     override suspend fun emit(value: IOProgress) {
         viewModel._footageState.value =
             viewModel._footageState.value.copy(
-                ioProgress =
+                syncProgress =
                     value.takeIf {
                         // Progress becomes null when there are no tasks or all are done, so 5 of 5
                         // clears it.
