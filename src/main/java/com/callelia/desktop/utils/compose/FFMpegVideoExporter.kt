@@ -1096,18 +1096,25 @@ class FFMpegVideoExporter {
         useMillisecondAccurateTrim: Boolean,
     ) {
         if (exportJob?.isActive != true) return
-        // A report that ffmpeg is no longer running is recorded as success for this step.
+        // A report that ffmpeg is no longer running ends this step: it succeeds only if ffmpeg
+        // wrote the output file (a failed ffmpeg can leave it empty), and otherwise fails and
+        // cancels the export.
         val convertCallback: (FFMpegProgress) -> Unit = { progress ->
             if (progress.isRunning) {
                 updateExportProgress(ExportOperation.CONVERT_VIDEO, progress)
-            } else {
+            } else if (File(resultVideoPath).length() > 0) {
                 updateExportResult(ExportOperation.CONVERT_VIDEO, FFMpegOperationResult.SUCCESS)
+            } else {
+                updateExportResult(ExportOperation.CONVERT_VIDEO, FFMpegOperationResult.FAILURE)
+                cancel()
             }
         }
         val toVideo = Video.getVideoFromFile(File(originalVideoPath))
-        // A source that cannot be read as a Video fails the step without starting ffmpeg.
+        // A source that cannot be read as a Video fails the step and cancels the export without
+        // starting ffmpeg.
         if (toVideo == null) {
             updateExportResult(ExportOperation.CONVERT_VIDEO, FFMpegOperationResult.FAILURE)
+            cancel()
             return
         }
         job = viewModelScope.launch(Dispatchers.IO) {

@@ -16,8 +16,12 @@ import java.time.Instant
 import javax.imageio.ImageIO
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 
 class ExportTest {
     private val root = Files.createTempDirectory("export").toFile()
@@ -76,5 +80,51 @@ class ExportTest {
         val overlaid = frame(result.path, null)
         val difference = (14 until 75).sumOf { x -> (14 until 38).sumOf { y -> kotlin.math.abs(brightness(plain.getRGB(x, y)) - brightness(overlaid.getRGB(x, y))) } } / (61 * 24)
         assertTrue(difference > 20, "top left changed by $difference")
+    }
+
+    private fun convertStep(exporter: FFMpegVideoExporter) = exporter.exportOperationState.value.steps.single { it.operation == ExportOperation.CONVERT_VIDEO }
+
+    @Test
+    fun `a clip that is gone when the export starts fails the conversion and ends the export`() = runBlocking<Unit> {
+        val clip = clip()
+        File(clip.filePath).delete()
+        val result = File(root, "gone.mp4")
+        val exporter = FFMpegVideoExporter()
+
+        val done = exporter.exportVideo(
+            listOf(clip), 0, clip.metadata.durationInMillis, false, settings, VideoOverlaySettings(), VideoTramlineSettings(),
+            ActivityViewModel(), result.path, clip.filePath,
+        )
+        // The step updates run on Main, in order: this runs after them.
+        withContext(Dispatchers.Main) {}
+
+        assertFalse(done)
+        assertEquals(FFMpegOperationResult.FAILURE, convertStep(exporter).result)
+        // The export ends by its own cancel, not by a failed copy of the missing file, which would end the exporter's scope.
+        assertTrue(exporter.viewModelScope.isActive)
+    }
+
+    @Test
+    fun `a clip whose sound cannot go into an mp4 fails the conversion instead of exporting an empty file`() = runBlocking<Unit> {
+        // A mov with PCM sound: the conversion copies the sound, which an mp4 cannot hold, so ffmpeg stops.
+        val mov = File(root, "pcm.mov")
+        val command = listOf(
+            "ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=15", "-f", "lavfi", "-i", "sine=frequency=440",
+            "-t", "3", "-pix_fmt", "yuv420p", "-c:a", "pcm_s16le", mov.path,
+        )
+        check(ProcessBuilder(command).inheritIO().start().waitFor() == 0)
+        val clip = Video.getVideoFromFile(mov)!!
+        val result = File(root, "pcm.mp4")
+        val exporter = FFMpegVideoExporter()
+
+        val done = exporter.exportVideo(
+            listOf(clip), 0, clip.metadata.durationInMillis, false, settings.copy(muteExportAudio = false), VideoOverlaySettings(),
+            VideoTramlineSettings(), ActivityViewModel(), result.path, clip.filePath,
+        )
+        withContext(Dispatchers.Main) {}
+
+        assertFalse(done)
+        assertFalse(result.exists())
+        assertEquals(FFMpegOperationResult.FAILURE, convertStep(exporter).result)
     }
 }
