@@ -132,7 +132,7 @@ object FFMpegUtils {
     /**
      * "30000/1001" gives 29.97, rounded to "30 fps". A value without a slash uses a denominator of
      * 1, and an unparsable numerator gives "N/A". A zero denominator yields Infinity, and "0/0"
-     * yields NaN, on which roundToInt throws.
+     * yields NaN, which also gives "N/A".
      */
     fun formatFrameRate(frameRate: String?): String {
         if (frameRate == null) return "N/A"
@@ -142,6 +142,7 @@ object FFMpegUtils {
         val denominator = parts.getOrNull(1)?.toDoubleOrNull() ?: 1.0
 
         val fp = numerator / denominator
+        if (fp.isNaN()) return "N/A"
         return "${fp.roundToInt()} fps"
     }
 
@@ -870,13 +871,13 @@ object FFMpegUtils {
     )
 
     /**
-     * True whenever getGPUPreferredCodec returns anything. That includes the plain "h264" value it
-     * returns on non-macOS systems when no vendor matches or ffmpeg lists no hardware
-     * accelerations.
+     * True when getGPUPreferredCodec names a GPU encoder. The plain "h264" value it returns on
+     * non-macOS systems when no vendor matches or ffmpeg lists no hardware accelerations is no GPU
+     * encoder.
      */
     suspend fun isGPUEncoderAvailable(): Boolean {
         val encoder = getGPUPreferredCodec("encoder")
-        return encoder.isNotEmpty()
+        return encoder.isNotEmpty() && encoder != "h264"
     }
 
     /**

@@ -38,4 +38,23 @@ class FFMpegUtilsTest {
         assertFalse(reports.last().isRunning)
         folder.deleteRecursively()
     }
+
+    @Test
+    fun `a file whose picture stream has no frame rate reads as a video with the rate not known`() = runBlocking<Unit> {
+        // Sound with a cover picture: ffprobe gives the picture's frame rate as 0/0.
+        val folder = Files.createTempDirectory("cover").toFile()
+        val cover = File(folder, "cover.png")
+        val file = File(folder, "sound.mp4")
+        check(ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=64x64", "-frames:v", "1", cover.path).inheritIO().start().waitFor() == 0)
+        val command = listOf(
+            "ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-t", "2", "-i", "anullsrc", "-i", cover.path,
+            "-map", "0", "-map", "1", "-c:a", "aac", "-c:v", "png", "-disposition:v", "attached_pic", file.path,
+        )
+        check(ProcessBuilder(command).inheritIO().start().waitFor() == 0)
+
+        val video = Video.getVideoFromFile(file)
+
+        assertEquals("N/A", video?.metadata?.formattedFrameRate)
+        folder.deleteRecursively()
+    }
 }
