@@ -4,11 +4,11 @@ import com.callelia.desktop.utils.FFMpegProgress
 import com.callelia.desktop.utils.FFMpegUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.sync.withLock
 
 /**
  * Progress callback for the video conversion. Each state change is
- * applied on the Main dispatcher while holding the state mutex.
+ * applied on the Main dispatcher while holding the state mutex, which
+ * updateExportProgress and updateExportResult take themselves.
  */
 class ConvertVideoProgressCallback(
     private val exporter: FFMpegVideoExporter,
@@ -30,24 +30,20 @@ class ConvertVideoProgressCallback(
 
         // Launching lets the ffmpeg callback return at once instead of waiting for the lock.
         exporter.viewModelScope.launch(Dispatchers.Main) {
-            exporter.stateMutex.withLock {
-                exporter.updateExportProgress(
-                    ExportOperation.CONVERT_VIDEO,
-                    updatedProgress
-                )
-            }
+            exporter.updateExportProgress(
+                ExportOperation.CONVERT_VIDEO,
+                updatedProgress
+            )
         }
     }
 
     override fun onComplete() {
         // Also launched rather than run inline, so success is recorded asynchronously.
         exporter.viewModelScope.launch(Dispatchers.Main) {
-            exporter.stateMutex.withLock {
-                exporter.updateExportResult(
-                    ExportOperation.CONVERT_VIDEO,
-                    FFMpegOperationResult.SUCCESS
-                )
-            }
+            exporter.updateExportResult(
+                ExportOperation.CONVERT_VIDEO,
+                FFMpegOperationResult.SUCCESS
+            )
         }
     }
 }
