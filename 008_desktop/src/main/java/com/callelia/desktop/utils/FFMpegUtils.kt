@@ -151,7 +151,7 @@ object FFMpegUtils {
     /**
      * "30000/1001" gives 29.97, which is shown as "30 fps". A value with no slash is divided by 1.
      * A denominator of "0" gives Infinity, which rounds to Int.MAX_VALUE. "0/0" gives NaN, which
-     * roundToInt rejects with an exception.
+     * is shown as "N/A".
      */
     fun formatFrameRate(frameRate: String?): String {
         if (frameRate == null) return "N/A"
@@ -159,6 +159,7 @@ object FFMpegUtils {
         val numerator = parts[0].toDoubleOrNull() ?: return "N/A"
         val denominator = parts.getOrNull(1)?.toDoubleOrNull() ?: 1.0
         val fps = numerator / denominator
+        if (fps.isNaN()) return "N/A"
         return "${fps.roundToInt()} fps"
     }
 
@@ -231,14 +232,13 @@ object FFMpegUtils {
             for (i in 1..overlays.size) {
                 val item = overlays[i - 1]
                 // Seeking the source with -ss before -i restarts output time at 0, so each
-                // overlay's time is shifted by the offset. Duration.toSeconds() truncates to whole
-                // seconds. For example, an overlay at 12.8s with an offset of 10.3s gives start 12
-                // - 10 = 2.
-                val start = item.duration.toSeconds() - offset.toSeconds()
+                // overlay's time is shifted by the offset, to the millisecond. For example, an
+                // overlay at 12.8s with an offset of 10.3s gives start 12.8 - 10.3 = 2.5.
+                val start = (item.duration.toMillis() - offset.toMillis()) / 1000.0
                 // Taking 0.0000001 off the end keeps this window from touching the next one. In
-                // the example above, stop is 2.9999999, so two consecutive overlays are never
-                // enabled at t = 3 together.
-                val stop = item.duration.toSeconds() + 1.0 - offset.toSeconds() - 0.0000001
+                // the example above, stop is 3.4999999, so two consecutive overlays are never
+                // enabled at t = 3.5 together.
+                val stop = (item.duration.toMillis() - offset.toMillis()) / 1000.0 + 1.0 - 0.0000001
 
                 // Add appropriate overlay connection based on position
                 if (i == 1 && i == overlays.size) {

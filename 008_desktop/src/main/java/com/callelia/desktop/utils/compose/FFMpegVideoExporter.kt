@@ -597,7 +597,9 @@ class FFMpegVideoExporter {
                     ExportOperation.ADD_OVERLAY,
                     FFMpegOperationResult.FAILURE
                 )
+                // Ends the loop, so no FFmpeg job starts for the next chunk after the cancel.
                 cancel()
+                return
             } else if (currentIndex == chunksCount) {
                 updateExportResult(
                     ExportOperation.ADD_OVERLAY,
@@ -743,9 +745,10 @@ class FFMpegVideoExporter {
 
         val callback = ConvertVideoCallback(this)
         val video = Video.getVideoFromFile(File(originalVideoPath))
-        // An unreadable source fails the step without starting FFmpeg.
+        // An unreadable source fails the step and cancels the export without starting FFmpeg.
         if (video == null) {
             updateExportResult(ExportOperation.CONVERT_VIDEO, FFMpegOperationResult.FAILURE)
+            cancel()
             return
         }
 
