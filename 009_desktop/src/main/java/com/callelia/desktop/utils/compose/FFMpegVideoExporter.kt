@@ -263,8 +263,10 @@ class FFMpegVideoExporter {
 
             if (hasOperation(ExportOperation.PLAYBACK_SPEED)) {
                 val speedFile = getPlaybackSpeedFile(outputFile)
-                playbackSpeed(outputFile.path, speedFile.path, exportSettings, trimmingVideoStart, trimmingVideoEnd)
-                outputFile = speedFile
+                // On failure there is no speed file, and the unchanged file moves on instead.
+                if (playbackSpeed(outputFile.path, speedFile.path, exportSettings, trimmingVideoStart, trimmingVideoEnd) == FFMpegOperationResult.SUCCESS) {
+                    outputFile = speedFile
+                }
             }
 
             // The bumper path writes the final file itself, so no moveFile is needed there.
@@ -844,9 +846,10 @@ class FFMpegVideoExporter {
                             errorMessage = "Overlay Generating Failed",
                         )
                 }
-                // This cancels exportJob, the coroutine running this loop, so the loop ends at its
-                // next cancellable suspension and the later stages are skipped.
+                // This cancels exportJob, the coroutine running this loop, so the loop and the later
+                // stages are skipped and no FFmpeg job starts for the next chunk.
                 cancel()
+                return
             }
 
         }
@@ -1042,10 +1045,10 @@ class FFMpegVideoExporter {
             println("All overlays generated successfully")
         } else {
             println("Failed files: $failedRenderChunks")
-            // Retries the head of the list until its image exists; an entry leaves the list only
-            // after a successful render.
+            // Retries the head of the list once; an entry leaves the list after a successful render,
+            // and one that fails again fails the step and cancels the export.
             while (true) {
-                if (failedRenderChunks.isEmpty()) {
+                if (failedRenderChunks.isEmpty() || exportJob?.isActive != true) {
                     break
                 }
                 val failedRenderChunk = failedRenderChunks[0]
@@ -1053,7 +1056,7 @@ class FFMpegVideoExporter {
                 val newFrame = generateActivityOverlayImage(
                     videoWidth = videoWidth,
                     videoHeight = videoHeight,
-                    timestamp = failedRenderChunk.overlayIndex,
+                    timestamp = failedRenderChunk.timestamp.toSeconds().toInt() + (trimmingVideoStart / 1000).toInt(),
                     overlaySettings = overlaySettings,
                     viewModel = viewModel,
                     mapViewModel = mapviewModels[0],
@@ -1079,6 +1082,9 @@ class FFMpegVideoExporter {
                                 progress = FFMpegProgress(progress)
                             )
                     }
+                } else {
+                    cancel()
+                    updateExportResult(ExportOperation.CREATE_OVERLAY, FFMpegOperationResult.FAILURE)
                 }
             }
         }
@@ -1101,14 +1107,18 @@ class FFMpegVideoExporter {
             }
 
             override fun onComplete(operationResult: FFMpegOperationResult) {
+                // A failed conversion leaves no file to move on, so it cancels the export first.
+                if (operationResult == FFMpegOperationResult.FAILURE) cancel()
                 updateExportResult(ExportOperation.CONVERT_VIDEO, operationResult)
             }
         }
 
         val originalVideo = Video.getVideoFromFile(File(originalVideoPath))
-        // An unreadable source ends the stage with a FAILURE state and no FFmpeg run.
+        // An unreadable source cancels the export and ends the stage with a FAILURE state and no
+        // FFmpeg run. cancel() posts an IDLE reset to Main first, so this state is the one left.
         if (originalVideo == null) {
-            withContext(Dispatchers.Main) {
+            cancel()
+            viewModelScope.launch(Dispatchers.Main) {
                 _exportOperationState.value =
                     exportOperationState.value.copy(
                         currentStep = ExportOperation.CONVERT_VIDEO,
