@@ -260,10 +260,12 @@ class FFMpegVideoExporter {
 
                     override fun onSuccess(mediaPath: String?, output: String, progressInfo: FFMpegProgress) {
                         playbackResult = FFMpegOperationResult.SUCCESS
+                        updateExportResult(ExportOperation.PLAYBACK_SPEED, FFMpegOperationResult.SUCCESS)
                     }
 
                     override fun onFailure() {
                         playbackResult = FFMpegOperationResult.FAILURE
+                        updateExportResult(ExportOperation.PLAYBACK_SPEED, FFMpegOperationResult.FAILURE)
                     }
                 }
             )
@@ -984,8 +986,8 @@ class FFMpegVideoExporter {
             }
         }
         // Chunks run one at a time, because each launch is joined before the next. job always
-        // points at the running chunk so cancel() can stop it. Once the export job is cancelled,
-        // the next join throws and ends the loop.
+        // points at the running chunk so cancel() can stop it. A failed chunk cancels the export
+        // and ends the loop, so no FFmpeg job starts for the next chunk.
         val jobs = videoChunks.toList()
         jobs.forEach { chunk ->
             viewModelScope.launch(Dispatchers.IO) {
@@ -1006,6 +1008,7 @@ class FFMpegVideoExporter {
             if (chunk.video == null) {
                 updateExportResult(ExportOperation.ADD_OVERLAY, FFMpegOperationResult.FAILURE)
                 cancel()
+                return
             } else if (count == chunksCount) {
                 updateExportResult(ExportOperation.ADD_OVERLAY, FFMpegOperationResult.SUCCESS)
             }
@@ -1113,19 +1116,22 @@ class FFMpegVideoExporter {
             }
 
             override fun onSuccess(mediaPath: String?, output: String, progressInfo: FFMpegProgress) {
-
+                updateExportResult(ExportOperation.CONVERT_VIDEO, FFMpegOperationResult.SUCCESS)
             }
 
             override fun onFailure() {
-
+                updateExportResult(ExportOperation.CONVERT_VIDEO, FFMpegOperationResult.FAILURE)
+                cancel()
             }
         }
 
 
         val video = Video.getVideoFromFile(File(originalVideoPath))
-        // If the source cannot be read as a video, the step fails without running a conversion.
+        // If the source cannot be read as a video, the step fails and the export is cancelled
+        // without running a conversion.
         if (video == null) {
             updateExportResult(ExportOperation.CONVERT_VIDEO, FFMpegOperationResult.FAILURE)
+            cancel()
             return
         }
         val videoConvertJob = viewModelScope.launch(Dispatchers.IO) {
