@@ -177,8 +177,11 @@ class DevicesViewModel(
         }
     }
 
+    /**
+     * The paths were taken from the listing ([didLoadVideoList]); the end's list is that listing
+     * again, without the videos the folder monitor reported since, so it does not replace them.
+     */
     override fun didEndFetchVideos(videos: List<Video>, incidentsForReview: Int) {
-        didLoadVideoList(videos)
         _state.update { it.copy(isReadingFootage = false) }
     }
 
