@@ -65,6 +65,13 @@ class FootageTest {
 
     private fun FootageViewModel.names() = footageState.value.videos.map { it.name }
 
+    /** The saved videos of [exports], made the export folder, holding a clip per path and creation time in [clips], all read. */
+    private fun savedVideos(exports: File, vararg clips: Pair<String, String>): FootageViewModel {
+        clips.forEach { (path, created) -> TestMedia.clip(File(exports, path), created) }
+        SettingsManager.updateExportFolder(exports.path)
+        return open(exports, FootageType.SAVED_VIDEOS).also { it.awaitLoaded(clips.size) }
+    }
+
     private fun FootageViewModel.awaitLoaded(count: Int) = waitFor("$count videos read") {
         footageState.value.videos.size == count && footageState.value.videos.all { it.isMetadataLoaded } && !footageState.value.isLoading
     }
@@ -109,10 +116,7 @@ class FootageTest {
     @Test
     fun `a closed saved videos tab no longer follows the settings`() {
         val exports = File(root, "exports")
-        TestMedia.clip(File(exports, "a.mp4"), "2024-05-01T10:00:00Z")
-        SettingsManager.updateExportFolder(exports.path)
-        val footage = open(exports, FootageType.SAVED_VIDEOS)
-        footage.awaitLoaded(1)
+        val footage = savedVideos(exports, "a.mp4" to "2024-05-01T10:00:00Z")
 
         footage.onDestroy()
         SettingsManager.updateExportFolder(File(root, "other").apply { mkdirs() }.path)
@@ -126,10 +130,7 @@ class FootageTest {
     @Test
     fun `a moved export folder keeps its videos in their subfolders`() {
         val exports = File(root, "exports")
-        TestMedia.clip(File(exports, "trips/a.mp4"), "2024-05-01T10:00:00Z")
-        SettingsManager.updateExportFolder(exports.path)
-        val footage = open(exports, FootageType.SAVED_VIDEOS)
-        footage.awaitLoaded(1)
+        val footage = savedVideos(exports, "trips/a.mp4" to "2024-05-01T10:00:00Z")
 
         val moved = File(root, "moved")
         assertTrue(exports.renameTo(moved))
@@ -200,11 +201,7 @@ class FootageTest {
     fun `a video arriving while the delete is asked leaves the confirmation on the video asked about`() {
         SettingsManager.updateAskToDelete(true)
         val exports = File(root, "exports")
-        TestMedia.clip(File(exports, "a.mp4"), "2024-05-01T10:00:00Z")
-        TestMedia.clip(File(exports, "b.mp4"), "2024-06-01T10:00:00Z")
-        SettingsManager.updateExportFolder(exports.path)
-        val footage = open(exports, FootageType.SAVED_VIDEOS)
-        footage.awaitLoaded(2)
+        val footage = savedVideos(exports, "a.mp4" to "2024-05-01T10:00:00Z", "b.mp4" to "2024-06-01T10:00:00Z")
 
         footage.onDeleteVideoClicked(1)
         assertEquals("a.mp4", footage.deleteName.value)
