@@ -210,7 +210,9 @@ class FootageTest {
         footage.onConfirmDelete()
         assertFalse(File(exports, "a.mp4").exists())
         assertTrue(File(exports, "b.mp4").exists())
-        assertEquals(listOf("c.mp4", "b.mp4"), footage.names())
+        // A pass started by the arrival on the monitor's thread may still publish its list; the
+        // delete's own event settles it.
+        waitFor("the list without the deleted video") { footage.names() == listOf("c.mp4", "b.mp4") }
     }
 
     @Test
