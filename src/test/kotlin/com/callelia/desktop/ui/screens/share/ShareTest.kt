@@ -23,6 +23,7 @@ import com.callelia.standin.StandInServer
 import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
+import java.util.prefs.Preferences
 import kotlin.concurrent.thread
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -179,6 +180,8 @@ class ShareTest {
             GeoCodingService.IP_LOCATION_URL_PROPERTY to "$base/geoip/{ip}/json/",
         )
         router.addComponent(Component("Base", { _, _ -> Unit }, content = {}))
+        // No place kept from an earlier run, so the picker always starts at the computer's place.
+        Preferences.userRoot().node(MapPickerViewModel::class.java.name).clear()
         val player = VideoPlayerViewModel(TreeRouter(), video, listOf(video), FootageType.SAVED_VIDEOS)
         try {
             withProperties(properties) {
@@ -192,6 +195,8 @@ class ShareTest {
                 assertTrue(share.video.metadata.durationInMillis in 6_000L..9_500L)
 
                 val picker = share.mapPicker!!
+                // The start near the computer's IP address comes first, so it can't replace the place picked below.
+                waitFor("the start near the computer") { picker.selectedResult.value?.fullAddress() == "Tower Bridge" }
                 picker.onUserTyping("greenwich")
                 waitFor("the place found") { picker.searchResults.value.singleOrNull()?.fullAddress() == "Greenwich Park" }
                 picker.selectItem(picker.searchResults.value.single())
