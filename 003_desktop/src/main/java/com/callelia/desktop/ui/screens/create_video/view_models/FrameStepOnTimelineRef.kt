@@ -6,5 +6,5 @@ package com.callelia.desktop.ui.screens.create_video.view_models
 internal class FrameStepOnTimelineRef(
     private val receiver: CreateVideoViewModel,
 ) : Function1<Int, Unit> {
-    override fun invoke(p0: Int) = receiver.frameStepOnTimeline(p0)
+    override fun invoke(frames: Int) = receiver.frameStepOnTimeline(frames)
 }

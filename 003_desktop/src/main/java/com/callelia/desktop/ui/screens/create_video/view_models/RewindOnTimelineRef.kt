@@ -6,5 +6,5 @@ package com.callelia.desktop.ui.screens.create_video.view_models
 internal class RewindOnTimelineRef(
     private val receiver: CreateVideoViewModel,
 ) : Function1<Long, Unit> {
-    override fun invoke(p0: Long) = receiver.rewindOnTimeline(p0)
+    override fun invoke(offset: Long) = receiver.rewindOnTimeline(offset)
 }
