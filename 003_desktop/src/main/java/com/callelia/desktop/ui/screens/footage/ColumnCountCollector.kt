@@ -12,7 +12,7 @@ class ColumnCountCollector(
         // Clamp defensively — this collector is the place the value becomes
         // observable to the UI.
         viewModel._footageState.value = viewModel._footageState.value.copy(
-            gridSize = value.coerceIn(2, 10),
+            gridSize = value.coerceIn(MIN_GRID_SIZE, MAX_GRID_SIZE),
         )
     }
 }

@@ -12,5 +12,5 @@ internal class VideoChildFlow(
      * Each collect re-collects source and emits one Boolean per list, keeping repeated values.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) =
-        source.collect(HasVideoChildCollector(collector))
+        source.collect(NoVideoChildCollector(collector))
 }

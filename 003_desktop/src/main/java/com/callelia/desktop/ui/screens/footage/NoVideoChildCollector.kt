@@ -4,7 +4,7 @@ import com.alphicc.brick.Component
 import kotlinx.coroutines.flow.FlowCollector
 
 // Maps the children list to whether it has no "Video" child.
-internal class HasVideoChildCollector(
+internal class NoVideoChildCollector(
     private val collector: FlowCollector<Boolean>
 ) : FlowCollector<List<Component>> {
     /**
