@@ -225,9 +225,9 @@ class FootageViewModel(
         // Keep grid page size in sync with SettingsManager.
         viewModelScope.launch {
             SettingsManager.footageGridSize.collect { size ->
-                val c = size.coerceIn(2, 10)
-                if (c != _footageState.value.gridSize) {
-                    _footageState.value = _footageState.value.copy(gridSize = c)
+                val clamped = size.coerceIn(2, 10)
+                if (clamped != _footageState.value.gridSize) {
+                    _footageState.value = _footageState.value.copy(gridSize = clamped)
                 }
             }
         }
@@ -472,7 +472,7 @@ class FootageViewModel(
                 FileUtils.deleteFile(filePath)
                 // The photo is removed from the full list under the lock. The returned index only
                 // tells whether the photo was present there.
-                val wasRemoved = synchronized(mediaListLock) {
+                val removedIndex = synchronized(mediaListLock) {
                     val index = originalPhotos.indexOfFirst { it.filePath == filePath }
                     if (index != -1) {
                         originalPhotos.removeAll { it.filePath == filePath }
@@ -480,7 +480,7 @@ class FootageViewModel(
                     index
                 }
                 // The visible list is changed only if the full list held the photo.
-                if (wasRemoved != -1) {
+                if (removedIndex != -1) {
                     val photos = _footageState.value.photos.toMutableList()
                     photos.removeAll { it.filePath == filePath }
                     _footageState.value = _footageState.value.copy(photos = photos)
@@ -1240,12 +1240,12 @@ class FootageViewModel(
         _footageState.value = prev.copy(videos = updatedVideos)
     }
 
-    private fun originalPhotoMatches(videoPath: String, photo: Photo): Boolean {
-        return photo.filePath == videoPath
+    private fun originalPhotoMatches(filePath: String, photo: Photo): Boolean {
+        return photo.filePath == filePath
     }
 
-    private fun statePhotoMatches(videoPath: String, photo: Photo): Boolean {
-        return photo.filePath == videoPath
+    private fun statePhotoMatches(filePath: String, photo: Photo): Boolean {
+        return photo.filePath == filePath
     }
 
     @Suppress("UNUSED_PARAMETER")
@@ -1535,10 +1535,9 @@ class FootageViewModel(
         val previousSelectedActivity = _footageState.value.stravaCalendar.selectedActivity
         // With no previous selection, auto-select the most recent ride that
         // overlaps device video footage.
-        val automaticActivityCandidate = if (previousSelectedActivity == null) {
+        val automaticActivity = if (previousSelectedActivity == null) {
             mostRecentActivityOverlappingDeviceVideo(activities)
         } else null
-        val automaticActivity = automaticActivityCandidate
         // Order of preference: the current date if it is in this month, then the start date of the
         // auto-selected ride, then a fallback.
         val defaultDate = _footageState.value.stravaCalendar.selectedDate
