@@ -198,7 +198,7 @@ class FootageViewModel(
         _footageState.value = _footageState.value.copy(
             mediaType = mediaType,
             viewMode = sanitizeViewMode(SettingsManager.settings.footageViewMode, mediaType),
-            gridSize = SettingsManager.settings.footageGridSize.coerceIn(2, 10),
+            gridSize = SettingsManager.settings.footageGridSize.coerceIn(MIN_GRID_SIZE, MAX_GRID_SIZE),
         )
 
         viewModelScope.launch {
@@ -225,7 +225,7 @@ class FootageViewModel(
         // Keep grid page size in sync with SettingsManager.
         viewModelScope.launch {
             SettingsManager.footageGridSize.collect { size ->
-                val clamped = size.coerceIn(2, 10)
+                val clamped = size.coerceIn(MIN_GRID_SIZE, MAX_GRID_SIZE)
                 if (clamped != _footageState.value.gridSize) {
                     _footageState.value = _footageState.value.copy(gridSize = clamped)
                 }
@@ -721,7 +721,7 @@ class FootageViewModel(
         }
         // Switching to the calendar marks the feature as seen.
         if (viewMode == FootageViewMode.STRAVA_CALENDAR) {
-            SettingsManager.markFeatureSeen("strava_calendar")
+            SettingsManager.markFeatureSeen(SettingsManager.FeatureFlagKeys.STRAVA_CALENDAR)
             AnalyticsManager.trackScreenView(AnalyticScreen.STRAVA_CALENDAR_MAP.type)
             AnalyticsProfile.markProfileFlag("usedStravaCalendar")
         }
@@ -744,7 +744,7 @@ class FootageViewModel(
     fun onGridSizeChanged(size: Int) {
         // Clamp to 2..10, so 12 becomes 10 and 1 becomes 2. The clamped value is the one
         // persisted.
-        val value = size.coerceIn(2, 10)
+        val value = size.coerceIn(MIN_GRID_SIZE, MAX_GRID_SIZE)
         _footageState.value = _footageState.value.copy(gridSize = value)
         SettingsManager.updateFootageGridSize(value)
     }
@@ -925,7 +925,7 @@ class FootageViewModel(
         lastOpenedFadeJob?.cancel()
         _lastOpenedVideoPath.value = video.filePath
         val videoScreen = Component(
-            "Video",
+            VIDEO_SCREEN_KEY,
             ::createVideoPlayerViewModel,
             ::destroyVideoPlayerViewModel
         ) { viewModel ->
@@ -993,7 +993,7 @@ class FootageViewModel(
         // Restarting cancels the previous timer, so the highlight clears 8 seconds after the last
         // call.
         lastOpenedFadeJob = viewModelScope.launch {
-            delay(8_000L)
+            delay(LAST_OPENED_FADE_MS)
             _lastOpenedVideoPath.value = null
         }
     }
@@ -1430,7 +1430,7 @@ class FootageViewModel(
 
     // Keeps activities of the last six months, plus those in the selected month; undated ones are dropped.
     private fun pruneOldStravaCalendarActivities(selectedMonth: YearMonth?) {
-        val cutoffDate = LocalDate.now().minusMonths(6)
+        val cutoffDate = LocalDate.now().minusMonths(STRAVA_CALENDAR_PRUNE_LOOKBACK_MONTHS)
         val pruned = stravaCalendarActivityCache.filter { activity ->
             val start = activity.startLocalDateOrNull() ?: return@filter false
             // Dropped only when it starts before the cutoff and lies outside the selected month: a
@@ -1459,7 +1459,7 @@ class FootageViewModel(
     private suspend fun persistStravaCalendarCache() {
         withContext(Dispatchers.IO) {
             DataBaseManager.saveToCache(
-                "strava_calendar_activities.json",
+                STRAVA_CALENDAR_CACHE_FILE,
                 stravaCalendarActivityCache.toList(),
                 ListSerializer(StravaActivity.serializer())
             )
@@ -1468,7 +1468,7 @@ class FootageViewModel(
 
     private fun loadStravaCalendarDiskCache(): List<StravaActivity> {
         val loaded = DataBaseManager.loadFromCache(
-            "strava_calendar_activities.json",
+            STRAVA_CALENDAR_CACHE_FILE,
             ListSerializer(StravaActivity.serializer())
         )
         // A missing cache loads as empty.
@@ -1496,10 +1496,10 @@ class FootageViewModel(
         stravaCalendarActivityCache.clear()
         // Reset so the next load reads the disk cache again.
         stravaCalendarDiskLoaded = false
-        DataBaseManager.deleteFile("strava_calendar_activities.json")
+        DataBaseManager.deleteFile(STRAVA_CALENDAR_CACHE_FILE)
         // Also clear from legacy location for migrated cache
         runCatching {
-            val legacyFile = File(FileUtils.getTempFolder(), "strava_calendar_activities.json")
+            val legacyFile = File(FileUtils.getTempFolder(), STRAVA_CALENDAR_CACHE_FILE)
             if (legacyFile.exists()) legacyFile.delete()
         }
     }
@@ -1508,9 +1508,9 @@ class FootageViewModel(
         // Migration is best effort: any IO error is swallowed, and the returns inside exit the
         // whole function.
         runCatching {
-            val legacyFile = File(FileUtils.getTempFolder(), "strava_calendar_activities.json")
+            val legacyFile = File(FileUtils.getTempFolder(), STRAVA_CALENDAR_CACHE_FILE)
             if (!legacyFile.exists()) return
-            val targetFile = FileUtils.getTempFile("strava_calendar_activities.json")
+            val targetFile = FileUtils.getTempFile(STRAVA_CALENDAR_CACHE_FILE)
             // Same path means there is nothing to move.
             if (legacyFile.absolutePath == targetFile.absolutePath) return
             // An existing file at the new location wins; the legacy copy is just removed.
@@ -1936,7 +1936,7 @@ class FootageViewModel(
         today: LocalDate,
         selectedMonth: YearMonth
     ): List<Pair<LocalDate, LocalDate>> {
-        val recentFrom = today.minusMonths(3)
+        val recentFrom = today.minusMonths(STRAVA_CALENDAR_SYNC_LOOKBACK_MONTHS)
         val ranges = mutableListOf(recentFrom to today)
         val selectedFrom = selectedMonth.atDay(1)
         val selectedTo = minOf(selectedMonth.atEndOfMonth(), today)
