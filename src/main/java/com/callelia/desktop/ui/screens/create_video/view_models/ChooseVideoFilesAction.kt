@@ -31,7 +31,7 @@ internal class ChooseVideoFilesAction(
             atLeastOneVideoImported = true
             AnalyticsManager.trackEvent(
                 AnalyticEvent.IMPORT_VIDEO_SUCCESS,
-                hashMapOf("filepath" to filePath).toMutableMap() as HashMap<String, String>,
+                hashMapOf("filepath" to filePath),
             )
             AnalyticsProfile.incrementProfile("videosImported")
         }

@@ -202,7 +202,7 @@ class DeviceFirmwareViewModel(
 
     private fun capturePostUpdateFirmwareVersions() {
         try {
-            val configFile = java.io.File(device.path, device.configFileName)
+            val configFile = File(device.path, device.configFileName)
             // With no config file the post-update versions stay null, and their keys are left out
             // of the analytics event.
             if (!configFile.exists()) return
