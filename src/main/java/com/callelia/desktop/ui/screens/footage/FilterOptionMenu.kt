@@ -11,18 +11,18 @@ internal fun FilterOptionMenu(
     mediaType: FootageMediaType,
     filterOption: FootageFilterOption,
     onFilterOptionSelected: (FootageFilterOption) -> Unit,
-    expandFilterOptionsDelegate: MutableState<Boolean>,
+    expandFilterOptions: MutableState<Boolean>,
 ) {
-    // Reading expandFilterOptionsDelegate.value here makes this menu recompose when the caller
+    // Reading expandFilterOptions.value here makes this menu recompose when the caller
     // flips the flag. Dismissing only clears it, and selections go to onFilterOptionSelected
     // unchanged.
     FootageFilterDropdownMenu(
         widthDp = 330,
-        expanded = expandFilterOptionsDelegate.value,
+        expanded = expandFilterOptions.value,
         footageType = footageType,
         mediaType = mediaType,
         filterOption = filterOption,
-        onDismissRequest = remember { dismiss@{ expandFilterOptionsDelegate.value = false } },
+        onDismissRequest = remember { dismiss@{ expandFilterOptions.value = false } },
         onFilterOptionSelected = onFilterOptionSelected,
     )
 }

@@ -9,15 +9,15 @@ import com.callelia.desktop.ui.controls.FootageMediaTypeDropdownMenu
 internal fun MediaTypeMenu(
     mediaType: FootageMediaType,
     onMediaTypeSelected: (FootageMediaType) -> Unit,
-    expandMediaTypeDelegate: MutableState<Boolean>,
+    expandMediaType: MutableState<Boolean>,
 ) {
     // The open state lives in the caller's MutableState. Dismissal sets it false, while choices go
     // straight to onMediaTypeSelected.
     FootageMediaTypeDropdownMenu(
         widthDp = 200,
-        expanded = expandMediaTypeDelegate.value,
+        expanded = expandMediaType.value,
         mediaType = mediaType,
-        onDismissRequest = remember { dismiss@{ expandMediaTypeDelegate.value = false } },
+        onDismissRequest = remember { dismiss@{ expandMediaType.value = false } },
         onMediaTypeSelected = onMediaTypeSelected,
     )
 }

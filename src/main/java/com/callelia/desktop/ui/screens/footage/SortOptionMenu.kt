@@ -9,16 +9,16 @@ import com.callelia.desktop.ui.controls.FootageSortDropdownMenu
 internal fun SortOptionMenu(
     sortOption: FootageSortOption,
     onSortOptionSelected: (FootageSortType, FootageSortOrder) -> Unit,
-    expandSortOptionsDelegate: MutableState<Boolean>,
+    expandSortOptions: MutableState<Boolean>,
 ) {
     // Dismissing only sets the shared flag to false. The lambda is remembered, so every
     // recomposition passes the same instance.
     FootageSortDropdownMenu(
         widthDp = 200,
-        expanded = expandSortOptionsDelegate.value,
+        expanded = expandSortOptions.value,
         sortOption = sortOption.type,
         sortOrder = sortOption.order,
-        onDismissRequest = remember { dismiss@{ expandSortOptionsDelegate.value = false } },
+        onDismissRequest = remember { dismiss@{ expandSortOptions.value = false } },
         onSortOptionSelected = onSortOptionSelected,
     )
 }

@@ -12,17 +12,17 @@ internal fun ViewModeMenu(
     mediaType: FootageMediaType,
     onViewModeSelected: (FootageViewMode) -> Unit,
     showStravaCalendarNew: Boolean,
-    expandViewModeDelegate: MutableState<Boolean>,
+    expandViewMode: MutableState<Boolean>,
 ) {
     // showStravaCalendarNew is passed through untouched. This function only binds the expanded
     // flag to the caller's MutableState and clears it on dismiss.
     FootageViewModeDropdownMenu(
         widthDp = 220,
-        expanded = expandViewModeDelegate.value,
+        expanded = expandViewMode.value,
         viewMode = viewMode,
         footageType = footageType,
         mediaType = mediaType,
-        onDismissRequest = remember { dismiss@{ expandViewModeDelegate.value = false } },
+        onDismissRequest = remember { dismiss@{ expandViewMode.value = false } },
         onViewModeSelected = onViewModeSelected,
         showStravaCalendarNew = showStravaCalendarNew,
     )
