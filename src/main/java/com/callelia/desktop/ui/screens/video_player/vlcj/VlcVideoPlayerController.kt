@@ -292,7 +292,7 @@ class VlcVideoPlayerController : VideoPlayerController {
             // Outside trimming, play is sent on Main after 100 ms and again 50 ms later, after the
             // caller's setTime. With trimming it is sent at once.
             CoroutineScope(Dispatchers.Main).launch {
-                delay(100)
+                delay(RESTART_VIDEO_DELAY_MS)
                 player.controls().play()
                 delay(50)
                 player.controls().play()
@@ -314,11 +314,11 @@ class VlcVideoPlayerController : VideoPlayerController {
      * it becomes 1422×800.
      */
     private fun convertTo16x9(originalWidth: Int, originalHeight: Int): Pair<Int, Int> {
-        val targetHeight = (originalWidth / 16.0 * 9.0).toInt()
+        val targetHeight = (originalWidth / RATIO_WIDTH * RATIO_HEIGHT).toInt()
         return if (targetHeight <= originalHeight) {
             originalWidth to targetHeight
         } else {
-            val targetWidth = (originalHeight / 9.0 * 16.0).toInt()
+            val targetWidth = (originalHeight / RATIO_HEIGHT * RATIO_WIDTH).toInt()
             targetWidth to originalHeight
         }
     }
@@ -385,14 +385,14 @@ class VlcVideoPlayerController : VideoPlayerController {
             val isTrimming = trimmingState.isTrimmingVideo
             // Within 500 ms of the end (or of the preview end while trimming), play restarts from
             // the start instead of resuming.
-            if (isTrimming && leftSecondsTrimming <= 500L) {
+            if (isTrimming && leftSecondsTrimming <= VIDEO_BUFFER_MS) {
                 _state.update { it.copy(timestamp = trimmingState.previewTrimmingStart) }
                 // No startTime is added here because startTrimmingVideo zeroes startTime, so while
                 // a trim is previewed the preview bounds are already player times.
                 player.controls().setTime(trimmingState.previewTrimmingStart)
                 restartPlayback(true)
             } else if (!isTrimming && allowClipEdgeRestart &&
-                (player.status().state() == State.STOPPED || leftSeconds <= 500L)
+                (player.status().state() == State.STOPPED || leftSeconds <= VIDEO_BUFFER_MS)
             ) {
                 // Controller time 0 maps to player time startTime, the trim start.
                 _state.update {
@@ -462,7 +462,7 @@ class VlcVideoPlayerController : VideoPlayerController {
             }
 
             val currentTime = System.currentTimeMillis()
-            if (currentTime - lastSeekTime < 150L && !force) return@catch_
+            if (currentTime - lastSeekTime < MIN_SEEK_TO_MS && !force) return@catch_
             lastSeekTime = currentTime
 
             // Only restart the player if it isn't ready yet
@@ -512,14 +512,14 @@ class VlcVideoPlayerController : VideoPlayerController {
      * `nextFrame`/`play` call doesn't race it.
      */
     private suspend fun awaitSeekAck(targetTime: Long) {
-        val deadline = System.currentTimeMillis() + 300L
+        val deadline = System.currentTimeMillis() + SEEK_ACK_TIMEOUT_MS
         while (System.currentTimeMillis() < deadline) {
             if (isReleased) return
             // player time is absolute; convert to controller-relative for comparison.
             val actualTime = (player.status().time() - startTime).coerceAtLeast(0L)
             // On timeout this just returns, so callers carry on as if the seek had been accepted.
-            if (abs(actualTime - targetTime) <= 2000L) return
-            delay(10L)
+            if (abs(actualTime - targetTime) <= SEEK_ACK_TOLERANCE_MS) return
+            delay(SEEK_ACK_POLL_INTERVAL_MS)
         }
     }
 
@@ -575,7 +575,7 @@ class VlcVideoPlayerController : VideoPlayerController {
             val frameDurationMs = ((1_000.0 / getFps()).toLong()).coerceAtLeast(1L)
             // 240 frames is about 8 s at 30 fps. A landing point further back than that stops
             // short of the target, though the timestamp already shows the target.
-            seekAndDecodeTo(target, frameDurationMs, 240)
+            seekAndDecodeTo(target, frameDurationMs, MAX_JUMP_DECODE_FRAMES)
         }
     }
 
@@ -666,7 +666,7 @@ class VlcVideoPlayerController : VideoPlayerController {
             }
         } else {
             // Seek and decode forward with a small decode budget.
-            seekAndDecodeTo(targetMs, frameDurationMs, 8)
+            seekAndDecodeTo(targetMs, frameDurationMs, MAX_BACK_STEP_DECODE_FRAMES)
         }
     }
 
@@ -849,7 +849,7 @@ class VlcVideoPlayerController : VideoPlayerController {
         }
         // A default preview start is chosen only when no trim is committed and more than 1.5 s
         // remain.
-        if (_state.value.duration - _state.value.timestamp > 1500L &&
+        if (_state.value.duration - _state.value.timestamp > MIN_TRIM_MS &&
             _state.value.trimmingStart == 0L &&
             _state.value.trimmingEnd == 0L
         ) {
@@ -860,8 +860,8 @@ class VlcVideoPlayerController : VideoPlayerController {
 
             // The preview window is kept at least 10 s long. Duration 60_000 at position 55_000
             // gives start 50_000, and a clip under 10 s starts at 0.
-            val trimStart = if (trimEnd - currentPos < 10000L) {
-                (trimEnd - 10000L).coerceAtLeast(0L)
+            val trimStart = if (trimEnd - currentPos < MIN_TRIM_DURATION_MS) {
+                (trimEnd - MIN_TRIM_DURATION_MS).coerceAtLeast(0L)
             } else {
                 currentPos
             }
@@ -907,8 +907,8 @@ class VlcVideoPlayerController : VideoPlayerController {
 
         // This takes a ±20 s window around the incident, clamped to the clip. An incident at 10 s
         // in a 60_000 ms clip gives 0..30_000. to never falls below from.
-        val from = (incidentMs - 20_000L).coerceIn(0L, durationMs)
-        val to = (incidentMs + 20_000L).coerceIn(from, durationMs)
+        val from = (incidentMs - TRIM_BUFFER).coerceIn(0L, durationMs)
+        val to = (incidentMs + TRIM_BUFFER).coerceIn(from, durationMs)
 
         AppFileLogger.logVerbose("startTrimmingVideoForUpride | incidentSeconds=$incidentSeconds incidentMs=$incidentMs durationMs=$durationMs from=$from to=$to")
 
@@ -1038,7 +1038,7 @@ class VlcVideoPlayerController : VideoPlayerController {
             SettingsManager.markFeatureSeen("video_quality_prompt_optout")
         } else {
             // Back off for 30s so the prompt doesn't immediately re-appear.
-            declineCooldownUntilMs = System.currentTimeMillis() + 30_000L
+            declineCooldownUntilMs = System.currentTimeMillis() + DECLINE_COOLDOWN_MS
             struggleStreak = 0
             // This restarts sampling, which a raised suggestion stopped. Struggling samples during
             // the cooldown still build the streak.
@@ -1084,7 +1084,7 @@ class VlcVideoPlayerController : VideoPlayerController {
         // Restore the position once the reloaded stream is ready (or after 3s).
         reloadJob?.cancel()
         reloadJob = CoroutineScope(Dispatchers.Main).launch {
-            val deadline = System.currentTimeMillis() + 3_000L
+            val deadline = System.currentTimeMillis() + RELOAD_READY_TIMEOUT_MS
             // Polls every 10 ms. After 3 s the position is restored even if the player never
             // became ready.
             while (!isPlayerReady && !isReleased && System.currentTimeMillis() < deadline) delay(10)
@@ -1126,7 +1126,7 @@ class VlcVideoPlayerController : VideoPlayerController {
         resetRecoveryWindow()
         healthJob = CoroutineScope(Dispatchers.Default).launch {
             while (isActive && !isReleased) {
-                delay(1_000L)
+                delay(HEALTH_SAMPLE_INTERVAL_MS)
                 sampleHealth()
             }
         }
@@ -1170,7 +1170,7 @@ class VlcVideoPlayerController : VideoPlayerController {
      * doesn't yield a clean reading (caller resets its rolling state). */
     private fun nextSample(): HealthSample? {
         if (isReleased || !player.status().isPlaying ||
-            currentPlaybackRate != 1.0 || _trimmingState.value.isTrimmingVideo
+            currentPlaybackRate != NORMAL_PLAYBACK_RATE || _trimmingState.value.isTrimmingVideo
         ) {
             resetHealthBaseline()
             return null
@@ -1196,13 +1196,13 @@ class VlcVideoPlayerController : VideoPlayerController {
         // Reject disrupted intervals: a disruption in the last 2.5s leaves half-warmed
         // numbers, and a player clock leaping far ahead of the wall clock isn't a clean reading.
         val invalid = dWall <= 0L ||
-            nowMs - lastDisruptionMs < 2_500L ||
-            dPlayer < 0L || dPlayer > dWall * 2L
+            nowMs - lastDisruptionMs < HEALTH_WARMUP_MS ||
+            dPlayer < 0L || dPlayer > dWall * HEALTH_MAX_ADVANCE_MULTIPLE
         if (invalid) return null
         val renderedFps = dFrames * 1000.0 / dWall
         // Example: dWall 1_000 and dPlayer 800 is below 850, so the clock is behind. 15 frames in
         // 1_000 ms is 15 fps.
-        val clockBehind = dPlayer < dWall * 0.85
+        val clockBehind = dPlayer < dWall * HEALTH_BEHIND_RATIO
         return HealthSample(dWall, dPlayer, dFrames, renderedFps, clockBehind)
     }
 
@@ -1215,7 +1215,7 @@ class VlcVideoPlayerController : VideoPlayerController {
             struggleStreak = 0
             return
         }
-        val struggling = s.clockBehind || s.renderedFps < 18.0
+        val struggling = s.clockBehind || s.renderedFps < HEALTH_MIN_SMOOTH_FPS
         if (!struggling) {
             struggleStreak = 0
             return
@@ -1224,7 +1224,7 @@ class VlcVideoPlayerController : VideoPlayerController {
         val inCooldown = System.currentTimeMillis() < declineCooldownUntilMs
         // The streak keeps growing during the cooldown. After four in a row, the first struggling
         // sample past the cooldown raises the suggestion.
-        if (struggleStreak >= 4 && !inCooldown) {
+        if (struggleStreak >= HEALTH_SUSTAINED_SAMPLES && !inCooldown) {
             fireChoppyDetected(s)
         }
     }
@@ -1242,7 +1242,7 @@ class VlcVideoPlayerController : VideoPlayerController {
         recoveryPlayerMsAcc += s.dPlayer
         recoveryWallMsAcc += s.dWall
         // This takes about ten 1 s samples.
-        if (recoveryWallMsAcc >= 10_000L) fireRecoveryMeasured()
+        if (recoveryWallMsAcc >= HEALTH_RECOVERY_MS) fireRecoveryMeasured()
     }
 
     private fun fireChoppyDetected(sample: HealthSample) {
@@ -1265,7 +1265,7 @@ class VlcVideoPlayerController : VideoPlayerController {
         } else {
             0.0
         }
-        val avgClockBehind = recoveryPlayerMsAcc < recoveryWallMsAcc * 0.85
+        val avgClockBehind = recoveryPlayerMsAcc < recoveryWallMsAcc * HEALTH_BEHIND_RATIO
         AppFileLogger.logVerbose(
             "Playback health: sampled playback after quality drop " +
                 "(avgRenderedFps=${avgRenderedFps.toInt()}, clockBehind=$avgClockBehind)",
