@@ -30,7 +30,7 @@ class RenderCallbackAdapter : BufferFormatCallback, RenderCallback {
     var isRotate by mutableStateOf(false)
 
     var isAspectCloseEnough: Boolean? = null
-    var weight: Int = 0
+    var width: Int = 0
     var height: Int = 0
 
     /**
@@ -59,14 +59,14 @@ class RenderCallbackAdapter : BufferFormatCallback, RenderCallback {
         displayHeight: Int,
     ) {
         // Only the first positive display size is recorded; once isAspectCloseEnough is set, later
-        // format changes leave it and weight/height untouched.
+        // format changes leave it and width/height untouched.
         if (displayHeight > 0 && displayWidth > 0 && isAspectCloseEnough == null) {
             val imageAspect = displayWidth.toFloat() / displayHeight
             val targetAspect = 16f / 9
             // Tolerance 0.01 on width/height: 1920x1080 gives 1.7778, which matches 16/9.
             isAspectCloseEnough = (abs(imageAspect - targetAspect) < 0.01f)
 
-            weight = displayWidth
+            width = displayWidth
             height = displayHeight
         }
     }

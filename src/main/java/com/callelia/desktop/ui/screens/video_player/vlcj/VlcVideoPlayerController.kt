@@ -778,7 +778,7 @@ class VlcVideoPlayerController : VideoPlayerController {
             if (Constants.VLS_DISPLAY_MODE == VLCDisplayMode.FRAME) {
                 // In this mode the snapshot is resized to 16:9 when the frame isn't close to it
                 if (adapter.isAspectCloseEnough == false) {
-                    val newSize = convertTo16x9(adapter.weight, adapter.height)
+                    val newSize = convertTo16x9(adapter.width, adapter.height)
                     player.snapshots().save(file, newSize.first, newSize.second)
                 } else {
                     player.snapshots().save(file)

@@ -591,7 +591,7 @@ class VlcVideoPlayerController : VideoPlayerController {
                 // When the adapter marks the aspect as not close enough, the snapshot is saved at
                 // a 16:9 size derived from the adapter's dimensions.
                 if (adapter.isAspectCloseEnough == false) {
-                    val newSize = convertTo16x9(adapter.weight, adapter.height)
+                    val newSize = convertTo16x9(adapter.width, adapter.height)
                     player.snapshots().save(file, newSize.first, newSize.second)
                 } else {
                     player.snapshots().save(file)

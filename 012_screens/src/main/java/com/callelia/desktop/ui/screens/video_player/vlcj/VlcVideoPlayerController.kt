@@ -646,7 +646,7 @@ class VlcVideoPlayerController : VideoPlayerController {
                 // Only a known mismatch resizes. A null (unknown) aspect saves at the default
                 // size.
                 if (adapter.isAspectCloseEnough == false) {
-                    val newSize = convertTo16x9(adapter.weight, adapter.height)
+                    val newSize = convertTo16x9(adapter.width, adapter.height)
                     player.snapshots().save(file, newSize.first, newSize.second)
                 } else {
                     player.snapshots().save(file)
