@@ -207,7 +207,7 @@ class VlcVideoPlayerController : VideoPlayerController {
     internal val stateListener = VlcStateListener(this)
 
     init {
-        val playerPairPlayerAndComponent = when (Constants.VLS_DISPLAY_MODE) {
+        player = when (Constants.VLS_DISPLAY_MODE) {
             VLCDisplayMode.FRAME -> {
                 // In FRAME mode component is left uninitialized, so dispose checks
                 // ::component.isInitialized before reading it.
@@ -250,7 +250,6 @@ class VlcVideoPlayerController : VideoPlayerController {
             }
         }
 
-        player = playerPairPlayerAndComponent
         // drop(1) skips the first collected value, so only later quality changes reload.
         // distinctUntilChanged ignores settings updates that leave the quality as it was.
         qualityCollectorJob = CoroutineScope(Dispatchers.Main).launch {
@@ -769,8 +768,7 @@ class VlcVideoPlayerController : VideoPlayerController {
         }
         val file = File(picturesPath)
 
-        val playerState = player.controls()
-        // isTakeSnapshot stays true until the save on IO finishes.
+        // isSnapshotInProgress stays true until the save on IO finishes.
         _state.update {
             it.copy(isSnapshotInProgress = true)
         }
@@ -900,8 +898,7 @@ class VlcVideoPlayerController : VideoPlayerController {
 
     override fun startTrimmingVideoForUpride() {
         val video = _state.value.video ?: return
-        val incidentTime = video.metadata.incidentMarkTime ?: return
-        val incidentSeconds = incidentTime
+        val incidentSeconds = video.metadata.incidentMarkTime ?: return
         val incidentMs = incidentSeconds * 1000L
         val durationMs = _state.value.duration.coerceAtLeast(0L)
 
