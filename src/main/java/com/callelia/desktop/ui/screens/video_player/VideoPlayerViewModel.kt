@@ -168,7 +168,7 @@ class VideoPlayerViewModel(
         viewModelScope.launch {
             // Throttle is lag-adaptive: far seeks stretch the wait between coalesced
             // pulls, close seeks stay snappy.
-            var gap = 150L
+            var gap = SCRUB_DRAIN_MS_MIN
             while (isActive) {
                 val target = scrubChannel.receive()
                 controller.player.seekTo(target, force = false)
@@ -186,13 +186,13 @@ class VideoPlayerViewModel(
                     // 800, so the next wait is 200 ms.
                     val lag = abs(next - controller.player.state.value.timestamp)
                     gap = when {
-                        lag < 500 -> 150L
-                        lag < 1200 -> 200L
-                        else -> 350L
+                        lag < SCRUB_LAG_MID_MS -> SCRUB_DRAIN_MS_MIN
+                        lag < SCRUB_LAG_HIGH_MS -> SCRUB_DRAIN_MS_MID
+                        else -> SCRUB_DRAIN_MS_MAX
                     }
                 }
                 // Reset so each new burst starts with the short wait.
-                gap = 150L
+                gap = SCRUB_DRAIN_MS_MIN
             }
         }
     }
@@ -307,7 +307,7 @@ class VideoPlayerViewModel(
         val shouldScrub = video.metadata.incidentMarkTime != null
         // Start 15s before the incident time.
         val clipWindowStart =
-            video.metadata.incidentMarkTime?.let { maxOf(0L, it * 1000L - 15_000L) } ?: 0L
+            video.metadata.incidentMarkTime?.let { maxOf(0L, it * S_TO_MS_LONG - START_TIME) } ?: 0L
 
         // The trimming menu overrides auto-play on every load.
         val autoPlay = if (startInTrimmingMenu) false else autoPlayAfter
@@ -570,7 +570,7 @@ class VideoPlayerViewModel(
                     isError = false,
                 )
 
-                val exporter = exportTrimOnlyForUpRide(
+                val exported = exportTrimOnlyForUpRide(
                     inputVideo = video,
                     outputPath = out.absolutePath,
                     startMs = start,
@@ -583,7 +583,7 @@ class VideoPlayerViewModel(
                     )
                 }
 
-                if (!exporter) {
+                if (!exported) {
                     _upRideExportState.value =
                         _upRideExportState.value.copy(message = "Export failed", isError = true)
                     // This holds the error on screen briefly before the dialog hides.
