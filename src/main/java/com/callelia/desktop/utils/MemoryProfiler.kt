@@ -346,7 +346,6 @@ object MemoryProfiler {
 		if (!dir.exists()) dir.mkdirs()
 		val stamp = LocalDateTime.now().format(fileNameFormatter)
 		val displayTag = Constants.VLS_DISPLAY_MODE.name
-		val d = 1
-		return File(dir, "mem_${sessionTag}_${displayTag}_h720_p3_d${d}_$stamp.csv")
+		return File(dir, "mem_${sessionTag}_${displayTag}_h720_p3_d1_$stamp.csv")
 	}
 }
