@@ -213,7 +213,7 @@ class VlcVideoPlayerController : VideoPlayerController {
         if (isReleased) return
         if (!isTrimming) {
             CoroutineScope(Dispatchers.Main).launch {
-                delay(100)
+                delay(RESTART_VIDEO_DELAY_MS)
                 player.controls().play()
                 delay(50)
                 player.controls().play()
@@ -233,11 +233,11 @@ class VlcVideoPlayerController : VideoPlayerController {
     private fun convertTo16x9(originalWidth: Int, originalHeight: Int): Pair<Int, Int> {
         // 1920x1440 gives height 1080, which fits, so 1920x1080. 2560x1080 needs height 1440,
         // which is too tall, so 1920x1080 from the height.
-        val targetHeight = (originalWidth / 16.0 * 9.0).toInt()
+        val targetHeight = (originalWidth / RATIO_WIDTH * RATIO_HEIGHT).toInt()
         return if (targetHeight <= originalHeight) {
             originalWidth to targetHeight
         } else {
-            val targetWidth = (originalHeight / 9.0 * 16.0).toInt()
+            val targetWidth = (originalHeight / RATIO_HEIGHT * RATIO_WIDTH).toInt()
             targetWidth to originalHeight
         }
     }
@@ -307,12 +307,12 @@ class VlcVideoPlayerController : VideoPlayerController {
 
             // Within 500 ms of the preview end, play restarts from the preview start instead of
             // running past it.
-            if (trimmingStateValue.isTrimmingVideo && leftSecondsTrimming <= 500) {
+            if (trimmingStateValue.isTrimmingVideo && leftSecondsTrimming <= VIDEO_BUFFER_MS) {
                 _state.update { it.copy(timestamp = trimmingStateValue.previewTrimmingStart) }
                 player.controls().setTime(trimmingStateValue.previewTrimmingStart)
                 restartPlayback(true)
             } else if (allowClipEdgeRestart && !trimmingStateValue.isTrimmingVideo && (
-                    player.status().state() == State.STOPPED || leftSeconds <= 500
+                    player.status().state() == State.STOPPED || leftSeconds <= VIDEO_BUFFER_MS
                     )
             ) {
                 _state.update { it.copy(timestamp = 0L) }
@@ -357,7 +357,7 @@ class VlcVideoPlayerController : VideoPlayerController {
         // Native release runs off the caller's thread and is given up after 2 seconds.
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                withTimeoutOrNull(2000) {
+                withTimeoutOrNull(DISPOSE_TIMEOUT_MS) {
                     // In FRAME mode this class created the player and factory, so it releases
                     // both. Otherwise the component is released.
                     if (Constants.VLS_DISPLAY_MODE == VLCDisplayMode.FRAME) {
@@ -384,7 +384,7 @@ class VlcVideoPlayerController : VideoPlayerController {
             val timeSinceLastSeek = now - lastSeekTime
             // The state already holds the new target, so the UI follows even when the player seek
             // is throttled. Seeks within 150 ms of the last one are dropped unless forced.
-            if (timeSinceLastSeek < 150 && !force) {
+            if (timeSinceLastSeek < MIN_SEEK_TO_MS && !force) {
                 return@catch_
             }
 
@@ -427,12 +427,12 @@ class VlcVideoPlayerController : VideoPlayerController {
     internal suspend fun awaitSeekAck(targetTime: Long) {
         // Returns after 300 ms even if no matching time was reported. Anything within 2000 ms of
         // the target counts as landed.
-        val deadline = System.currentTimeMillis() + 300
+        val deadline = System.currentTimeMillis() + SEEK_ACK_TIMEOUT_MS
         while (System.currentTimeMillis() < deadline) {
             if (isReleased) return
             val reportedMs = (player.status().time() - startTime).coerceAtLeast(0L)
-            if (abs(reportedMs - targetTime) <= 2000) return
-            delay(10)
+            if (abs(reportedMs - targetTime) <= SEEK_ACK_TOLERANCE_MS) return
+            delay(SEEK_ACK_POLL_INTERVAL_MS)
         }
     }
 
@@ -444,7 +444,7 @@ class VlcVideoPlayerController : VideoPlayerController {
             // At 30 fps a frame is 33 ms, since the integer division truncates. The floor of 1
             // keeps the division by frameDurationMs from hitting zero above 1000 fps.
             val frameDurationMs = (1000.0 / getFps()).toLong().coerceAtLeast(1L)
-            seekAndDecodeTo(target, frameDurationMs, maxDecodeFrames = 240)
+            seekAndDecodeTo(target, frameDurationMs, maxDecodeFrames = MAX_JUMP_DECODE_FRAMES)
         }
     }
 
@@ -500,7 +500,7 @@ class VlcVideoPlayerController : VideoPlayerController {
      */
     private fun stepBackwardTo(targetMs: Long, frameDurationMs: Long) {
         if (!isWindows()) {
-            seekAndDecodeTo(targetMs, frameDurationMs, maxDecodeFrames = 8)
+            seekAndDecodeTo(targetMs, frameDurationMs, maxDecodeFrames = MAX_BACK_STEP_DECODE_FRAMES)
             return
         }
         // Bumping the generation keeps an earlier seekAndDecodeTo still in flight from writing its
@@ -704,13 +704,13 @@ class VlcVideoPlayerController : VideoPlayerController {
 
         // A preview start is picked only with more than 1.5 s left and no confirmed trim. The
         // window is at least 10 s, so with end 60000 and position 55000 the start is 50000.
-        if (_state.value.duration - _state.value.timestamp > 1500 && _state.value.trimmingStart == 0L && _state.value.trimmingEnd == 0L) {
+        if (_state.value.duration - _state.value.timestamp > MIN_TRIM_MS && _state.value.trimmingStart == 0L && _state.value.trimmingEnd == 0L) {
             isNeedSeek = true
             val duration = _state.value.duration
             val currentPos = _state.value.timestamp
             val trimEnd = _trimmingState.value.previewTrimmingEnd.coerceAtMost(duration)
-            val trimStart = if (trimEnd - currentPos < 10000) {
-                (trimEnd - 10000).coerceAtLeast(0)
+            val trimStart = if (trimEnd - currentPos < MIN_TRIM_DURATION_MS) {
+                (trimEnd - MIN_TRIM_DURATION_MS).coerceAtLeast(0)
             } else {
                 currentPos
             }
@@ -736,14 +736,13 @@ class VlcVideoPlayerController : VideoPlayerController {
     override fun startTrimmingVideoForUpride() {
         // Returns without action when there is no video or incident time.
         val video = _state.value.video ?: return
-        val incidentTime = video.metadata.incidentTime ?: return
-        val incidentSeconds = incidentTime
+        val incidentSeconds = video.metadata.incidentTime ?: return
         // Incident time is in seconds. The window is ±20 s clamped to the video: incident 5 s in
         // 60000 ms gives 0..25000.
         val incidentMs = incidentSeconds * 1000
         val durationMs = _state.value.duration.coerceAtLeast(0)
-        val from = (incidentMs - 20_000).coerceIn(0, durationMs)
-        val to = (incidentMs + 20_000).coerceIn(from, durationMs)
+        val from = (incidentMs - TRIM_BUFFER).coerceIn(0, durationMs)
+        val to = (incidentMs + TRIM_BUFFER).coerceIn(from, durationMs)
         AppFileLogger.logVerbose(
             "startTrimmingVideoForUpride | incidentSeconds=$incidentSeconds incidentMs=$incidentMs " +
                 "durationMs=$durationMs from=$from to=$to",
