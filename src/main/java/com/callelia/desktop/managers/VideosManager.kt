@@ -158,7 +158,7 @@ class VideosManager(
             supervisorScope {
                 // One worker per file up to 8. An empty folder launches none, so the scope returns
                 // at once and didEndFetchVideos still fires with an empty list.
-                repeat(minOf(8, files.size)) {
+                repeat(minOf(ENRICH_WORKERS, files.size)) {
                     launch {
                         while (isActive) {
                             val file = synchronized(pendingLock) {
@@ -178,7 +178,7 @@ class VideosManager(
                             } ?: break
                             try {
                                 // Timeout covers both the IO queue wait and the read
-                                val video = withTimeoutOrNull(30_000L) {
+                                val video = withTimeoutOrNull(PER_FILE_TIMEOUT_MS) {
                                     DeviceIOManager.withIO(ioDevicePath, IOPriority.NORMAL) {
                                         Video.getVideoFromFile(file)
                                     }
@@ -213,7 +213,7 @@ class VideosManager(
             // The review count is stored only when a deviceKey exists.
             deviceKey?.let { IncidentsReviewStore.setCount(it, incidentsForReview.get()) }
             val end = System.currentTimeMillis()
-            val executionTimeSeconds = (end - start) / 1000.0
+            val executionTimeSeconds = (end - start) / MS_TO_S
             println("Fetch Execution time: $executionTimeSeconds seconds")
             // Copied under the lock so the listener gets a list that later edits do not change.
             val finalList = synchronized(videosLock) { originalVideos.toList() }
