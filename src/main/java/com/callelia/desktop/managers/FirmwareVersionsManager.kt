@@ -209,7 +209,7 @@ object FirmwareVersionsManager {
                 )
                 // Non-2xx responses are rejected before parsing, so an error body is never
                 // mistaken for a manifest.
-                if (raw.status !in 200..299) {
+                if (raw.status !in HTTP_SUCCESS_MIN..HTTP_SUCCESS_MAX) {
                     fwLog(
                         "Non-success HTTP status ${raw.status}; body snippet: ${raw.body.snippet()}",
                         LogLevel.ERROR,
