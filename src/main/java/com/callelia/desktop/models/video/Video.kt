@@ -220,15 +220,15 @@ data class Video(
             val durationInSeconds = metadata.duration.toDoubleOrNull() ?: 0.0
             val durationInMillis = (durationInSeconds * 1000).toLong()
 
-            val durationInSeconds1 = durationInMillis / 1000
+            val durationInWholeSeconds = durationInMillis / 1000
 
             // 45 s becomes "45 seconds" and 125 s becomes "02:05". Minutes are not wrapped into
             // hours, so 3725 s becomes "62:05".
-            val formattedDuration = if (durationInSeconds1 < 60) {
-                "$durationInSeconds1 seconds"
+            val formattedDuration = if (durationInWholeSeconds < 60) {
+                "$durationInWholeSeconds seconds"
             } else {
-                val minutes = durationInSeconds1 / 60
-                val seconds = durationInSeconds1 % 60
+                val minutes = durationInWholeSeconds / 60
+                val seconds = durationInWholeSeconds % 60
                 String.format("%02d:%02d", minutes, seconds)
             }
 
