@@ -68,20 +68,20 @@ object FFMpegUtils {
                     coerceInputValues = true
                     isLenient = true
                 }
-                val obj = json.decodeFromString<FFMpegVideoInfo>(jsonString)
+                val videoInfo = json.decodeFromString<FFMpegVideoInfo>(jsonString)
 
                 // Validate required fields exist
-                if (obj.streams.isNullOrEmpty()) {
+                if (videoInfo.streams.isNullOrEmpty()) {
                     AppFileLogger.log("Warning: No streams found in video file: $videoFilePath")
                     AppFileLogger.log("$videoFilePath is likely corrupt.")
                     return null
                 }
-                if (obj.metadata == null) {
+                if (videoInfo.metadata == null) {
                     AppFileLogger.log("Warning: No metadata found in video file: $videoFilePath")
                     AppFileLogger.log("$videoFilePath is likely corrupt.")
                     return null
                 }
-                return obj
+                return videoInfo
             } catch (e: Exception) {
                 AppFileLogger.log("Error parsing ffprobe output for $videoFilePath")
                 AppFileLogger.log("JSON output: $jsonString")
