@@ -368,7 +368,7 @@ object FFMpegUtils {
         // -safe 0 lets the list hold absolute paths. Video is copied as is, so both files must
         // share codec, resolution and frame rate; only the audio is re-encoded.
         val command = listOf(
-            ffMpegPath.toString(), "-y",
+            ffMpegPath, "-y",
             "-f", "concat", "-safe", "0",
             "-i", tempFileList.absolutePath,
             "-c:v", "copy",
@@ -408,7 +408,7 @@ object FFMpegUtils {
         // Copying every stream requires all inputs to share codec parameters, which
         // normalizeVideoForConcat provides.
         val command = listOf(
-            ffMpegPath.toString(), "-y",
+            ffMpegPath, "-y",
             "-f", "concat", "-safe", "0",
             "-i", tempFileList.absolutePath,
             "-c", "copy",
@@ -435,7 +435,7 @@ object FFMpegUtils {
 
         // The output container follows the extension of outFilePath, and streams are copied
         // without re-encoding. There is no -y, so the old output is deleted first.
-        val command = listOf(ffMpegPath.toString(), "-i", originalPath, "-c", "copy", outFilePath)
+        val command = listOf(ffMpegPath, "-i", originalPath, "-c", "copy", outFilePath)
 
         runWithProgress("convertToTS", command, duration, callback)
         callback.onComplete()
@@ -448,7 +448,7 @@ object FFMpegUtils {
         if (outFile.exists()) outFile.delete()
 
         // The concat: protocol joins the files byte by byte, which suits MPEG-TS but not MP4.
-        val command = listOf(ffMpegPath.toString(), "-i", "concat:$ts1|$ts2", "-c", "copy", outFilePath)
+        val command = listOf(ffMpegPath, "-i", "concat:$ts1|$ts2", "-c", "copy", outFilePath)
 
         runWithProgress("mergeTwoTS", command, duration, callback)
         callback.onComplete()
@@ -634,7 +634,7 @@ object FFMpegUtils {
             listOf(ffMpegPath, "-i", inputFilePath, "-filter_complex", "setpts=$videoSpeed*PTS", "-an", outFilePath)
         } else {
             listOf(
-                ffMpegPath.toString(), "-i", inputFilePath,
+                ffMpegPath, "-i", inputFilePath,
                 "-filter_complex", "setpts=$videoSpeed*PTS;$audioSpeedFilters",
                 outFilePath
             )
