@@ -606,12 +606,11 @@ class FFMpegVideoExporter {
         val mainVideoDuration = Video.getVideoFromFile(toVideoFile)?.metadata?.durationInMillis ?: 0L
         // The total passed to concat covers both parts, so progress spans the main video plus the
         // 4,000 ms bumper. An unreadable main video counts as 0 ms.
-        val bumperDuration = BUMPER_DURATION_MS
         FFMpegUtils.concatWithBumper(
             mainVideoPath = toVideoFile.path,
             bumperVideoPath = generatedBumperFile.path,
             finalVideoPath = finalVideoPath,
-            videoDuration = Duration.ofMillis(mainVideoDuration + bumperDuration),
+            videoDuration = Duration.ofMillis(mainVideoDuration + BUMPER_DURATION_MS),
         ) { progress ->
             updateExportProgress(ExportOperation.CONCAT_WITH_BUMPER, progress.progress)
         }
