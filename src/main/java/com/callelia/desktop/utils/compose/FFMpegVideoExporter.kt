@@ -1233,8 +1233,8 @@ class FFMpegVideoExporter {
             // A partial trailing second of a clip gets no entry.
             val clipTrimmedDurationSeconds = (clipTrimmedDurationMs / 1000L).toInt()
             for (i in 0 until clipTrimmedDurationSeconds) {
-                val fullX = mergedElapsedMs + trimStartMs + (i * 1000L)
-                map.add((fullX / 1000L).toInt())
+                val mergedPositionMs = mergedElapsedMs + trimStartMs + (i * 1000L)
+                map.add((mergedPositionMs / 1000L).toInt())
             }
             // This advances by the full clip length, not the trimmed length, because entries refer
             // to positions in the merged untrimmed timeline.
