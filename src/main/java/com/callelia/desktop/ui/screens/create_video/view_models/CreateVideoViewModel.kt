@@ -331,7 +331,6 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
     val currentVideoTimeStamp: StateFlow<Int>
         get() = _currentVideoTimeStamp
 
-    // region CreateVideoViewModel.2
     private fun observeUnsupportedVideo() {
         viewModelScope.launch {
             controller.player.unsupportedVideoState.collect(ObserveUnsupportedVideoCollector(this@CreateVideoViewModel))
@@ -555,9 +554,7 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
             }
         }
     }
-    // endregion
 
-    // region CreateVideoViewModel.3
     // region Public methods
     fun startExportVideo() {
         // Clears any pending overwrite prompt before the export decision is made.
@@ -745,9 +742,7 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
        _toastError.value = null
    }
     // endregion
-    // endregion
 
-    // region CreateVideoViewModel.4
     /**
      * Updates the Strava activity date range and reloads the list.
      */
@@ -947,9 +942,7 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
     fun onDismissStravaActivityFoundDialog() {
         _stravaActivityFoundDialog.value = null
     }
-    // endregion
 
-    // region CreateVideoViewModel.5
     fun onConfirmStravaActivityFoundDialog() {
         _stravaActivityFoundDialog.value = null
         showDataSource = true
@@ -1165,9 +1158,7 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
         )
         saveSettings()
     }
-    // endregion
 
-    // region CreateVideoViewModel.6
     fun updateCameraModel(model: ECameraModel) {
         _tramlineSettings.value = _tramlineSettings.value.copy(
             cameraModel = model
@@ -1324,9 +1315,7 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
         findAssociatedActivity(true)
         if (!merge) checkNeedMerge()
     }
-    // endregion
 
-    // region CreateVideoViewModel.7
     /**
      * Picks the activity data source for the loaded videos and publishes the outcome through the
      * state flows. With no videos the state is reset to NONE and nothing else runs, not even the
@@ -1468,9 +1457,7 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
             }
         }
     }
-    // endregion
 
-    // region CreateVideoViewModel.8
     /**
      * Timestamp is in milliseconds and integer division drops the remainder, so 2999 gives second
      * 2 and 3000 gives second 3. The map only moves when the whole second changes, at most once
@@ -1704,5 +1691,4 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
                 EXPORT_VIDEO -> Pair(Res.string.export_video, Res.drawable.ic_export_video)
             }
     }
-    // endregion
 }
