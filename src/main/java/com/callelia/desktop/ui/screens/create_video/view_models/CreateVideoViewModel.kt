@@ -64,7 +64,6 @@ import com.callelia.desktop.ui.screens.footage.FootageType
 import com.callelia.desktop.ui.screens.video_player.VideoPlayerScreen
 import com.callelia.desktop.ui.screens.video_player.VideoPlayerViewModel
 import com.callelia.desktop.ui.screens.video_player.component.ComponentPlayerRenderer
-import com.callelia.desktop.ui.screens.video_player.state.VideoPlayerState
 import com.callelia.desktop.ui.screens.video_player.vlcj.VlcComponentPlayerController
 import com.callelia.desktop.utils.FileUtils
 import com.callelia.desktop.utils.compose.DialogError
@@ -435,10 +434,9 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
     }
 
     fun cancelTrimmingVideo() {
-        // Restores the preview to the last applied trim held in the player state. The cast throws
-        // if that state is not a VideoPlayerState.
-        val currentEnd = (controller.player.state.value as VideoPlayerState).trimmingEnd
-        val currentStart = (controller.player.state.value as VideoPlayerState).trimmingStart
+        // Restores the preview to the last applied trim held in the player state.
+        val currentEnd = controller.player.state.value.trimmingEnd
+        val currentStart = controller.player.state.value.trimmingStart
 
         controller.player.updatePreviewTrimming(currentStart, currentEnd)
 
@@ -719,7 +717,7 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
         video?.let {
             when (controller) {
                 is VlcComponentPlayerController -> {
-                    (controller as VlcComponentPlayerController).load(it, false) { }
+                    controller.load(it, false) { }
                 }
             }
         }
