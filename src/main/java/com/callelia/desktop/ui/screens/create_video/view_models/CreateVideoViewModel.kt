@@ -1319,7 +1319,7 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
      * state flows. With no videos the state is reset to NONE and nothing else runs, not even the
      * loading toast.
      */
-    internal suspend fun findAssociatedActivity(heedShowToast: Boolean) {
+    internal suspend fun findAssociatedActivity(needShowToast: Boolean) {
         if (videos.value.isEmpty()) {
             _activityDataSourceState.value = _activityDataSourceState.value.copy(ActivityDataSourceStateOption.NONE, null)
             return
@@ -1329,7 +1329,7 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
         if (_manuallySelectedStravaActivity.value != null && _overlaySettings.value.dataSource == ActivityDataSource.STRAVA) {
             _videos.value.forEach { it.activityData = _manuallySelectedStravaActivity.value }
         }
-        if (heedShowToast) {
+        if (needShowToast) {
             _toastLoading.value  = Res.string.finding_associated_activity
         }
         if (_overlaySettings.value.dataSource == ActivityDataSource.NONE) {
@@ -1353,14 +1353,14 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
                 _overlaySettings.value = _overlaySettings.value.copy(localOffset = resultOffset, advanceSyncOffset = 0)
             }
         } catch (e: NoInternetConnection) {
-            if (heedShowToast) {
+            if (needShowToast) {
                 _toastLoading.value = null
             }
             _dialogError.value = DialogError(text = Res.string.no_internet_connection, subTitle = Res.string.no_internet_connection_strava)
             _activityDataSourceState.value = _activityDataSourceState.value.copy(ActivityDataSourceStateOption.NOT_FOUND, ActivityDataSourceStateInfo(null, null, null, null, gpxFitFileName = _overlaySettings.value.gpxFitFileName()))
             return
         } catch (e: InvalidStravaToken) {
-            if (heedShowToast) {
+            if (needShowToast) {
                 _toastLoading.value = null
             }
             _stravaSessionExpiredDialog.value = true
@@ -1372,7 +1372,7 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
         val hasActivities = activityViewModel.hasActivities()
         _tramlineSettings.value = _tramlineSettings.value.copy(hasActivities = hasActivities)
         // The not-found dialog and NOT_FOUND state are set only when the toast flag is on.
-        if (!hasActivities && _overlaySettings.value.dataSource != ActivityDataSource.NONE && heedShowToast) {
+        if (!hasActivities && _overlaySettings.value.dataSource != ActivityDataSource.NONE && needShowToast) {
             _noActivityFoundDialog.value = if (_overlaySettings.value.dataSource == ActivityDataSource.STRAVA) Res.string.no_strava_activity_alert else Res.string.no_fit_activity_alert
             _activityDataSourceState.value = _activityDataSourceState.value.copy(ActivityDataSourceStateOption.NOT_FOUND, ActivityDataSourceStateInfo(null, null, null, null, gpxFitFileName =  _overlaySettings.value.gpxFitFileName()))
         }
@@ -1482,7 +1482,7 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
             waitingEditVideo?.also { video -> // video waiting for the replace confirmation
                 _videos.value = listOf(video)
 
-                findAssociatedActivity(heedShowToast = true)
+                findAssociatedActivity(needShowToast = true)
                 checkNeedMerge()
             }
         }
