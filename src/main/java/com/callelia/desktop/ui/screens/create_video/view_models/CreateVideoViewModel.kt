@@ -677,27 +677,27 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
                     video = Video.getVideoFromFile(File(resultPath))
                     // Must run before videoFilePath is reassigned, because it deletes whatever
                     // file the current path points to.
-                    removeOldContactVideo()
+                    removeOldConcatVideo()
                     videoFilePath = resultPath
                     loadVideo(true)
                 }
             }
         } else if (_videos.value.isNotEmpty()) {
-            removeOldContactVideo()
+            removeOldConcatVideo()
             AnalyticsManager.trackEvent(AnalyticEvent.VIDEO_IMPORT)
             video = _videos.value.first()
             videoFilePath = _videos.value.first().filePath
             loadVideo(true)
         } else {
             // No clips are left, so the player is cleared.
-            removeOldContactVideo()
+            removeOldConcatVideo()
             videoFilePath = ""
             video = null
             loadVideo(true)
         }
     }
 
-    private fun removeOldContactVideo() {
+    private fun removeOldConcatVideo() {
         // Only merge outputs carry the "concat_" prefix given in checkNeedMerge, so this deletes
         // the temporary merged file and leaves a single imported clip in place.
         if (videoFilePath.contains("concat_")) {
@@ -728,7 +728,7 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
         // A cancelled merge leaves no usable video, so every clip is dropped and the player is
         // cleared.
         if (isMerge) {
-            removeOldContactVideo()
+            removeOldConcatVideo()
             videoFilePath = ""
             video = null
             _videos.value = emptyList()
