@@ -1268,7 +1268,7 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
         // Re-enable player input after a short delay
         viewModelScope.launch {
             // Player input stays disabled for at least 100 ms after the sync view closes. The
-            // flags are set from the IO dispatcher, not the calling thread.
+            // flags are set from viewModelScope, on the Main dispatcher.
             delay(100)
             this@CreateVideoViewModel.controller.enableDoubleClick = true
             this@CreateVideoViewModel.controller.enableKeyboardClick = true
