@@ -47,10 +47,10 @@ internal suspend fun CoroutineScope.monitorConnectedDrives() {
         var rootDirs = FileSystems.getDefault().rootDirectories
 
         while (isActive) {
-            val newNumberOfDrives = FileSystems.getDefault().rootDirectories
-            if (newNumberOfDrives != rootDirs) {
+            val newRootDirs = FileSystems.getDefault().rootDirectories
+            if (newRootDirs != rootDirs) {
                 ScannerManager.scanConnectedFlashDrives()
-                rootDirs = newNumberOfDrives
+                rootDirs = newRootDirs
             }
             // Root directories are polled about once per second.
             delay(1000)
