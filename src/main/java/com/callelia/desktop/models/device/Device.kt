@@ -107,12 +107,9 @@ data class Device(
     }
 
     private fun getConfigString(): String {
-        val configString =
-            info.config.sortedBy { it.key }.joinToString(separator = "\n") { element ->
-                "${element.key}=${element.value}"
-            }.processConfigString()
-
-        return configString
+        return info.config.sortedBy { it.key }.joinToString(separator = "\n") { element ->
+            "${element.key}=${element.value}"
+        }.processConfigString()
     }
 
     private fun String.processConfigString(): String {
