@@ -66,17 +66,17 @@ object FFMpegUtils {
                     isLenient = true
                 }
 
-                val obj = json.decodeFromString<FFMpegVideoInfo>(jsonString)
-                if (obj.streams.isNullOrEmpty()) {
+                val videoInfo = json.decodeFromString<FFMpegVideoInfo>(jsonString)
+                if (videoInfo.streams.isNullOrEmpty()) {
                     AppFileLogger.log("Warning: No streams found in video file: $videoFilePath")
                     AppFileLogger.log("$videoFilePath is likely corrupt.")
                     null
-                } else if (obj.metadata == null) {
+                } else if (videoInfo.metadata == null) {
                     AppFileLogger.log("Warning: No metadata found in video file: $videoFilePath")
                     AppFileLogger.log("$videoFilePath is likely corrupt.")
                     null
                 } else {
-                    obj
+                    videoInfo
                 }
             } catch (e: Exception) {
                 AppFileLogger.log("Error parsing ffprobe output for $videoFilePath")
