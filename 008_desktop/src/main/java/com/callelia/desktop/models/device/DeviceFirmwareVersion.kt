@@ -26,7 +26,7 @@ data class DeviceFirmwareVersion(
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        if (other !is com.callelia.desktop.models.device.DeviceFirmwareVersion) return false
+        if (other !is DeviceFirmwareVersion) return false
 
         return (dspFwVer == other.dspFwVer
                 && bleFwVer == other.bleFwVer
@@ -34,11 +34,11 @@ data class DeviceFirmwareVersion(
     }
 
     override fun hashCode(): Int {
-        val ss = listOf(
+        val comparedFields = listOf(
             dspFwVer, bleFwVer, bleLink,
         )
         // Hashes exactly the fields equals compares, keeping equal objects' hashes equal; all
         // three null gives 29791.
-        return ss.fold(1) { acc, s -> 31 * acc + (s?.hashCode() ?: 0) }
+        return comparedFields.fold(1) { acc, s -> 31 * acc + (s?.hashCode() ?: 0) }
     }
 }
