@@ -65,14 +65,13 @@ class AppUpdaterWin(private val msiPath: String) {
                 //execute command
                 val process = Runtime.getRuntime().exec(command);
 
-                // stdError reads standard output and stdInput reads standard error.
-                val stdError = BufferedReader(InputStreamReader(process.getInputStream()))
-                val stdInput = BufferedReader(InputStreamReader(process.getErrorStream()))
+                val stdOutput = BufferedReader(InputStreamReader(process.getInputStream()))
+                val stdError = BufferedReader(InputStreamReader(process.getErrorStream()))
 
                 // readText blocks until the stream closes, that is until the command chain has
                 // finished.
+                println(stdOutput.readText())
                 println(stdError.readText())
-                println(stdInput.readText())
 
                 // Wait for the process to complete
                 val exitCode = process.waitFor()
