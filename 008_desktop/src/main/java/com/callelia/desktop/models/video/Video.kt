@@ -38,11 +38,10 @@ data class Video(
      * built from metadata.likelyCreatedInMillis.
      */
     fun getLocalDateTimeLikelyCreation(): LocalDateTime {
-        val videoStart = LocalDateTime.ofInstant(
+        return LocalDateTime.ofInstant(
             Instant.ofEpochMilli(metadata.likelyCreatedInMillis),
             ZoneId.of("UTC")
         )
-        return videoStart
     }
 
     val localDateTime: LocalDateTime
@@ -65,14 +64,13 @@ data class Video(
                 val id = videoFile.getFileID()
                 val isLockedFile = FileUtils.isLockedFile(videoFile)
                 val path = videoFile.path
-                val video = Video(
+                Video(
                     id = id,
                     name = name,
                     isLockedFile = isLockedFile,
                     filePath = path,
                     metadata = mediaMetadata,
                 )
-                video
             } catch (e: Exception) {
                 // Both branches return null. Only unexpected failures are sent to analytics.
                 if (e is VideoInfoNullException || e is VideoMetadataNullException) {
