@@ -64,7 +64,6 @@ import com.callelia.desktop.ui.screens.footage.FootageType
 import com.callelia.desktop.ui.screens.video_player.VideoPlayerScreen
 import com.callelia.desktop.ui.screens.video_player.VideoPlayerViewModel
 import com.callelia.desktop.ui.screens.video_player.component.ComponentPlayerRenderer
-import com.callelia.desktop.ui.screens.video_player.state.VideoPlayerState
 import com.callelia.desktop.ui.screens.video_player.vlcj.VlcComponentPlayerController
 import com.callelia.desktop.utils.FileUtils
 import com.callelia.desktop.utils.compose.DialogError
@@ -331,7 +330,6 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
     val currentVideoTimeStamp: StateFlow<Int>
         get() = _currentVideoTimeStamp
 
-    // region CreateVideoViewModel.2
     private fun observeUnsupportedVideo() {
         viewModelScope.launch {
             controller.player.unsupportedVideoState.collect(ObserveUnsupportedVideoCollector(this@CreateVideoViewModel))
@@ -436,10 +434,9 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
     }
 
     fun cancelTrimmingVideo() {
-        // Restores the preview to the last applied trim held in the player state. The cast throws
-        // if that state is not a VideoPlayerState.
-        val currentEnd = (controller.player.state.value as VideoPlayerState).trimmingEnd
-        val currentStart = (controller.player.state.value as VideoPlayerState).trimmingStart
+        // Restores the preview to the last applied trim held in the player state.
+        val currentEnd = controller.player.state.value.trimmingEnd
+        val currentStart = controller.player.state.value.trimmingStart
 
         controller.player.updatePreviewTrimming(currentStart, currentEnd)
 
@@ -555,9 +552,7 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
             }
         }
     }
-    // endregion
 
-    // region CreateVideoViewModel.3
     // region Public methods
     fun startExportVideo() {
         // Clears any pending overwrite prompt before the export decision is made.
@@ -682,27 +677,27 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
                     video = Video.getVideoFromFile(File(resultPath))
                     // Must run before videoFilePath is reassigned, because it deletes whatever
                     // file the current path points to.
-                    removeOldContactVideo()
+                    removeOldConcatVideo()
                     videoFilePath = resultPath
                     loadVideo(true)
                 }
             }
         } else if (_videos.value.isNotEmpty()) {
-            removeOldContactVideo()
+            removeOldConcatVideo()
             AnalyticsManager.trackEvent(AnalyticEvent.VIDEO_IMPORT)
             video = _videos.value.first()
             videoFilePath = _videos.value.first().filePath
             loadVideo(true)
         } else {
             // No clips are left, so the player is cleared.
-            removeOldContactVideo()
+            removeOldConcatVideo()
             videoFilePath = ""
             video = null
             loadVideo(true)
         }
     }
 
-    private fun removeOldContactVideo() {
+    private fun removeOldConcatVideo() {
         // Only merge outputs carry the "concat_" prefix given in checkNeedMerge, so this deletes
         // the temporary merged file and leaves a single imported clip in place.
         if (videoFilePath.contains("concat_")) {
@@ -722,7 +717,7 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
         video?.let {
             when (controller) {
                 is VlcComponentPlayerController -> {
-                    (controller as VlcComponentPlayerController).load(it, false) { }
+                    controller.load(it, false) { }
                 }
             }
         }
@@ -733,7 +728,7 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
         // A cancelled merge leaves no usable video, so every clip is dropped and the player is
         // cleared.
         if (isMerge) {
-            removeOldContactVideo()
+            removeOldConcatVideo()
             videoFilePath = ""
             video = null
             _videos.value = emptyList()
@@ -745,9 +740,7 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
        _toastError.value = null
    }
     // endregion
-    // endregion
 
-    // region CreateVideoViewModel.4
     /**
      * Updates the Strava activity date range and reloads the list.
      */
@@ -947,9 +940,7 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
     fun onDismissStravaActivityFoundDialog() {
         _stravaActivityFoundDialog.value = null
     }
-    // endregion
 
-    // region CreateVideoViewModel.5
     fun onConfirmStravaActivityFoundDialog() {
         _stravaActivityFoundDialog.value = null
         showDataSource = true
@@ -1165,9 +1156,7 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
         )
         saveSettings()
     }
-    // endregion
 
-    // region CreateVideoViewModel.6
     fun updateCameraModel(model: ECameraModel) {
         _tramlineSettings.value = _tramlineSettings.value.copy(
             cameraModel = model
@@ -1279,7 +1268,7 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
         // Re-enable player input after a short delay
         viewModelScope.launch {
             // Player input stays disabled for at least 100 ms after the sync view closes. The
-            // flags are set from the IO dispatcher, not the calling thread.
+            // flags are set from viewModelScope, on the Main dispatcher.
             delay(100)
             this@CreateVideoViewModel.controller.enableDoubleClick = true
             this@CreateVideoViewModel.controller.enableKeyboardClick = true
@@ -1324,15 +1313,13 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
         findAssociatedActivity(true)
         if (!merge) checkNeedMerge()
     }
-    // endregion
 
-    // region CreateVideoViewModel.7
     /**
      * Picks the activity data source for the loaded videos and publishes the outcome through the
      * state flows. With no videos the state is reset to NONE and nothing else runs, not even the
      * loading toast.
      */
-    internal suspend fun findAssociatedActivity(heedShowToast: Boolean) {
+    internal suspend fun findAssociatedActivity(needShowToast: Boolean) {
         if (videos.value.isEmpty()) {
             _activityDataSourceState.value = _activityDataSourceState.value.copy(ActivityDataSourceStateOption.NONE, null)
             return
@@ -1342,7 +1329,7 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
         if (_manuallySelectedStravaActivity.value != null && _overlaySettings.value.dataSource == ActivityDataSource.STRAVA) {
             _videos.value.forEach { it.activityData = _manuallySelectedStravaActivity.value }
         }
-        if (heedShowToast) {
+        if (needShowToast) {
             _toastLoading.value  = Res.string.finding_associated_activity
         }
         if (_overlaySettings.value.dataSource == ActivityDataSource.NONE) {
@@ -1366,14 +1353,14 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
                 _overlaySettings.value = _overlaySettings.value.copy(localOffset = resultOffset, advanceSyncOffset = 0)
             }
         } catch (e: NoInternetConnection) {
-            if (heedShowToast) {
+            if (needShowToast) {
                 _toastLoading.value = null
             }
             _dialogError.value = DialogError(text = Res.string.no_internet_connection, subTitle = Res.string.no_internet_connection_strava)
             _activityDataSourceState.value = _activityDataSourceState.value.copy(ActivityDataSourceStateOption.NOT_FOUND, ActivityDataSourceStateInfo(null, null, null, null, gpxFitFileName = _overlaySettings.value.gpxFitFileName()))
             return
         } catch (e: InvalidStravaToken) {
-            if (heedShowToast) {
+            if (needShowToast) {
                 _toastLoading.value = null
             }
             _stravaSessionExpiredDialog.value = true
@@ -1385,7 +1372,7 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
         val hasActivities = activityViewModel.hasActivities()
         _tramlineSettings.value = _tramlineSettings.value.copy(hasActivities = hasActivities)
         // The not-found dialog and NOT_FOUND state are set only when the toast flag is on.
-        if (!hasActivities && _overlaySettings.value.dataSource != ActivityDataSource.NONE && heedShowToast) {
+        if (!hasActivities && _overlaySettings.value.dataSource != ActivityDataSource.NONE && needShowToast) {
             _noActivityFoundDialog.value = if (_overlaySettings.value.dataSource == ActivityDataSource.STRAVA) Res.string.no_strava_activity_alert else Res.string.no_fit_activity_alert
             _activityDataSourceState.value = _activityDataSourceState.value.copy(ActivityDataSourceStateOption.NOT_FOUND, ActivityDataSourceStateInfo(null, null, null, null, gpxFitFileName =  _overlaySettings.value.gpxFitFileName()))
         }
@@ -1468,9 +1455,7 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
             }
         }
     }
-    // endregion
 
-    // region CreateVideoViewModel.8
     /**
      * Timestamp is in milliseconds and integer division drops the remainder, so 2999 gives second
      * 2 and 3000 gives second 3. The map only moves when the whole second changes, at most once
@@ -1497,7 +1482,7 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
             waitingEditVideo?.also { video -> // video waiting for the replace confirmation
                 _videos.value = listOf(video)
 
-                findAssociatedActivity(heedShowToast = true)
+                findAssociatedActivity(needShowToast = true)
                 checkNeedMerge()
             }
         }
@@ -1704,5 +1689,4 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
                 EXPORT_VIDEO -> Pair(Res.string.export_video, Res.drawable.ic_export_video)
             }
     }
-    // endregion
 }
