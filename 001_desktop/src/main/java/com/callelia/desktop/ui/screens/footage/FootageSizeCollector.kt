@@ -10,7 +10,7 @@ internal class FootageSizeCollector(
         // Thumbnail size is clamped to 2..10, so 12 becomes 10 and 0 becomes 2.
         viewModel._footageState.value =
             viewModel._footageState.value.copy(
-                gridSize = value.coerceIn(2, 10),
+                gridSize = value.coerceIn(MIN_GRID_SIZE, MAX_GRID_SIZE),
             )
     }
 }

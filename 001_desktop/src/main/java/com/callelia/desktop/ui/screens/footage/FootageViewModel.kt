@@ -135,7 +135,7 @@ class FootageViewModel(
         _footageState.value = _footageState.value.copy(
             mediaType = initialMediaType,
             viewMode = sanitizeViewMode(SettingsManager.settings.footageViewMode, initialMediaType),
-            gridSize = SettingsManager.settings.footageGridSize.coerceIn(2, 10)
+            gridSize = SettingsManager.settings.footageGridSize.coerceIn(MIN_GRID_SIZE, MAX_GRID_SIZE)
         )
 
         viewModelScope.launch {
@@ -161,7 +161,7 @@ class FootageViewModel(
 
         viewModelScope.launch {
             SettingsManager.footageGridSize.collect { gs ->
-                _footageState.value = _footageState.value.copy(gridSize = gs.coerceIn(2, 10))
+                _footageState.value = _footageState.value.copy(gridSize = gs.coerceIn(MIN_GRID_SIZE, MAX_GRID_SIZE))
             }
         }
 
@@ -383,7 +383,7 @@ class FootageViewModel(
 
     fun onGridSizeChanged(size: Int) {
         // Grid size is limited to 2..10; 12 becomes 10 and 0 becomes 2.
-        val v = size.coerceIn(2, 10)
+        val v = size.coerceIn(MIN_GRID_SIZE, MAX_GRID_SIZE)
         _footageState.value = _footageState.value.copy(gridSize = v)
         SettingsManager.updateFootageGridSize(v)
     }
