@@ -5,7 +5,7 @@ import com.callelia.desktop.models.strava.StravaActivity
 import java.time.LocalDateTime
 import java.util.Comparator
 
-internal class StravaActivityStartComparator<T>(
+internal class StravaActivityStartComparator(
     private val viewModel: FootageViewModel,
 ) : Comparator<StravaActivity> {
     override fun compare(

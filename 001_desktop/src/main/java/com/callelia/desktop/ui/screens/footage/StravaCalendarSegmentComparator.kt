@@ -8,7 +8,7 @@ import kotlin.Triple
 /**
  * Orders triples by their second element alone, earliest first.
  */
-internal class StravaCalendarSegmentComparator<T> : Comparator<Triple<*, LocalDateTime, *>> {
+internal class StravaCalendarSegmentComparator : Comparator<Triple<*, LocalDateTime, *>> {
     override fun compare(
         a: Triple<*, LocalDateTime, *>,
         b: Triple<*, LocalDateTime, *>,
