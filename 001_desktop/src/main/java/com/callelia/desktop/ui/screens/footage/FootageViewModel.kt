@@ -591,7 +591,7 @@ class FootageViewModel(
         }
     }
 
-    /** Upsert rides into the canonical activity list and refresh per-month buckets. */
+    /** Upsert rides into the cached activity list and refresh per-month buckets. */
     private fun mergeIntoStravaCalendarCache(newActivities: List<StravaActivity>) {
         // Upserts by id. A fetched activity replaces the cached one with the same id, and within
         // newActivities the last one with an id wins. A replaced entry keeps its original position
