@@ -113,7 +113,7 @@ fun FrameWindowScope.MainWindowContent() {
         BootstrapWatchdog.cancel()
     }
 
-    androidx.compose.material.MaterialTheme(colors = androidx.compose.material.darkColors()) {
+    MaterialTheme(colors = darkColors()) {
         MainContent()
     }
 }
