@@ -282,7 +282,7 @@ class FFMpegVideoExporter {
 
         val exportTime = hashMapOf(
             "exportTimeSeconds" to ((System.currentTimeMillis() - startTime) / 1000).toString()
-        ).toMutableMap() as HashMap<String, String>
+        )
         // After cancel() exportJob is null, so this check, and the return value, is false.
         if (exportJob?.isCancelled == false && File(resultFilePath).exists()) {
             AnalyticsManager.trackEvent(AnalyticEvent.VIDEO_EXPORT_SUCCESS, exportTime)
@@ -685,7 +685,7 @@ class FFMpegVideoExporter {
                 "exportSettings" to exportSettings.toString(),
                 "hasActivity" to hasActivity.toString(),
                 "videosCount" to videos.size.toString()
-            ).toMutableMap() as HashMap<String, String>
+            )
             AnalyticsManager.trackThreadException(
                 Throwable("Video export failed with params: $params")
             )
