@@ -135,7 +135,7 @@ class FootageViewModel(
         _footageState.value = _footageState.value.copy(
             mediaType = initialMediaType,
             viewMode = sanitizeViewMode(SettingsManager.settings.footageViewMode, initialMediaType),
-            gridSize = SettingsManager.settings.footageGridSize.coerceIn(2, 10)
+            gridSize = SettingsManager.settings.footageGridSize.coerceIn(MIN_GRID_SIZE, MAX_GRID_SIZE)
         )
 
         viewModelScope.launch {
@@ -161,7 +161,7 @@ class FootageViewModel(
 
         viewModelScope.launch {
             SettingsManager.footageGridSize.collect { gs ->
-                _footageState.value = _footageState.value.copy(gridSize = gs.coerceIn(2, 10))
+                _footageState.value = _footageState.value.copy(gridSize = gs.coerceIn(MIN_GRID_SIZE, MAX_GRID_SIZE))
             }
         }
 
@@ -383,7 +383,7 @@ class FootageViewModel(
 
     fun onGridSizeChanged(size: Int) {
         // Grid size is limited to 2..10; 12 becomes 10 and 0 becomes 2.
-        val v = size.coerceIn(2, 10)
+        val v = size.coerceIn(MIN_GRID_SIZE, MAX_GRID_SIZE)
         _footageState.value = _footageState.value.copy(gridSize = v)
         SettingsManager.updateFootageGridSize(v)
     }
@@ -591,7 +591,7 @@ class FootageViewModel(
         }
     }
 
-    /** Upsert rides into the canonical activity list and refresh per-month buckets. */
+    /** Upsert rides into the cached activity list and refresh per-month buckets. */
     private fun mergeIntoStravaCalendarCache(newActivities: List<StravaActivity>) {
         // Upserts by id. A fetched activity replaces the cached one with the same id, and within
         // newActivities the last one with an id wins. A replaced entry keeps its original position
