@@ -1,6 +1,5 @@
 package com.callelia.desktop.managers
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.callelia.desktop.models.ActivityData
 import com.callelia.desktop.models.ActivitySummary
 import com.callelia.desktop.models.GeoPoint

@@ -1,7 +1,5 @@
 package com.callelia.desktop.ui.screens.video_player.vlcj
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 import com.callelia.desktop.Constants
 import com.callelia.desktop.VLCDisplayMode
 import com.callelia.desktop.WindowManager
@@ -18,7 +16,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-@StabilityInferred(parameters = 0)
 class VlcComponentPlayerController(
     override val player: VlcVideoPlayerController = VlcVideoPlayerController(),
 ) : ComponentPlayerRenderer,

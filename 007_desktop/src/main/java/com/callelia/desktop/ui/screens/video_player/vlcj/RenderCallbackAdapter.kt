@@ -1,7 +1,6 @@
 package com.callelia.desktop.ui.screens.video_player.vlcj
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asComposeImageBitmap
@@ -24,7 +23,6 @@ import uk.co.caprica.vlcj.player.embedded.videosurface.callback.format.RV32Buffe
  * Bridges vlcj's callback video surface to Compose. It copies each decoded frame into a bitmap
  * that is exposed through Compose state.
  */
-@StabilityInferred(parameters = 0)
 internal class RenderCallbackAdapter : BufferFormatCallback, RenderCallback {
     var isAspectCloseEnough: Boolean? = null
 
