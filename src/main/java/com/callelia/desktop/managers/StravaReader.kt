@@ -173,7 +173,7 @@ object StravaReader {
             return null
         }
 
-        val startDateString = activity?.startDateLocal ?: ""
+        val startDateString = activity.startDateLocal ?: ""
         val startZoneTime = ZonedDateTime.parse(
             startDateString, DateTimeFormatter.ISO_ZONED_DATE_TIME
         ).toInstant()
@@ -249,9 +249,9 @@ object StravaReader {
 
     private fun isAssociatedToVideo(
         video: Video,
-        it: StravaActivity,
+        activity: StravaActivity,
     ): Boolean {
-        val startDateString = it.startDateLocal ?: ""
+        val startDateString = activity.startDateLocal ?: ""
         val activityStartTime = ZonedDateTime.parse(
             startDateString, DateTimeFormatter.ISO_ZONED_DATE_TIME
         ).toInstant()
@@ -261,20 +261,17 @@ object StravaReader {
         val activityStartTimeUtc = LocalDateTime.ofInstant(activityStartTime, ZoneOffset.UTC)
         // A null elapsed time gives a zero-length activity, which can still match if its start
         // falls inside the video.
-        val activityEndTimeUtc = activityStartTimeUtc.plusSeconds(it.elapsedTime ?: 0)
+        val activityEndTimeUtc = activityStartTimeUtc.plusSeconds(activity.elapsedTime ?: 0)
 
         val duration = video.metadata.durationInMillis
         val videoStartTime = video.localDateTimeLikelyCreation
         // Milliseconds are truncated to whole seconds, so 90500 ms counts as 90 s.
         val videoEndTime = videoStartTime.plusSeconds(duration / 1000)
 
-        val iStartTime = activityStartTimeUtc
-        val iEndTime = videoEndTime
-
         // Inclusive overlap test: the activity starts no later than the video ends, and the video
         // starts no later than the activity ends. An activity running 10:00 to 11:00 matches a
         // video starting at 10:59:30 for 60 s, and intervals that only touch also match.
-        if (iStartTime <= iEndTime && videoStartTime <= activityEndTimeUtc) {
+        if (activityStartTimeUtc <= videoEndTime && videoStartTime <= activityEndTimeUtc) {
             return true
         }
 
