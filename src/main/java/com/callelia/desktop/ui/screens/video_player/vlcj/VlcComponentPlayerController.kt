@@ -70,7 +70,7 @@ class VlcComponentPlayerController(
                     file.delete()
                 }
 
-                this@VlcComponentPlayerController.player.player.snapshots().save(file, 1280, 720)
+                player.player.snapshots().save(file, 1280, 720)
 
                 onImageComplete(file)
             } catch (ex: Exception) {
