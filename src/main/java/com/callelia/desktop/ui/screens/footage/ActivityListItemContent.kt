@@ -10,7 +10,7 @@ internal class ActivityListItemContent(
     private val onActivitySelected: (StravaActivity) -> Unit,
 ) {
     @Composable
-    public operator fun invoke(items: LazyItemScope, index: Int) {
+    public operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index is outside activities, so the lazy list's item count must match this
         // list.
         val activity = activities[index]

@@ -7,6 +7,6 @@ import androidx.compose.ui.graphics.painter.BitmapPainter
 import androidx.compose.ui.graphics.painter.Painter
 
 @Composable
-public fun invoke(image: ImageBitmap): Painter = remember(image) {
+fun VideoThumbnailPainter(image: ImageBitmap): Painter = remember(image) {
     BitmapPainter(image)
 }
