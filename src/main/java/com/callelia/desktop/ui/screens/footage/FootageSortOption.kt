@@ -9,22 +9,22 @@ data class FootageSortOption(var type: FootageSortType, var order: FootageSortOr
     val comparator =
         when (type) {
           FootageSortType.NAME ->
-              Comparator<Video> { video, video2 ->
+              Comparator<Video> { first, second ->
                 when (order) {
                   // String.compareTo is case-sensitive, so names starting uppercase sort before
                   // lowercase ones.
-                  FootageSortOrder.ASCENDING -> video.name.compareTo(video2.name)
-                  FootageSortOrder.DESCENDING -> video2.name.compareTo(video.name)
+                  FootageSortOrder.ASCENDING -> first.name.compareTo(second.name)
+                  FootageSortOrder.DESCENDING -> second.name.compareTo(first.name)
                 }
               }
           FootageSortType.DATE ->
-              Comparator<Video> { video, video2 ->
+              Comparator<Video> { first, second ->
                 // Ascending date order lists the newest recordings first.
                 when (order) {
                   FootageSortOrder.ASCENDING ->
-                      video2.metadata.lastFrameInMillis.compareTo(video.metadata.lastFrameInMillis)
+                      second.metadata.lastFrameInMillis.compareTo(first.metadata.lastFrameInMillis)
                   FootageSortOrder.DESCENDING ->
-                      video.metadata.lastFrameInMillis.compareTo(video2.metadata.lastFrameInMillis)
+                      first.metadata.lastFrameInMillis.compareTo(second.metadata.lastFrameInMillis)
                 }
               }
         }
