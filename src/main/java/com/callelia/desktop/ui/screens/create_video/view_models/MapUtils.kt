@@ -8,7 +8,7 @@ import kotlin.math.sin
 fun doProjection(latitude: Double, longitude: Double): Pair<Double, Double> {
     if (abs(latitude) > 90 || abs(longitude) > 180) return 0.0 to 0.0
 
-    val earthRadius = 6378137.0;
+    val earthRadius = 6378137.0
     val x = earthRadius * (longitude * (Math.PI / 180))
     val latitudeRadians = latitude * (Math.PI / 180)
     // At latitude ±90 the ratio is infinite or zero, so y is infinite.
