@@ -174,8 +174,7 @@ object ScannerManager {
                 info.fwMatchFailed = true
                 firmwareCapability = deviceSettings[deviceSettings.entries.first().key] as? JsonObject
             }
-            val flySupportedSettings = firmwareCapability?.get("supported_settings") as? JsonObject
-            return flySupportedSettings
+            return firmwareCapability?.get("supported_settings") as? JsonObject
         }
 
         return null
