@@ -35,9 +35,8 @@ object DataBaseManager {
 
     // Directory for storing cached files
     private val cacheDir: Path by lazy {
-        val tmpFolder = FileUtils.getTempFolder()
-        val cacheDir = Paths.get(tmpFolder.toURI())
-        cacheDir
+        val tempFolder = FileUtils.getTempFolder()
+        Paths.get(tempFolder.toURI())
     }
 
     /**
@@ -65,8 +64,7 @@ object DataBaseManager {
             // caller.
             val json = Json { ignoreUnknownKeys = true }
             val jsonString = Files.readString(file)
-            val data = json.decodeFromString(serializer, jsonString)
-            return data
+            return json.decodeFromString(serializer, jsonString)
         }
         return null
     }
