@@ -202,14 +202,14 @@ class FootageViewModel(
     }
 
     fun setSortOption(type: FootageSortType?, order: FootageSortOrder?) {
-        val videos = _footageState.value
-        val sortOption = videos.sortOption
+        val state = _footageState.value
+        val sortOption = state.sortOption
         val newType = type ?: sortOption.type
         val newOrder = order ?: sortOption.order
 
         val newSortOption = sortOption.copy(type = newType, order = newOrder)
         // The filter is unchanged, so only the current visible list needs re-sorting.
-        val sortedVideos = newSortOption.sort(videos.videos)
+        val sortedVideos = newSortOption.sort(state.videos)
         _footageState.value = _footageState.value.copy(videos = sortedVideos, sortOption = newSortOption)
     }
 
@@ -272,13 +272,12 @@ class FootageViewModel(
     }
 
     override fun didChangedVideo(video: Video) {
-        var videos = originalVideos
         // A change for a file not yet listed is treated as an addition.
-        val index = videos.indexOfFirst { it.filePath == video.filePath }
+        val index = originalVideos.indexOfFirst { it.filePath == video.filePath }
         if (index == -1) {
-            videos.add(video)
+            originalVideos.add(video)
         } else {
-            videos[index] = video
+            originalVideos[index] = video
         }
         filterAndSort()
     }
