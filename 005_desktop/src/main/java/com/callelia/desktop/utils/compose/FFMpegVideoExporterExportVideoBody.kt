@@ -72,9 +72,8 @@ private suspend fun FFMpegVideoExporter.exportVideoBody(
     if (hasOperation(ExportOperation.CONVERT_VIDEO)) {
         // Conversion takes precedence: merging is skipped whenever conversion is requested.
         resultOfPreviousOperation = FileUtils.tempVideoExportFolder.resolve("converted_result.mp4")
-        val inputPath = currentFilePath
         convertVideo(
-            inputFilePath = inputPath,
+            inputFilePath = currentFilePath,
             outputFilePath = resultOfPreviousOperation.path,
             videoExportSettings = exportSettings,
             trimStartMs = trimmingVideoStart,
