@@ -33,14 +33,14 @@ object Screens {
     }
 
     /**
-     * Each Component takes a name, a factory that builds the view model from the router's raw
+     * Each Component takes a name, a factory that builds the view model from the argument's raw
      * data, an optional destroy callback and the content. A wrong raw data type throws instead of
      * building a half-initialised screen.
      */
     val splashScreen: Component<SplashScreenViewModel> = Component(
         "Splash",
-        { _, router ->
-            val rawRouter = (router.rawData as? TreeRouter) ?: throw IllegalArgumentException("Argument type incorrect")
+        { _, argument ->
+            val rawRouter = (argument.rawData as? TreeRouter) ?: throw IllegalArgumentException("Argument type incorrect")
             SplashScreenViewModel(rawRouter)
         }
     ) { dc, _ -> SplashScreenContent(dc) }
@@ -55,13 +55,13 @@ object Screens {
 
     val devicesScreen: Component<DevicesViewModel> = Component(
         "Devices",
-        { channel, router ->
-            val rawRouter = (router.rawData as? TreeRouter) ?: throw IllegalArgumentException("Argument type incorrect")
+        { channel, argument ->
+            val rawRouter = (argument.rawData as? TreeRouter) ?: throw IllegalArgumentException("Argument type incorrect")
             // This is the only screen whose view model receives the channel argument.
             DevicesViewModel(rawRouter, channel)
         },
-        { vm ->
-            (vm.rawData as? DevicesViewModel)?.let {
+        { dc ->
+            (dc.rawData as? DevicesViewModel)?.let {
                 // The destroy callback throws if the instance is not a DevicesViewModel, so
                 // registering this callback on a different screen fails loudly.
                 it.onDestroy()
@@ -71,12 +71,12 @@ object Screens {
 
     val createVideoScreen: Component<CreateVideoViewModel> = Component(
         "CreateVideo",
-        { _, router ->
-            val rawRouter = (router.rawData as? TreeRouter) ?: throw IllegalArgumentException("Argument type incorrect")
+        { _, argument ->
+            val rawRouter = (argument.rawData as? TreeRouter) ?: throw IllegalArgumentException("Argument type incorrect")
             CreateVideoViewModel(rawRouter)
         },
-        { vm ->
-            (vm.rawData as? CreateVideoViewModel)?.let {
+        { dc ->
+            (dc.rawData as? CreateVideoViewModel)?.let {
                 it.onDestroy()
             } ?: throw IllegalArgumentException("Argument type incorrect")
         }
@@ -87,12 +87,12 @@ object Screens {
 
     val savedVideosScreen: Component<SavedVideosScreenViewModel> = Component(
         "SavedVideos",
-        { _, router ->
-            val rawRouter = (router.rawData as? TreeRouter) ?: throw IllegalArgumentException("Argument type incorrect")
+        { _, argument ->
+            val rawRouter = (argument.rawData as? TreeRouter) ?: throw IllegalArgumentException("Argument type incorrect")
             SavedVideosScreenViewModel(rawRouter)
         },
-        { vm ->
-            (vm.rawData as? SavedVideosScreenViewModel)?.let {
+        { dc ->
+            (dc.rawData as? SavedVideosScreenViewModel)?.let {
                 it.onDestroy()
             } ?: throw IllegalArgumentException("Argument type incorrect")
         }
@@ -100,12 +100,12 @@ object Screens {
 
     val settingsScreen: Component<SettingsScreenViewModel> = Component(
         "Settings",
-        { _, router ->
-            val rawRouter = (router.rawData as? TreeRouter) ?: throw IllegalArgumentException("Argument type incorrect")
+        { _, argument ->
+            val rawRouter = (argument.rawData as? TreeRouter) ?: throw IllegalArgumentException("Argument type incorrect")
             SettingsScreenViewModel(rawRouter)
         },
-        { vm ->
-            (vm.rawData as? SettingsScreenViewModel)?.let {
+        { dc ->
+            (dc.rawData as? SettingsScreenViewModel)?.let {
                 it.onDestroy()
             } ?: throw IllegalArgumentException("Argument type incorrect")
         }
@@ -113,12 +113,12 @@ object Screens {
 
     val deviceScreen: Component<DeviceViewModel> = Component(
         "Device",
-        { _, router ->
-            val params = (router.rawData as? DeviceViewModel.DeviceScreenParams) ?: throw IllegalArgumentException("Argument type incorrect")
+        { _, argument ->
+            val params = (argument.rawData as? DeviceViewModel.DeviceScreenParams) ?: throw IllegalArgumentException("Argument type incorrect")
             DeviceViewModel(params.router, params.device)
         },
-        { vm ->
-            (vm.rawData as? DeviceViewModel)?.let {
+        { dc ->
+            (dc.rawData as? DeviceViewModel)?.let {
                 it.onDestroy()
             } ?: throw IllegalArgumentException("Argument type incorrect")
         }
