@@ -6,6 +6,8 @@ import com.callelia.desktop.models.settings.VideoPreviewQuality
 import com.callelia.desktop.ui.screens.footage.FootageMediaType
 import com.callelia.desktop.ui.screens.footage.FootageViewMode
 import com.callelia.desktop.ui.screens.footage.HelperMetric
+import com.callelia.desktop.ui.screens.footage.MAX_GRID_SIZE
+import com.callelia.desktop.ui.screens.footage.MIN_GRID_SIZE
 import com.callelia.desktop.ui.screens.footage.SegmentColorScheme
 import com.callelia.desktop.utils.FileUtils
 import com.callelia.desktop.utils.extensions.isWindows
@@ -152,7 +154,7 @@ object SettingsManager {
         _footageViewMode.value = settings.footageViewMode
         // Clamping on load keeps a stored size outside 2..10 out of the UI, the same range
         // updateFootageGridSize enforces.
-        _footageGridSize.value = settings.footageGridSize.coerceIn(2, 10)
+        _footageGridSize.value = settings.footageGridSize.coerceIn(MIN_GRID_SIZE, MAX_GRID_SIZE)
         _stravaCalendarMapStyle.value = settings.stravaCalendarMapStyle
         _stravaCalendarSegmentScheme.value = settings.stravaCalendarSegmentScheme
         _stravaCalendarHelperMetricEnabled.value = settings.stravaCalendarHelperMetricEnabled
@@ -285,7 +287,7 @@ object SettingsManager {
     fun updateFootageGridSize(value: Int) {
         // For example, 12 becomes 10 and 1 becomes 2. Flow and stored settings always hold the
         // same clamped value.
-        val clamped = value.coerceIn(2, 10)
+        val clamped = value.coerceIn(MIN_GRID_SIZE, MAX_GRID_SIZE)
         _footageGridSize.value = clamped
         settings.footageGridSize = clamped
         saveSettings()
