@@ -34,7 +34,6 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import org.json.JSONObject
-import unnamed.generateTramlineOverlayImage
 import java.io.File
 import java.time.Duration
 import java.time.Instant

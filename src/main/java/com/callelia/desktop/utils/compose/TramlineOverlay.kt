@@ -1,4 +1,4 @@
-package unnamed
+package com.callelia.desktop.utils.compose
 
 import com.callelia.desktop.models.settings.FEET_PER_METRE
 import com.callelia.desktop.models.settings.UnitsSystem

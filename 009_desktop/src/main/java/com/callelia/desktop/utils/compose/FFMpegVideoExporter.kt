@@ -38,7 +38,6 @@ import java.time.Duration
 import java.util.Date
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.jvm.internal.Ref
-import unnamed.generateTramlineOverlayImage
 
 /**
  * Runs one export or merge at a time. Each exportVideo call overwrites the fields below, and

@@ -26,7 +26,6 @@ import com.callelia.desktop.utils.FileUtils
 import com.callelia.desktop.utils.diagnosticsTools.CrashLogDiagnostics
 import com.callelia.desktop.utils.extensions.toColorInt
 import com.callelia.desktop.utils.video_overlay.ActivityOverlayHelper
-import unnamed.generateTramlineOverlayImage
 import java.io.File
 import java.time.Duration
 import java.time.Instant
