@@ -10,7 +10,7 @@ internal class SortHeaderFilterMenu(
     private val mediaType: FootageMediaType,
     private val filterOption: FootageFilterOption?,
     private val onFilterOptionSelected: (FootageFilterOption?) -> Unit,
-    private val expandFilterOptionsDelegate: MutableState<Boolean>,
+    private val expandFilterOptions: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
@@ -19,11 +19,11 @@ internal class SortHeaderFilterMenu(
         // selection.
         FootageFilterDropdownMenu(
             anchorHeightPx = 330,
-            expanded = expandFilterOptionsDelegate.value,
+            expanded = expandFilterOptions.value,
             footageType = footageType,
             mediaType = mediaType,
             selectedFilterOption = filterOption,
-            onDismiss = remember { { expandFilterOptionsDelegate.value = false } },
+            onDismiss = remember { { expandFilterOptions.value = false } },
             onOptionSelected = onFilterOptionSelected,
         )
     }

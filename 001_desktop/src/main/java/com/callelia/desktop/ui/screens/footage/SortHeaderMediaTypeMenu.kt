@@ -8,7 +8,7 @@ import com.callelia.desktop.ui.controls.FootageMediaTypeDropdownMenu
 internal class SortHeaderMediaTypeMenu(
     private val mediaType: FootageMediaType,
     private val onMediaTypeSelected: (FootageMediaType) -> Unit,
-    private val expandMediaTypeDelegate: MutableState<Boolean>,
+    private val expandMediaType: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
@@ -16,9 +16,9 @@ internal class SortHeaderMediaTypeMenu(
         // same lambda only ever clears that delegate.
         FootageMediaTypeDropdownMenu(
             anchorHeightPx = 200,
-            expanded = expandMediaTypeDelegate.value,
+            expanded = expandMediaType.value,
             mediaType = mediaType,
-            onDismiss = remember { { expandMediaTypeDelegate.value = false } },
+            onDismiss = remember { { expandMediaType.value = false } },
             onMediaTypeSelected = onMediaTypeSelected,
         )
     }

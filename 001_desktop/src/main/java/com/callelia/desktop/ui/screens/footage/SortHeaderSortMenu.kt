@@ -8,7 +8,7 @@ import com.callelia.desktop.ui.controls.FootageSortDropdownMenu
 internal class SortHeaderSortMenu(
     private val sortOption: FootageSortOption,
     private val onSortOptionSelected: (FootageSortType, FootageSortOrder?) -> Unit,
-    private val expandSortOptionsDelegate: MutableState<Boolean>,
+    private val expandSortOptions: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
@@ -16,10 +16,10 @@ internal class SortHeaderSortMenu(
         // lambda only sets it false; selections go straight to the caller's callback.
         FootageSortDropdownMenu(
             anchorHeightPx = 200,
-            expanded = expandSortOptionsDelegate.value,
+            expanded = expandSortOptions.value,
             sortType = sortOption.type,
             sortOrder = sortOption.order,
-            onDismiss = remember { { expandSortOptionsDelegate.value = false } },
+            onDismiss = remember { { expandSortOptions.value = false } },
             onOptionSelected = onSortOptionSelected,
         )
     }

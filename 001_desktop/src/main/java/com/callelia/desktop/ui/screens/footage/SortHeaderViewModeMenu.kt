@@ -11,7 +11,7 @@ internal class SortHeaderViewModeMenu(
     private val mediaType: FootageMediaType?,
     private val onViewModeSelected: (FootageViewMode?) -> Unit,
     private val showStravaCalendarNew: Boolean,
-    private val expandViewModeDelegate: MutableState<Boolean>,
+    private val expandViewMode: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
@@ -19,11 +19,11 @@ internal class SortHeaderViewModeMenu(
         // Dismiss is remembered once and only clears the shared expansion flag.
         FootageViewModeDropdownMenu(
             anchorHeightPx = 220,
-            expanded = expandViewModeDelegate.value,
+            expanded = expandViewMode.value,
             viewMode = viewMode,
             footageType = footageType,
             mediaType = mediaType,
-            onDismiss = remember { { expandViewModeDelegate.value = false } },
+            onDismiss = remember { { expandViewMode.value = false } },
             onViewModeSelected = onViewModeSelected,
             showStravaCalendarNew = showStravaCalendarNew,
         )
