@@ -10,12 +10,12 @@ class SortHeaderFilterMenuContent(
     private val mediaType: FootageMediaType,
     private val filterOption: FootageFilterOption,
     private val onFilterOptionSelected: (FootageFilterOption) -> Unit,
-    private val expandFilterOptionsDelegate: MutableState<Boolean>,
+    private val expandFilterOptions: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke() {
         // Delegated read, so toggling the shared flag from the header recomposes this menu.
-        val expanded by expandFilterOptionsDelegate
+        val expanded by expandFilterOptions
         // Dismissal closes by clearing the flag. Selections go straight to onFilterOptionSelected,
         // which decides whether the menu also closes.
         FootageFilterDropdownMenu(
@@ -24,7 +24,7 @@ class SortHeaderFilterMenuContent(
             footageType = footageType,
             mediaType = mediaType,
             filterOption = filterOption,
-            onDismissRequest = { expandFilterOptionsDelegate.value = false },
+            onDismissRequest = { expandFilterOptions.value = false },
             onFilterOptionSelected = onFilterOptionSelected,
         )
     }

@@ -8,18 +8,18 @@ import com.callelia.desktop.ui.controls.FootageMediaTypeDropdownMenu
 class SortHeaderMediaTypeMenuContent(
     private val mediaType: FootageMediaType,
     private val onMediaTypeSelected: (FootageMediaType) -> Unit,
-    private val expandMediaTypeDelegate: MutableState<Boolean>,
+    private val expandMediaType: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke() {
         // Delegated read, so this recomposes when the shared flag flips.
-        val expanded by expandMediaTypeDelegate
+        val expanded by expandMediaType
         // Dismiss clears the flag. Closing after a pick is left to onMediaTypeSelected.
         FootageMediaTypeDropdownMenu(
             200,
             expanded = expanded,
             mediaType = mediaType,
-            onDismissRequest = { expandMediaTypeDelegate.value = false },
+            onDismissRequest = { expandMediaType.value = false },
             onMediaTypeSelected = onMediaTypeSelected,
         )
     }

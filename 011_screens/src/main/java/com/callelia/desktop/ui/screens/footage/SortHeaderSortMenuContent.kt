@@ -8,13 +8,13 @@ import com.callelia.desktop.ui.controls.FootageSortDropdownMenu
 class SortHeaderSortMenuContent(
     private val sortOption: FootageSortOption,
     private val onSortOptionSelected: (FootageSortType, FootageSortOrder) -> Unit,
-    private val expandSortOptionsDelegate: MutableState<Boolean>,
+    private val expandSortOptions: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke() {
         // Reading through the delegate recomposes this menu whenever the shared flag changes
         // elsewhere.
-        val expanded by expandSortOptionsDelegate
+        val expanded by expandSortOptions
         // Dismissing clears the shared flag. A selection is forwarded as is, so the callback
         // decides whether to close.
         FootageSortDropdownMenu(
@@ -22,7 +22,7 @@ class SortHeaderSortMenuContent(
             expanded = expanded,
             sortType = sortOption.type,
             sortOrder = sortOption.order,
-            onDismissRequest = { expandSortOptionsDelegate.value = false },
+            onDismissRequest = { expandSortOptions.value = false },
             onSortOptionSelected = onSortOptionSelected,
         )
     }

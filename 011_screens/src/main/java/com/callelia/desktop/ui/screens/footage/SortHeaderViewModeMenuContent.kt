@@ -11,12 +11,12 @@ class SortHeaderViewModeMenuContent(
     private val mediaType: FootageMediaType,
     private val onViewModeSelected: (FootageViewMode) -> Unit,
     private val showStravaCalendarNew: Boolean,
-    private val expandViewModeDelegate: MutableState<Boolean>,
+    private val expandViewMode: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke() {
         // Delegated read, so this recomposes whenever the shared flag changes.
-        val expanded by expandViewModeDelegate
+        val expanded by expandViewMode
         // All inputs are forwarded unchanged. Dismissal clears the shared flag, and closing after
         // a selection is left to onViewModeSelected.
         FootageViewModeDropdownMenu(
@@ -25,7 +25,7 @@ class SortHeaderViewModeMenuContent(
             viewMode = viewMode,
             footageType = footageType,
             mediaType = mediaType,
-            onDismissRequest = { expandViewModeDelegate.value = false },
+            onDismissRequest = { expandViewMode.value = false },
             onViewModeSelected = onViewModeSelected,
             showStravaCalendarNew = showStravaCalendarNew,
         )
