@@ -6,7 +6,7 @@ object Constants {
     const val USE_VLC = true
 
     /** How VLC's pictures reach the window. */
-    val VLS_DISPLAY_MODE = VLCDisplayMode.FRAME
+    val VLC_DISPLAY_MODE = VLCDisplayMode.FRAME
 
     /** Writes the player's memory use to memory-profiles/ every 2 s while a video is open. */
     const val MEMORY_PROFILING_ENABLED = false

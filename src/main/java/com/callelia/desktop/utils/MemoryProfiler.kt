@@ -206,7 +206,7 @@ object MemoryProfiler {
 			longOrBlank(cur.playerTime),
 			deltaOrBlank(cur.rendered, prev.rendered),
 			deltaOrBlank(cur.playerTime, prev.playerTime),
-			Constants.VLS_DISPLAY_MODE.name,
+			Constants.VLC_DISPLAY_MODE.name,
 			"720",
 			"3",
 			"true",
@@ -345,7 +345,7 @@ object MemoryProfiler {
 		// mkdirs also creates any missing parent folders.
 		if (!dir.exists()) dir.mkdirs()
 		val stamp = LocalDateTime.now().format(fileNameFormatter)
-		val displayTag = Constants.VLS_DISPLAY_MODE.name
+		val displayTag = Constants.VLC_DISPLAY_MODE.name
 		return File(dir, "mem_${sessionTag}_${displayTag}_h720_p3_d1_$stamp.csv")
 	}
 }

@@ -29,7 +29,7 @@ class VlcComponentPlayerController(
 
     init {
         // The full-screen toggle hook is wired only in SWING mode.
-        if (Constants.VLS_DISPLAY_MODE == VLCDisplayMode.SWING) {
+        if (Constants.VLC_DISPLAY_MODE == VLCDisplayMode.SWING) {
             if (component is MacMediaPlayerComponent) {
                 (component as MacMediaPlayerComponent).setOnFullScreenToggled {
                     onFullScreenToggled(it)
@@ -43,7 +43,7 @@ class VlcComponentPlayerController(
     }
 
     fun show() {
-        if (Constants.VLS_DISPLAY_MODE == VLCDisplayMode.FRAME) {
+        if (Constants.VLC_DISPLAY_MODE == VLCDisplayMode.FRAME) {
             return
         }
 
@@ -57,7 +57,7 @@ class VlcComponentPlayerController(
     fun hide(onImageComplete: ((File) -> Unit)? = null) {
         // In FRAME mode nothing happens here: no snapshot is taken and onImageComplete is never
         // called.
-        if (Constants.VLS_DISPLAY_MODE == VLCDisplayMode.FRAME) {
+        if (Constants.VLC_DISPLAY_MODE == VLCDisplayMode.FRAME) {
             return
         }
 
@@ -88,7 +88,7 @@ class VlcComponentPlayerController(
     override fun load(video: Video, autoPlay: Boolean, onLoadComplete: () -> Unit) {
         // Loading claims the global key listener, replacing whichever listener held it before.
         WindowManager.keyListener = this
-        if (isWindows() && Constants.VLS_DISPLAY_MODE == VLCDisplayMode.SWING) {
+        if (isWindows() && Constants.VLC_DISPLAY_MODE == VLCDisplayMode.SWING) {
             WindowManager.fixJFXLayout()
         }
 

@@ -21,7 +21,7 @@ internal fun disposePlayer(
     factory: MediaPlayerFactory?,
     component: Component?,
 ) {
-    if (Constants.VLS_DISPLAY_MODE == VLCDisplayMode.FRAME) {
+    if (Constants.VLC_DISPLAY_MODE == VLCDisplayMode.FRAME) {
         // The player is stopped and its listener removed before release, so no state callbacks
         // reach the controller during teardown.
         player.controls().stop()

@@ -207,7 +207,7 @@ class VlcVideoPlayerController : VideoPlayerController {
     internal val stateListener = VlcStateListener(this)
 
     init {
-        player = when (Constants.VLS_DISPLAY_MODE) {
+        player = when (Constants.VLC_DISPLAY_MODE) {
             VLCDisplayMode.FRAME -> {
                 // In FRAME mode component is left uninitialized, so dispose checks
                 // ::component.isInitialized before reading it.
@@ -337,7 +337,7 @@ class VlcVideoPlayerController : VideoPlayerController {
         pendingSeekJob?.cancel()
         pendingSeekFrameEnabled = false
         detectedFps = null // new file may have a different frame rate
-        if (Constants.VLS_DISPLAY_MODE == VLCDisplayMode.FRAME) {
+        if (Constants.VLC_DISPLAY_MODE == VLCDisplayMode.FRAME) {
             adapter.isAspectCloseEnough = null // force re-check against the new file's dimensions
         }
         isPlayerReady = false
@@ -773,7 +773,7 @@ class VlcVideoPlayerController : VideoPlayerController {
             it.copy(isSnapshotInProgress = true)
         }
         CoroutineScope(Dispatchers.IO).launch {
-            if (Constants.VLS_DISPLAY_MODE == VLCDisplayMode.FRAME) {
+            if (Constants.VLC_DISPLAY_MODE == VLCDisplayMode.FRAME) {
                 // In this mode the snapshot is resized to 16:9 when the frame isn't close to it
                 if (adapter.isAspectCloseEnough == false) {
                     val newSize = convertTo16x9(adapter.width, adapter.height)
@@ -981,7 +981,7 @@ class VlcVideoPlayerController : VideoPlayerController {
     }
 
     override fun rotateVideo() {
-        if (Constants.VLS_DISPLAY_MODE == VLCDisplayMode.FRAME) {
+        if (Constants.VLC_DISPLAY_MODE == VLCDisplayMode.FRAME) {
             adapter.isRotate = !adapter.isRotate
         }
         _state.update {
@@ -1047,7 +1047,7 @@ class VlcVideoPlayerController : VideoPlayerController {
      * restoring the position, the trim range and the play/pause state. */
     internal fun reloadForQualityChange() {
         if (isReleased) return
-        if (Constants.VLS_DISPLAY_MODE != VLCDisplayMode.FRAME) return // no quality axis in SWING/NATIVE
+        if (Constants.VLC_DISPLAY_MODE != VLCDisplayMode.FRAME) return // no quality axis in SWING/NATIVE
         if (videoFilePath.isBlank()) return
 
         stopHealthMonitor()
@@ -1139,7 +1139,7 @@ class VlcVideoPlayerController : VideoPlayerController {
      * otherwise none. Only FRAME mode outside trimming is monitored. */
     private fun currentHealthMode(): HealthMode {
         val eligible =
-            Constants.VLS_DISPLAY_MODE == VLCDisplayMode.FRAME &&
+            Constants.VLC_DISPLAY_MODE == VLCDisplayMode.FRAME &&
                 !_trimmingState.value.isTrimmingVideo
         if (!eligible) return HealthMode.NONE
         val optedOut = SettingsManager.isFeatureSeen("video_quality_prompt_optout")

@@ -146,7 +146,7 @@ class VlcVideoPlayerController : VideoPlayerController {
 
     // Constructor
     init {
-        if (Constants.VLS_DISPLAY_MODE == VLCDisplayMode.FRAME) {
+        if (Constants.VLC_DISPLAY_MODE == VLCDisplayMode.FRAME) {
             adapter = RenderCallbackAdapter()
             videoSurface = CallbackVideoSurface(
                 adapter,
@@ -240,7 +240,7 @@ class VlcVideoPlayerController : VideoPlayerController {
         endTime = 0L
         pendingSeekFrameEnabled = false
         detectedFps = null
-        if (Constants.VLS_DISPLAY_MODE == VLCDisplayMode.FRAME) {
+        if (Constants.VLC_DISPLAY_MODE == VLCDisplayMode.FRAME) {
             adapter.isAspectCloseEnough = null
         }
         isPlayerReady = false
@@ -320,7 +320,7 @@ class VlcVideoPlayerController : VideoPlayerController {
         // freed.
         isReleased = true
         pendingSeekFrameEnabled = false
-        if (Constants.VLS_DISPLAY_MODE == VLCDisplayMode.FRAME) {
+        if (Constants.VLC_DISPLAY_MODE == VLCDisplayMode.FRAME) {
             player.controls().stop()
             player.events().removeMediaPlayerEventListener(stateListener)
             player.release()
@@ -587,7 +587,7 @@ class VlcVideoPlayerController : VideoPlayerController {
         // The snapshot is written off the main thread; isSnapshotting stays true until save
         // returns, and the folder is then opened.
         CoroutineScope(Dispatchers.IO).launch {
-            if (Constants.VLS_DISPLAY_MODE == VLCDisplayMode.FRAME) {
+            if (Constants.VLC_DISPLAY_MODE == VLCDisplayMode.FRAME) {
                 // When the adapter marks the aspect as not close enough, the snapshot is saved at
                 // a 16:9 size derived from the adapter's dimensions.
                 if (adapter.isAspectCloseEnough == false) {
@@ -771,7 +771,7 @@ class VlcVideoPlayerController : VideoPlayerController {
     }
 
     override fun rotateVideo() {
-        if (Constants.VLS_DISPLAY_MODE == VLCDisplayMode.FRAME) {
+        if (Constants.VLC_DISPLAY_MODE == VLCDisplayMode.FRAME) {
             adapter.isRotate = !adapter.isRotate
         }
         _state.update { it.copy(isRotate = !it.isRotate) }

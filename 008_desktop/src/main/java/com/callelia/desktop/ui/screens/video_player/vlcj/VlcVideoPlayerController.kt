@@ -121,7 +121,7 @@ class VlcVideoPlayerController() : VideoPlayerController {
     init {
         // FRAME mode renders through a callback surface. Otherwise a platform-specific component
         // owns the player.
-        if (Constants.VLS_DISPLAY_MODE == VLCDisplayMode.FRAME) {
+        if (Constants.VLC_DISPLAY_MODE == VLCDisplayMode.FRAME) {
             adapter = RenderCallbackAdapter()
             videoSurface = CallbackVideoSurface(adapter,adapter, true, VideoSurfaceAdapters.getVideoSurfaceAdapter())
             mediaPlayerFactory = MediaPlayerFactory()
@@ -158,7 +158,7 @@ class VlcVideoPlayerController() : VideoPlayerController {
         // even when startPaused fails.
         if (video.filePath != videoFilePath) {
             // adapter exists only in FRAME mode.
-            if (Constants.VLS_DISPLAY_MODE == VLCDisplayMode.FRAME){
+            if (Constants.VLC_DISPLAY_MODE == VLCDisplayMode.FRAME){
                 adapter.setAspectCloseEnough(null)
             }
             isPlayerReady = false
@@ -236,7 +236,7 @@ class VlcVideoPlayerController() : VideoPlayerController {
                 events().removeMediaPlayerEventListener(stateListener)
                 // FRAME mode releases the player and then its factory; the other modes release their
                 // component, which releases the player it holds and its own factory.
-                if (Constants.VLS_DISPLAY_MODE == VLCDisplayMode.FRAME) {
+                if (Constants.VLC_DISPLAY_MODE == VLCDisplayMode.FRAME) {
                     release()
                     mediaPlayerFactory.release()
                 } else when (val owner = component) {
@@ -449,7 +449,7 @@ class VlcVideoPlayerController() : VideoPlayerController {
     }
 
     override fun rotateVideo() {
-        if (Constants.VLS_DISPLAY_MODE == VLCDisplayMode.FRAME) {
+        if (Constants.VLC_DISPLAY_MODE == VLCDisplayMode.FRAME) {
             // adapter exists only in FRAME mode. Other modes track rotation in state alone.
             adapter.setRotate(!adapter.isRotate)
         }

@@ -165,7 +165,7 @@ class VlcVideoPlayerController : VideoPlayerController {
     init {
         // FRAME mode renders through a callback surface from its own factory. The other mode uses
         // a platform player component.
-        if (Constants.VLS_DISPLAY_MODE == VLCDisplayMode.FRAME) {
+        if (Constants.VLC_DISPLAY_MODE == VLCDisplayMode.FRAME) {
             adapter = RenderCallbackAdapter()
             videoSurface = CallbackVideoSurface(
                 adapter,
@@ -253,7 +253,7 @@ class VlcVideoPlayerController : VideoPlayerController {
             pendingSeekJob?.cancel()
             pendingSeekFrameEnabled = false
             detectedFps = null
-            if (Constants.VLS_DISPLAY_MODE == VLCDisplayMode.FRAME) {
+            if (Constants.VLC_DISPLAY_MODE == VLCDisplayMode.FRAME) {
                 adapter.isAspectCloseEnough = null
             }
             isPlayerReady = false
@@ -360,7 +360,7 @@ class VlcVideoPlayerController : VideoPlayerController {
                 withTimeoutOrNull(DISPOSE_TIMEOUT_MS) {
                     // In FRAME mode this class created the player and factory, so it releases
                     // both. Otherwise the component is released.
-                    if (Constants.VLS_DISPLAY_MODE == VLCDisplayMode.FRAME) {
+                    if (Constants.VLC_DISPLAY_MODE == VLCDisplayMode.FRAME) {
                         capturedPlayer.controls().stop()
                         capturedPlayer.events().removeMediaPlayerEventListener(stateListener)
                         capturedPlayer.release()
@@ -642,7 +642,7 @@ class VlcVideoPlayerController : VideoPlayerController {
 
         _state.update { it.copy(isSnapshotting = true) }
         CoroutineScope(Dispatchers.IO).launch {
-            if (Constants.VLS_DISPLAY_MODE == VLCDisplayMode.FRAME) {
+            if (Constants.VLC_DISPLAY_MODE == VLCDisplayMode.FRAME) {
                 // Only a known mismatch resizes. A null (unknown) aspect saves at the default
                 // size.
                 if (adapter.isAspectCloseEnough == false) {
@@ -793,7 +793,7 @@ class VlcVideoPlayerController : VideoPlayerController {
     }
 
     override fun rotateVideo() {
-        if (Constants.VLS_DISPLAY_MODE == VLCDisplayMode.FRAME) {
+        if (Constants.VLC_DISPLAY_MODE == VLCDisplayMode.FRAME) {
             adapter.isRotate = !adapter.isRotate
         }
         _state.update { it.copy(isRotate = !it.isRotate) }
