@@ -141,7 +141,7 @@ private fun Preview(viewModel: CreateVideoViewModel, modifier: Modifier) {
     val second by viewModel.currentVideoTimeStamp.collectAsState()
     val overlaySettings by viewModel.overlaySettings.collectAsState()
     val playerImage by viewModel.playerImage.collectAsState()
-    val unsupported by viewModel.isVideUnsupported.collectAsState()
+    val unsupported by viewModel.isVideoUnsupported.collectAsState()
     Box(modifier.background(androidx.compose.ui.graphics.Color.Black), contentAlignment = Alignment.Center) {
         val frame = vlc?.adapter?.imageBitmap
         if (frame != null && playerImage == null) {

@@ -173,8 +173,8 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
     val ffMpegVideoExporter: StateFlow<FFMpegVideoExporter> = _ffMpegVideoExporter
 
     // when the user opens a non supported video
-    internal val _isVideUnsupported = MutableStateFlow(false)
-    val isVideUnsupported: StateFlow<Boolean> = _isVideUnsupported
+    internal val _isVideoUnsupported = MutableStateFlow(false)
+    val isVideoUnsupported: StateFlow<Boolean> = _isVideoUnsupported
 
     // a video file previously imported
     var videoFilePath: String = ""
@@ -1591,13 +1591,13 @@ class CreateVideoViewModel(private val router: TreeRouter): ShareVideoViewModelL
      * script.
      */
     fun onConfirmDownloadCodec() {
-        _isVideUnsupported.value = false
+        _isVideoUnsupported.value = false
         onBackClicked()
         HEVC.runInstallHEVCScript(300)
     }
 
     fun onCancelDownloadCodec() {
-        _isVideUnsupported.value = false
+        _isVideoUnsupported.value = false
         onBackClicked()
     }
 

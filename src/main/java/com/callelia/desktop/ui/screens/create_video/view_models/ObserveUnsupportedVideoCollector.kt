@@ -6,7 +6,7 @@ internal class ObserveUnsupportedVideoCollector(val viewModel: CreateVideoViewMo
     override suspend fun emit(newState: Boolean) {
         // This only ever sets the flag; a later false never clears it.
         if (newState) {
-            viewModel._isVideUnsupported.value = true
+            viewModel._isVideoUnsupported.value = true
         }
     }
 }
