@@ -71,6 +71,10 @@ data class Video(
         )
 
 
+        /** The system time zone's offset from UTC at [instant], in ms. */
+        private fun zoneOffsetMillisAt(instant: Instant): Long =
+            ZoneId.systemDefault().rules.getOffset(instant).totalSeconds * 1000L
+
         /**
          * Returns a Video with a placeholder VideoMetadata and isMetadataLoaded = false.
          */
@@ -78,10 +82,7 @@ data class Video(
             val fileCreationTimeInMillis = getFileCreationTimeInMillis(videoFile)
             // The offset in effect when the file was created, so a clip made under the other
             // daylight saving state keeps its local time.
-            val currentZoneOffset = ZoneId.systemDefault()
-                .rules
-                .getOffset(Instant.ofEpochMilli(fileCreationTimeInMillis))
-                .totalSeconds * 1000L
+            val currentZoneOffset = zoneOffsetMillisAt(Instant.ofEpochMilli(fileCreationTimeInMillis))
             val likelyCreatedInMillis = fileCreationTimeInMillis + currentZoneOffset
             val fileSize = videoFile.length()
             val formattedSize = FileUtils.formatFileSize(fileSize)
@@ -193,10 +194,7 @@ data class Video(
 
             // The offset at the current instant; a time taken from the file's creation uses the
             // offset in effect then instead.
-            var currentZoneOffset = ZoneId.systemDefault()
-                .rules
-                .getOffset(Instant.now())
-                .totalSeconds * 1000L
+            var currentZoneOffset = zoneOffsetMillisAt(Instant.now())
 
 
             var likelyCreatedInMillis = 0L
@@ -207,10 +205,7 @@ data class Video(
             if (likelyCreatedInMillis == 0L) {
                 // fall back to the file creation time instead.
                 val fileCreatedInMillis = getFileCreationTimeInMillis(videoFile)
-                currentZoneOffset = ZoneId.systemDefault()
-                    .rules
-                    .getOffset(Instant.ofEpochMilli(fileCreatedInMillis))
-                    .totalSeconds * 1000L
+                currentZoneOffset = zoneOffsetMillisAt(Instant.ofEpochMilli(fileCreatedInMillis))
                 likelyCreatedInMillis = fileCreatedInMillis + currentZoneOffset
             }
 
